@@ -1,0 +1,109 @@
+package de.rennemex.mlfbase.service;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import de.rennemex.mlfbase.bus.BusProvider;
+import de.rennemex.mlfbase.bus.events.ImagesBatchLoadCompleteEvent;
+import de.rennemex.mlfbase.utility.FeatureImageUtil;
+import de.rennemex.mlfbase.utility.Logger;
+import de.rennemex.mlfbase.utility.PEImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads a batch of image URLs and posts one ImagesBatchLoadCompleteEvent once every load has
+ * reported back, whether it completed, failed or was cancelled.
+ */
+public class BatchImagesLoader {
+    private List<String> imageUrls;
+    private int maxCount = 0;
+    private ImagesBatchLoadCompleteEvent event;
+
+    public void startBatchImagesLoading(String feature, ImagesBatchLoadCompleteEvent.ImageLoadTypeEvent type) {
+        List<String> urls = null;
+        // The event is built before any check, so the early exits below still post an event of the
+        // requested type.
+        event = new ImagesBatchLoadCompleteEvent(type);
+
+        // A null feature posts the event at once, so listeners waiting for this batch are not left
+        // hanging.
+        if (feature == null) {
+            BusProvider.getInstance().post(event);
+            Logger.LogDebug("BannerImagesLoader: featureName is null");
+            return;
+        }
+
+        FeatureImageUtil imgUtil = new FeatureImageUtil();
+
+        // Only TreasureHunt yields URLs; any other type leaves urls null and takes the immediate
+        // post below.
+        if (type == ImagesBatchLoadCompleteEvent.ImageLoadTypeEvent.TreasureHunt) {
+            urls = imgUtil.getTreasureImageUrls(feature);
+        }
+
+        if (urls == null || urls.size() == 0) {
+            BusProvider.getInstance().post(event);
+            return;
+        }
+
+        imageUrls = new ArrayList<String>();
+        // maxCount is the number of callbacks this batch waits for.
+        maxCount = urls.size();
+
+        for (String url : urls) {
+            try {
+                // An exception here is only logged, and no callback is counted for that URL.
+                loadImage(url);
+            } catch (Exception e) {
+                Logger.LogDebug(e.getMessage());
+            }
+        }
+    }
+
+    public void loadImage(String imageUrl) {
+        PEImageLoader.getInstance().loadImage(imageUrl, new ImageLoadingListener() {
+            @Override
+            public void onLoadingStarted(String s, View view) {
+            }
+
+            @Override
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
+                Logger.LogDebug("onLoadingFailed " + s);
+                // The qualified call is needed because inside the anonymous class the name notify
+                // resolves to the inherited Object.notify().
+                BatchImagesLoader.this.notify(s);
+            }
+
+            @Override
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                Logger.LogDebug("onLoadingComplete " + s);
+                BatchImagesLoader.this.notify(s);
+            }
+
+            @Override
+            public void onLoadingCancelled(String s, View view) {
+                Logger.LogDebug("onLoadingCancelled " + s);
+                BatchImagesLoader.this.notify(s);
+            }
+        });
+    }
+
+    /**
+     * Synchronized so callbacks update the list under one lock. The event is posted only when the
+     * size is exactly maxCount.
+     */
+    private synchronized void notify(String s) {
+        if (!imageUrls.contains(imageUrls)) {
+            imageUrls.add(s);
+        }
+
+        if (imageUrls.size() == maxCount) {
+            BusProvider.getInstance().post(event);
+        }
+    }
+}

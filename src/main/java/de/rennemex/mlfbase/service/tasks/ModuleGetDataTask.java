@@ -1,0 +1,35 @@
+package de.rennemex.mlfbase.service.tasks;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.rennemex.mlfbase.service.tasks.helper.RequestHelper;
+import de.rennemex.mlfbase.utility.Logger;
+
+public class ModuleGetDataTask 
+{
+	public String getData(String url)
+	{
+		Logger.Log("Service: Executing ModuleGetDataTask.execute() with URL: "+ url);
+
+        JsonParser parser = new JsonParser();
+		JsonObject Response = null;
+
+		okhttp3.Response Resp = RequestHelper.getInstance().getResponseFromUrl(url);
+		// Failure is only logged here and execution continues.
+		if (Resp == null || Resp.code() == 404) {
+            Logger.LogError("Task failed.");
+        }
+
+        // A null Resp throws inside this try, so null is returned; a 404 body is still parsed.
+        try {
+			Response = parser.parse(Resp.body().charStream()).getAsJsonObject();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+        // Returns the re-serialized JSON, not the raw body text.
+        return Response.toString();
+	}
+}

@@ -1,0 +1,16 @@
+package de.rennemex.mlfbase.utility.config;
+
+public class AskTheExpertConfig extends ListFeatureConfig {
+    public AskTheExpertConfig(String string) {
+        super(string);
+    }
+
+    public String getSurveyServiceAppKey() {
+        return module.getString("SurveyServiceAppKey");
+    }
+
+    public String getSurveyServiceUrl() {
+        return module.getString("SurveyServiceUrl");
+    }
+
+}
