@@ -127,7 +127,7 @@ public class GooglePushMobilePortalMobileService extends PriorityIntentService {
     private boolean handleRegisterToMobilePortal() {
         String url;
         // The upper-case placeholders are replaced below, after all tags are appended.
-        String alexaParams = "https://push-service.example/PushService.ashx?Token=TOKEN&AppName=APPNAME&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION&Tags=Android";
+        String alexaParams = System.getProperty("mlfbase.pushUrl", "https://push-service.example/PushService.ashx") + "?Token=TOKEN&AppName=APPNAME&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION&Tags=Android";
         if(App.preferences.getBoolean(App.TestDeviceEnabledKey, false)){
             alexaParams+=",Testgeraet";
         }

@@ -368,7 +368,7 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
 
         DialogResultListener dialogResultListener = new DialogResultListener() {
             @Override
-            public void OnClosedDialog(DialogResult result) {
+            public void dialogResult(DialogResult result) {
                 if (result == DialogResult.YES) {
                     if (!isOnline) {
                         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), REQUEST_CODE_NETWORK);
@@ -516,7 +516,7 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
                 return null;
             }
             // A poster is provided only while a custom view is showing.
-            return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
         }
 
         public void onHideCustomView() {

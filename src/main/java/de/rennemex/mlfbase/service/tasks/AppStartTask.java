@@ -22,14 +22,14 @@ public class AppStartTask {
 		if (primary) {
 			// The replace calls bind to the query-string literal, not to the base URL, because a
 			// method call binds tighter than +.
-			Url = "https://configservice.example/AppStart.ashx"
+			Url = System.getProperty("mlfbase.appStartUrl", "https://configservice.example/AppStart.ashx")
 					+ "?AppName=APPNAME&PhoneId=PHONEID&Username=iPhone&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION"
 					.replace("APPNAME", App.getInstance().APIKey)
 					.replace("PHONEID", App.getInstance().PhoneID)
 					.replace("APPVERSION", App.getInstance().Version)
 					.replace("OSVERSION", App.getInstance().OsVersion);
 		} else {
-			Url = "https://configservice.example/AppStart.ashx"
+			Url = System.getProperty("mlfbase.appStartUrl", "https://configservice.example/AppStart.ashx")
 					+ "?AppName=APPNAME&PhoneId=PHONEID&Username=iPhone&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION"
 					.replace("APPNAME", App.getInstance().APIKey)
 					.replace("PHONEID", App.getInstance().PhoneID)

@@ -307,7 +307,7 @@ public class AskTheExpertDashboardDetailAdapter extends BaseAdapter implements S
     private void showDeleteConfirmationDialog(final ChatMessage message) {
         DialogResultListener listener = new DialogResultListener() {
             @Override
-            public void onDialogResult(DialogResult dialogResult) {
+            public void dialogResult(DialogResult dialogResult) {
                 if (dialogResult == DialogResult.YES) {
                     messages.remove(message);
                     notifyDataSetChanged();

@@ -99,7 +99,7 @@ public class IndexListPosterDetailActivity extends BaseActivity {
 
 				final ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar1);
 
-				com.nostra13.universalimageloader.core.ImageLoader imageLoader = PEImageLoader
+				PEImageLoader imageLoader = PEImageLoader
 						.getInstance();
 
 				imageLoader.displayImage(posterUrl, mainImageView,

@@ -1,0 +1,20 @@
+package de.rennemex.mlfbase.bus;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+/**
+ * The app's one event bus. Events are posted from service and network threads too, so any
+ * thread may post; subscribers move to the UI thread themselves.
+ */
+public final class BusProvider {
+
+    private static final Bus BUS = new Bus(ThreadEnforcer.ANY);
+
+    private BusProvider() {
+    }
+
+    public static Bus getInstance() {
+        return BUS;
+    }
+}
