@@ -112,11 +112,15 @@ public class App extends Application {
         scale = metrics.density;
 
         APIKey = getString(R.string.api_key);
-        PhoneID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         UniqueID = preferences.getString(UniqueIDKey, null);
         if (UniqueID == null) {
             UniqueID = UUID.randomUUID().toString();
             preferences.edit().putString(UniqueIDKey, UniqueID).apply();
+        }
+        // A device without an ANDROID_ID uses the installation id.
+        PhoneID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (PhoneID == null) {
+            PhoneID = UniqueID;
         }
         try {
             Version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -3,6 +3,7 @@ package de.rennemex.mlfbase;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
+
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         activities.add(c);
+        // As on a device, a receiver registered for the connectivity state gets it at once (sticky).
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return c.get();
     }
 
@@ -40,25 +44,50 @@ public final class Host {
     /** Runs started services and activities until done holds for the newest activity; fails after timeoutMs. */
     public Activity runUntil(Predicate<Activity> done, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = step();
             Activity top = top();
             if (top != null && done.test(top)) {
                 return top;
             }
-            Intent service = app.getNextStartedService();
-            Intent activity = app.getNextStartedActivity();
-            if (service != null) {
-                runService(service);
-            } else if (activity != null) {
-                launch(Class.forName(activity.getComponent().getClassName()).asSubclass(Activity.class), activity);
-            } else if (System.currentTimeMillis() > end) {
-                throw new AssertionError("host timed out; top activity: " + top);
+            if (!worked) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("host timed out; top activity: " + top);
+                }
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Does the host's part until nothing has been started for quietMs. */
+    public Activity settle(long quietMs) throws Exception {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
             } else {
                 Thread.sleep(20);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        return top();
+    }
+
+    /** Runs the main looper, then the next started service or else the next started activity. */
+    private boolean step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent service = app.getNextStartedService();
+        if (service != null) {
+            runService(service);
+            return true;
+        }
+        Intent activity = app.getNextStartedActivity();
+        if (activity != null) {
+            launch(Class.forName(activity.getComponent().getClassName()).asSubclass(Activity.class), activity);
+            return true;
+        }
+        return false;
     }
 
     public static void runService(Intent intent) throws ClassNotFoundException {

@@ -1,25 +1,30 @@
 package de.rennemex.mlfbase.base;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
 import de.rennemex.mlfbase.bus.BusProvider;
 import de.rennemex.mlfbase.receiver.PushBroadcastReceiver;
+import de.rennemex.mlfbase.receiver.StateChangeReceiver;
 
 /**
- * Base of the plain feature screens. While resumed it is registered on the bus and shows push
- * dialogs through a PushBroadcastReceiver registered with this activity as context.
+ * Base of the plain feature screens. While resumed it is registered on the bus, shows push
+ * dialogs through a PushBroadcastReceiver registered with this activity as context, and posts
+ * network, Bluetooth and location changes through a StateChangeReceiver.
  */
 public class BaseActivity extends Activity {
 
     private PushBroadcastReceiver pushReceiver;
+    private final StateChangeReceiver stateReceiver = new StateChangeReceiver();
 
     @Override
     protected void onResume() {
         super.onResume();
         pushReceiver = registerPushReceiver(this);
+        registerReceiver(this, stateReceiver, StateChangeReceiver.getIntentFilter());
         registerOnBus(this);
     }
 
@@ -27,6 +32,7 @@ public class BaseActivity extends Activity {
     protected void onPause() {
         unregisterFromBus(this);
         unregisterReceiver(pushReceiver);
+        unregisterReceiver(stateReceiver);
         super.onPause();
     }
 
@@ -51,12 +57,15 @@ public class BaseActivity extends Activity {
 
     static PushBroadcastReceiver registerPushReceiver(Context context) {
         PushBroadcastReceiver receiver = new PushBroadcastReceiver();
-        IntentFilter filter = new IntentFilter(PushBroadcastReceiver.ACTION_SHOWPUSHDIALOG);
+        registerReceiver(context, receiver, new IntentFilter(PushBroadcastReceiver.ACTION_SHOWPUSHDIALOG));
+        return receiver;
+    }
+
+    static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }
-        return receiver;
     }
 }
