@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.rennemex.mlfbase.stubserver.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -22,13 +25,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the part of the Android host that Robolectric leaves out: runs each service that the app
- * starts and builds each activity that it starts, until a condition holds.
+ * starts and builds each activity that it starts (pausing the one below, destroying it once it
+ * has finished), destroys services that stopped themselves, until a condition holds.
  */
 public final class Host {
+    private static StubServer server;
+    private static Host current;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
+    /** The local server, started once, with the settings that point the app's built-in hosts at it. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            try {
+                server = new StubServer();
+                String base = server.start();
+                System.setProperty("mlfbase.appStartUrl", base + "/AppStart.ashx");
+                System.setProperty("mlfbase.pushUrl", base + "/PushService.ashx");
+                System.setProperty("mlfbase.azureCacheUrl", base + "/azure/");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** A new host; the previous one's activities and services end, as when the app restarts. */
+    public Host() {
+        if (current != null) {
+            current.close();
+        }
+        current = this;
+    }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (below != null) {
+            below.pause().stop();
+            stopped.add(below);
+            if (below.get().isFinishing()) {
+                below.destroy();
+                activities.remove(below);
+                stopped.remove(below);
+            }
+        }
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         activities.add(c);
         // As on a device, a receiver registered for the connectivity state gets it at once (sticky).
@@ -76,10 +117,17 @@ public final class Host {
     /** Runs the main looper, then the next started service or else the next started activity. */
     private boolean step() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+            if (shadowOf(s.get()).isStoppedBySelf()) {
+                s.destroy();
+                services.remove(s);
+            }
+        }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent service = app.getNextStartedService();
         if (service != null) {
-            runService(service);
+            Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(cls, service).create().startCommand(0, 1));
             return true;
         }
         Intent activity = app.getNextStartedActivity();
@@ -90,9 +138,25 @@ public final class Host {
         return false;
     }
 
-    public static void runService(Intent intent) throws ClassNotFoundException {
-        Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    /** Ends every activity and service of this host, so none of them stays on the app's bus. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!stopped.contains(c)) {
+                c.pause().stop();
+            }
+            c.destroy();
+        }
+        activities.clear();
+        stopped.clear();
+        for (ServiceController<? extends Service> s : services) {
+            s.destroy();
+        }
+        services.clear();
+    }
+
+    /** Whether an activity shows the text. */
+    public static Predicate<Activity> showing(String text) {
+        return a -> visibleTexts(a.getWindow().getDecorView()).contains(text);
     }
 
     /** The texts of the visible TextViews below view, in layout order. */

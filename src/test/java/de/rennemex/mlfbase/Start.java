@@ -26,22 +26,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static final StubServer server = new StubServer();
-
-    static {
-        try {
-            pointAppAt(server.start());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The settings that point the built-in hosts at the local server. */
-    static void pointAppAt(String base) {
-        System.setProperty("mlfbase.appStartUrl", base + "/AppStart.ashx");
-        System.setProperty("mlfbase.pushUrl", base + "/PushService.ashx");
-        System.setProperty("mlfbase.azureCacheUrl", base + "/azure/");
-    }
+    static final StubServer server = Host.server();
 
     @Test
     public void start() throws Exception {

@@ -29,11 +29,26 @@ public class StubServer {
     /** The AppStart answer's "Modified": change it to announce a new config. */
     public volatile String modified = "1";
     private final Path data;
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
     private HttpServer server;
     private String base;
 
+    /** One back end behind a path prefix. */
+    public interface Handler {
+        void handle(HttpExchange ex, String path, Map<String, String> query, byte[] body) throws IOException;
+    }
+
     public StubServer(Path data) {
         this.data = data;
+        // further back ends, one line each:
+    }
+
+    public void route(String prefix, Handler handler) {
+        routes.put(prefix, handler);
+    }
+
+    public Path data() {
+        return data;
     }
 
     public StubServer() {
@@ -107,6 +122,12 @@ public class StubServer {
             } else if (path.equals("/collect") || path.equals("/PushService.ashx")) {
                 send(ex, 200, "text/plain", new byte[0]);
             } else {
+                for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                    if (path.startsWith(route.getKey())) {
+                        route.getValue().handle(ex, path, q, body);
+                        return;
+                    }
+                }
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {
@@ -114,7 +135,7 @@ public class StubServer {
         }
     }
 
-    private void sendData(HttpExchange ex, String file, String type) throws IOException {
+    public void sendData(HttpExchange ex, String file, String type) throws IOException {
         Path p = data.resolve(file);
         if (!Files.isRegularFile(p)) {
             send(ex, 404, "text/plain", ("no " + file).getBytes(StandardCharsets.UTF_8));
@@ -127,7 +148,7 @@ public class StubServer {
         send(ex, 200, type, bytes);
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+    public static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
