@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +58,14 @@ public final class Host {
             current.close();
         }
         current = this;
+        // Each test has its own storage folders: FileProvider must not keep the last test's.
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -75,6 +84,28 @@ public final class Host {
         // As on a device, a receiver registered for the connectivity state gets it at once (sticky).
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return c.get();
+    }
+
+    /** The user presses back: the newest activity finishes and ends, the one below restarts and resumes. */
+    public Activity back() {
+        ActivityController<? extends Activity> top = activities.remove(activities.size() - 1);
+        top.get().onBackPressed();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+        stopped.remove(below);
+        return below.restart().resume().get();
+    }
+
+    /** The newest activity has finished: it ends, the one below restarts, gets its result and resumes. */
+    public Activity returnResult() {
+        ActivityController<? extends Activity> top = activities.remove(activities.size() - 1);
+        Activity done = top.get();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+        stopped.remove(below);
+        below.restart();
+        shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        return below.resume().get();
     }
 
     /** The newest activity built so far. */

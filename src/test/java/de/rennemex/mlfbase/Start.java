@@ -25,8 +25,9 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTest {
     static final StubServer server = Host.server();
+
 
     @Test
     public void start() throws Exception {

@@ -30,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start from the launcher to the dashboard, on data from the local server. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     static final StubServer server = Host.server();
+
 
     @After
     public void closeHost() {
@@ -66,12 +67,19 @@ public class StartTest {
         ListView drawer = dashboard.findViewById(R.id.list_slidermenu);
         assertTrue(drawerTitles(drawer).containsAll(List.of("Angebote", "Einkaufsliste", "Impressum")));
         assertFalse(drawerTitles(drawer).toString(), drawerTitles(drawer).contains("Raeume"));
-        assertEquals(1, server.requestsTo("/ConfigService.ashx").size());
+        // nothing cached yet: the config comes from the Azure cache, the data from the portal
+        assertEquals(1, server.requestsTo("/azure/tables/ConfigCache").size());
+        assertEquals(1, server.requestsTo("/data/Offers").size());
     }
 
     @Test
-    public void laterStartsUseTheCachedConfigWhenUnchangedOrOffline() throws Exception {
+    public void laterStartsUseThePortalConfigAndTheCacheWhenUnchangedOrOffline() throws Exception {
         startApp(new Host());
+        server.requests.clear();
+
+        // with a config cached, its Settings send the app to the portal: AppStart, then the config
+        startApp(new Host());
+        assertEquals(1, server.requestsTo("/ConfigService.ashx").size());
         server.requests.clear();
 
         // unchanged "Modified": no new config, the data is still refreshed

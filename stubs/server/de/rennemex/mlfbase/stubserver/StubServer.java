@@ -41,6 +41,12 @@ public class StubServer {
     public StubServer(Path data) {
         this.data = data;
         // further back ends, one line each:
+        route("/peapi/", new PeApiBackend(this));
+        route("/AutoPrint/", new AutoPrintBackend(this));
+        route("/azure/", new AzureBackend(this));
+        route("/chat/", new ChatBackend(this));
+        route("/survey/", new SurveyBackend());
+        route("/web/", new WebBackend(this));
     }
 
     public void route(String prefix, Handler handler) {

@@ -286,5 +286,5 @@ public class MLFAutoPrintService {
     private static final String METHOD_NAME_GET_ENGINES = "getPrintEngines";
     private static final String METHOD_NAME_CREATE_PRINT_JOB = "createPrintJob";
     private static final String METHOD_NAME_ADD_PRINT_JOB_CONTENT = "addPrintJobContent";
-    private static final String METHOD_NAME_EXECUTE_PRINT_JOB = "executePrintJob ";
+    private static final String METHOD_NAME_EXECUTE_PRINT_JOB = "executePrintJob";
 }

@@ -309,6 +309,7 @@ public class ScanBeaconsService extends Service {
         newPushModel.setFeatureParam(beaconModel.getFeatureParam());
         newPushModel.setTitle(beaconModel.getTitle());
         newPushModel.setMessage(beaconModel.getMessage());
+        newPushModel.setCloseButtonText(beaconModel.getCloseButtonText());
         newPushModel.setModuleWithMarkOpened(false);
         newPushModel.setDialogOpened(false);
         newPushModel.setIsBeaconNotification(true);

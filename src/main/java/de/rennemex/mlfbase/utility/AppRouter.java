@@ -193,6 +193,7 @@ public class AppRouter {
                 case IndexedList_Poster: {
                     return new IndexListPosterDetailActivity();
                 }
+                case FilteredList_Article:
                 case Offers: {
                     return new ArticleDetailActivity();
                 }

@@ -52,6 +52,7 @@ public class PEConfigReader {
             // The instance is assigned before getModule is called below, so the nested
             // getInstance(false) calls reuse this new object instead of building another.
             instance = new PEConfigReader();
+            App.getInstance().kioskModeActive = false;
 
             // The stored kiosk preference wins. Only when it is off does the Settings module's
             // KioskModeDefaultValue decide.

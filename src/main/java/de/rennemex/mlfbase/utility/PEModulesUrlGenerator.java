@@ -26,7 +26,7 @@ import java.util.Set;
 public class PEModulesUrlGenerator {
 
     private static final Set<Feature> DATA_FEATURES = EnumSet.of(
-            Feature.FilteredList_Article, Feature.Offers, Feature.GroupedTable_App, Feature.Branches,
+            Feature.FilteredList_Article, Feature.Offers, Feature.GroupedTable_App, Feature.Branches, Feature.Branch,
             Feature.Events, Feature.MealOfTheDay, Feature.Recipes, Feature.Flyer,
             Feature.IndexedList_Poster, Feature.IndexedList_Details, Feature.GroupedTable_Recipe,
             Feature.GroupedTable_Details, Feature.Beacons, Feature.GroupedTable_Web,

@@ -496,7 +496,7 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
         MenuItem askTheExpertItem = menu.findItem(R.id.action_ask_the_expert);
 
         if (config.isAddToCalEnabled()) {
-            calItem.setTitle(config.getListNowButtonText());
+            calItem.setTitle(config.getDetailsAddToCalButtonText());
             DrawableUtil.setMenuItemColor(calItem, PorterDuff.Mode.SRC_IN);
         } else {
             calItem.setVisible(false);

@@ -334,6 +334,7 @@ public class ContactsDetailActivity extends BaseActivity {
                                         .logIn(userId)
                                         .setMessageId(0)
                                         .setModifiedDate(System.currentTimeMillis())
+                                        .setToken(GCMUtil.getInstance().getRegistrationId(ContactsDetailActivity.this))
                                         .apply();
                                 DialogResultListener callback = result -> {
                                     if (result == DialogResult.YES) {

@@ -27,6 +27,7 @@ import de.rennemex.mlfbase.R;
 import de.rennemex.mlfbase.ShoppingListModel;
 import de.rennemex.mlfbase.ShoppingListModelDao;
 import de.rennemex.mlfbase.base.BaseFragmentActivity;
+import de.rennemex.mlfbase.bus.BusProvider;
 import de.rennemex.mlfbase.bus.events.ModuleDataLoadEvent;
 import de.rennemex.mlfbase.bus.events.ShoppingListChangeEvent;
 import de.rennemex.mlfbase.features.groupedtable.recipe.adapter.GroupedTableRecepieIngredientsListAdapter;
@@ -98,9 +99,9 @@ public class RecipesActivity extends BaseFragmentActivity {
             // placeholder or the reload appears.
             RelativeLayout mainContent = (RelativeLayout) findViewById(R.id.wrapper);
             mainContent.removeAllViews();
-            // When online, the data is fetched and dataLoaded recreates the activity once it
-            // arrives. When offline, the no-data placeholder is shown directly.
-            if (NetworkStateUtil.isOnline(RecipesActivity.this) == true) {
+            // When online, the data is fetched once and dataLoaded recreates the activity once it
+            // arrives (the recreated one has a saved state). Otherwise the no-data placeholder shows.
+            if (savedInstanceState == null && NetworkStateUtil.isOnline(RecipesActivity.this) == true) {
                 callServiceShowProgress();
             } else {
                 showNoData();
@@ -371,6 +372,7 @@ public class RecipesActivity extends BaseFragmentActivity {
 
                     }
 
+                    BusProvider.getInstance().post(new ShoppingListChangeEvent());
                     Toast.makeText(getApplicationContext(), PEConfigReader.getModuleByString(featureName).getString("AddAllIngredientsSuccessMsg"), Toast.LENGTH_LONG).show();
 
                 }

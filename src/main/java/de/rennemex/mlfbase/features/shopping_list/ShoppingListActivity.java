@@ -225,7 +225,7 @@ public class ShoppingListActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							String result = String.valueOf(input.getText());
 
-							if (result == null) {
+							if (result.trim().isEmpty()) {
 								return;
 							}
 

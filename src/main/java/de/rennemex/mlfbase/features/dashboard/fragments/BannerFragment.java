@@ -67,9 +67,8 @@ public class BannerFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // In kiosk mode the prefixed feature name is used for both the cache lookup and the expiry
         // cleanup in initialize. It is set here, so initialize must run after onCreateView.
-        if (App.getInstance().kioskModeActive) {
-            dashboardFeatureName = PEConfigReader.addKioskPrefix(Feature.Dashboard.name());
-        }
+        dashboardFeatureName = App.getInstance().kioskModeActive
+                ? PEConfigReader.addKioskPrefix(Feature.Dashboard.name()) : Feature.Dashboard.name();
 
         View view = inflater.inflate(R.layout.fragment_banner_flipper, container, false);
 

@@ -1,0 +1,230 @@
+package de.rennemex.mlfbase;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import de.rennemex.mlfbase.features.groupedtable.app.GroupedTableAppActivity;
+import de.rennemex.mlfbase.features.groupedtable.details.GroupedTableDetailsActivity;
+import de.rennemex.mlfbase.features.groupedtable.details.GroupedTableDetailsDetailActivity;
+import de.rennemex.mlfbase.features.groupedtable.recipe.GroupedTableRecipeActivity;
+import de.rennemex.mlfbase.features.groupedtable.recipe.GroupedTableRecipeDetailActivity;
+import de.rennemex.mlfbase.features.recipes.RecipesActivity;
+import de.rennemex.mlfbase.stubserver.StubServer;
+import de.rennemex.mlfbase.utility.google_analytics.GA;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Recipes and the grouped tables (recipe, details, app), reached from the dashboard's drawer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecipesTablesTest.FrameworkTabHost.class, RecipesTablesTest.FrameworkTabSpec.class})
+public class RecipesTablesTest extends AppTest {
+    static final StubServer server = Host.server();
+
+    /**
+     * Robolectric's own TabHost shadow keeps tabs in a list of its own and calls the tab listener
+     * on every setCurrentTab; this one leaves the framework's TabHost as it is on a device.
+     */
+    @Implements(TabHost.class)
+    public static class FrameworkTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class FrameworkTabSpec {
+    }
+
+    @After
+    public void closeHost() {
+        new Host().close();
+    }
+
+    @Before
+    public void clearRequests() {
+        server.requests.clear();
+        GA.baseUrl = server.base() + "/collect";
+    }
+
+    @Test
+    public void recipeShowsItsTabsAddsIngredientsAndMails() throws Exception {
+        Host host = new Host();
+        open(host, "Rezept der Woche", RecipesActivity.class);
+        Activity recipe = host.runUntil(Host.showing("Kartoffeln schaelen und 20 Minuten kochen."), 10000);
+        assertTrue(Host.visibleTexts(recipe.getWindow().getDecorView()).containsAll(List.of("Zubereitung", "Zutaten", "Kartoffelsuppe")));
+
+        ((TabHost) recipe.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.showing("500 g").test(recipe));
+        ListView ingredients = recipe.findViewById(R.id.ingredientsList);
+        ingredients.getAdapter().getView(0, null, ingredients).findViewById(R.id.ingredientAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", badge(recipe));
+
+        shadowOf(recipe).clickMenuItem(R.id.action_addalltoshoppinglist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", badge(recipe));
+        ShoppingListModel potatoes = shoppingList().get(0);
+        assertEquals("RE-1###Kartoffeln", potatoes.getArticleGuid());
+        assertEquals(1000, (int) potatoes.getQuantity());
+
+        shadowOf(recipe).clickMenuItem(R.id.action_share);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Kartoffelsuppe", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("500 g Kartoffeln") && body.contains("Kartoffeln schaelen"));
+    }
+
+    @Test
+    public void aRecipeDatedInTheFutureShowsNoDataRatherThanReloading() throws Exception {
+        Host host = new Host();
+        open(host, "Rezept der naechsten Woche", RecipesActivity.class);
+        Activity recipe = host.runUntil(Host.showing(App.getInstance().getString(R.string.no_data)), 10000);
+        assertFalse(Host.showing("Gaensebraten").test(recipe));
+    }
+
+    @Test
+    public void groupedTableRecipeListOpensTheRecipeWithTheSameTabsAndActions() throws Exception {
+        Host host = new Host();
+        Activity list = open(host, "Rezepte", GroupedTableRecipeActivity.class);
+        tapRow(list.findViewById(R.id.list), 1);
+        Activity recipe = host.runUntil(Host.showing("Teig kneten, Aepfel belegen, 45 Minuten backen."), 10000);
+        assertTrue(recipe instanceof GroupedTableRecipeDetailActivity);
+
+        ((TabHost) recipe.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView ingredients = recipe.findViewById(R.id.ingredientsList);
+        ingredients.getAdapter().getView(1, null, ingredients).findViewById(R.id.ingredientAdd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", badge(recipe));
+        assertEquals("RE-2###Mehl", shoppingList().get(0).getArticleGuid());
+        assertEquals("GroupedTable_Recipe", shoppingList().get(0).getOrigin());
+
+        shadowOf(recipe).clickMenuItem(R.id.action_addalltoshoppinglist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3", badge(recipe));
+
+        shadowOf(recipe).clickMenuItem(R.id.action_share);
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Apfelkuchen", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void groupedTableDetailsListOpensTheDetail() throws Exception {
+        Host host = new Host();
+        Activity list = open(host, "Ratgeber", GroupedTableDetailsActivity.class);
+        tapRow(list.findViewById(R.id.activity_groupedtabledetails_listview), 1);
+        Activity detail = host.runUntil(a -> a instanceof GroupedTableDetailsDetailActivity, 10000);
+        List<String> texts = Host.visibleTexts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Saisonkalender", "Im Dezember: Kohl und Aepfel.", "Sponsor: Demo GmbH")));
+    }
+
+    @Test
+    public void trendKojeModeShowsTheConfiguredDetailInsteadOfTheList() throws Exception {
+        App.preferences.edit().putString(App.TrendKojeID, "2002").commit();
+        Host host = new Host();
+        Activity details = open(host, "Ratgeber", GroupedTableDetailsActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = Host.visibleTexts(details.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Saisonkalender", "Im Dezember: Kohl und Aepfel.")));
+        assertFalse(texts.contains("Richtig lagern"));
+    }
+
+    @Test
+    public void groupedTableAppStartsTheAppOpensTheStoreOrDownloadsThePdf() throws Exception {
+        Host host = new Host();
+        Activity apps = open(host, "Apps", GroupedTableAppActivity.class);
+        ListView list = apps.findViewById(R.id.activity_groupedtabledetails_listview);
+        ShadowPackageManager pm = shadowOf(apps.getPackageManager());
+
+        tapRow(list, 0);
+        assertEquals("market://details?id=de.rennemex.demo", nextStarted().getDataString());
+
+        ComponentName demo = new ComponentName("de.rennemex.demo", "de.rennemex.demo.Main");
+        pm.addActivityIfNotPresent(demo);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(demo, launcher);
+        tapRow(list, 0);
+        assertEquals("de.rennemex.demo", nextStarted().getComponent().getPackageName());
+
+        ComponentName viewer = new ComponentName("de.rennemex.pdf", "de.rennemex.pdf.Viewer");
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        pm.addIntentFilterForActivity(viewer, pdf);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as on a device, the public Download folder lies in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        tapRow(list, 1);
+        Intent open = nextStarted();
+        assertEquals("application/pdf", open.getType());
+        assertEquals(1, server.requestsTo("/web/prospekt.pdf").size());
+    }
+
+    /** The next activity the app asked for, waiting for background work; the host does not run it. */
+    static Intent nextStarted() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    /** A tap on the row at position, as the list shows it. */
+    static void tapRow(AbsListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        if (!row.performClick()) {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
+    }
+
+    private static String badge(Activity activity) {
+        android.widget.Button badge = activity.getWindow().getDecorView().findViewById(R.id.actionbar_notifcation_textview);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    private static List<ShoppingListModel> shoppingList() {
+        return App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list();
+    }
+
+    static <T extends Activity> T open(Host host, String drawerTitle, Class<T> cls) throws Exception {
+        Activity dashboard = StartTest.startApp(host);
+        ListView drawer = dashboard.findViewById(R.id.list_slidermenu);
+        int position = StartTest.drawerTitles(drawer).indexOf(drawerTitle);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        return cls.cast(host.runUntil(cls::isInstance, 10000));
+    }
+}
