@@ -17,7 +17,6 @@ import de.rennemex.mlfbase.features.agenda.AgendaRoomDetailActivity;
 import de.rennemex.mlfbase.features.ask_the_expert.AskTheExpertDetailActivity;
 import de.rennemex.mlfbase.features.contacts.ContactsDetailActivity;
 import de.rennemex.mlfbase.features.webapp.WebAppActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,8 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AgendaTest.TestStrings.class)
 public class AgendaTest extends AppTest {
-    static final StubServer server = Host.server();
-
     /** String resources as a build with other values would have them (here: the agenda test clock). */
     @Implements(Resources.class)
     public static class TestStrings extends ShadowResources {

@@ -18,12 +18,9 @@ import com.google.gson.JsonParser;
 
 import de.rennemex.mlfbase.features.ask_the_expert.AskTheExpertDashboardDetailActivity;
 import de.rennemex.mlfbase.features.ask_the_expert.AskTheExpertDetailActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.types.ConfigModule;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Ask the expert: a visitor's question to an expert, and the kiosk dashboard of incoming questions. */
 @RunWith(RobolectricTestRunner.class)
 public class AskTheExpertTest extends AppTest {
-    static final StubServer server = Host.server();
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-    }
-
     @Test
     public void aVisitorSendsAQuestionThatTheServerStoresForTheExpert() throws Exception {
         Host host = new Host();

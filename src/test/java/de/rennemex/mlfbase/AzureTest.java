@@ -10,10 +10,8 @@ import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
 import de.rennemex.mlfbase.persistance.FilePersister;
 import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.PEModulesUrlHelper;
-import de.rennemex.mlfbase.utility.google_analytics.GA;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +28,7 @@ import static org.junit.Assert.assertTrue;
 /** Config and module data through the Azure cache, and the fall back to the portal when it is unreachable. */
 @RunWith(RobolectricTestRunner.class)
 public class AzureTest extends AppTest {
-    static final StubServer server = Host.server();
     private StubServer azure;
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-        GA.baseUrl = server.base() + "/collect";
-    }
 
     @After
     public void closeHost() {

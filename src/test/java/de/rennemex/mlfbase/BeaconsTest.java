@@ -18,7 +18,6 @@ import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
 import de.rennemex.mlfbase.features.treasure_hunt.TreasureHuntActivity;
 import de.rennemex.mlfbase.service.ScanBeaconsService;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.BeaconSharedPref;
 
 import org.altbeacon.beacon.Beacon;
@@ -28,7 +27,6 @@ import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Beacons: proximity notifications and the treasure hunt, with the BLE radio's part handed in by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsTest extends AppTest {
-    static final StubServer server = Host.server();
     static final String MARKET = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";
     static final String BAKERY = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
 
     @Before
     public void device() {

@@ -27,11 +27,9 @@ import de.rennemex.mlfbase.features.branches.BranchesActivity;
 import de.rennemex.mlfbase.features.branches.BranchesDetailActivity;
 import de.rennemex.mlfbase.features.contacts.ContactsDetailActivity;
 import de.rennemex.mlfbase.persistance.FilePersister;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.PermissionUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -55,8 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BranchesContactsTest.FrameworkTabHost.class, BranchesContactsTest.FrameworkTabSpec.class})
 public class BranchesContactsTest extends AppTest {
-    static final StubServer server = Host.server();
-
     /**
      * Robolectric's ShadowTabHost calls the tab change listener on every setCurrentTab, also for the
      * tab already current, where the framework's TabHost.setCurrentTab returns early. These two
@@ -68,11 +64,6 @@ public class BranchesContactsTest extends AppTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class FrameworkTabSpec {
-    }
-
-    @After
-    public void closeHost() {
-        new Host().close();
     }
 
     /** Starts the app and picks the drawer entry with the title; returns the screen it opens. */

@@ -18,13 +18,11 @@ import de.rennemex.mlfbase.features.contacts.ContactsDetailActivity;
 import de.rennemex.mlfbase.features.dashboard.DashboardActivity;
 import de.rennemex.mlfbase.features.settings.SettingsActivity;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.GCMUtil;
 import de.rennemex.mlfbase.utility.chat.ChatUtil;
 import de.rennemex.mlfbase.utility.prefs.ChatPrefs;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,24 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Chat: login through the contacts, conversations, messages, logout, on the local chat service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends AppTest {
-    static final StubServer server = Host.server();
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
     /** Each test is another device: its contact logs out on the server again. */
     @After
     public void logOutOnTheServer() throws Exception {
         if (ChatPrefs.getInstance().isLogged()) {
             post("contacts/dismiss", "{\"UserId\":\"" + ChatPrefs.getInstance().getUser() + "\",\"DeviceId\":\"" + App.getInstance().UniqueID + "\"}");
         }
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
     }
 
     @Test
@@ -108,6 +94,7 @@ public class ChatTest extends AppTest {
         Activity chat = host.runUntil(a -> a instanceof ChatsDetailActivity, 10000);
         ((EditText) chat.findViewById(R.id.chat_input)).setText("Hallo Ben");
         chat.findViewById(R.id.chat_send).performClick();
+        host.runUntil(a -> !server.requestsTo("/chat/messages/send").isEmpty(), 10000);
         host.runUntil(Host.showing("Hallo Ben"), 10000);
         String sent = server.requestsTo("/chat/messages/send").get(0);
         assertTrue(sent, sent.contains("\"SenderId\":\"1001\"") && sent.contains("\"ReceiverId\":\"1002\""));

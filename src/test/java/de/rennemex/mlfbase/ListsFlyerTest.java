@@ -31,12 +31,8 @@ import de.rennemex.mlfbase.features.indexedlist.poster.IndexListPosterDetailActi
 import de.rennemex.mlfbase.features.lens.LensActivity;
 import de.rennemex.mlfbase.features.meal_of_the_day.MealOfTheDayActivity;
 import de.rennemex.mlfbase.features.meal_of_the_day.MealOfTheDayDetailActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.RenderUtils;
-import de.rennemex.mlfbase.utility.google_analytics.GA;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,19 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Indexed lists, meal of the day, barcode posters, flyer and lens, reached from the dashboard's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsFlyerTest extends AppTest {
-    static final StubServer server = Host.server();
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-        GA.baseUrl = server.base() + "/collect";
-    }
-
     @Test
     public void posterIndexJumpsToALetterAndAnItemOpensItsPoster() throws Exception {
         Host host = new Host();

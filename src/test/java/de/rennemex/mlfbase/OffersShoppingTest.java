@@ -17,14 +17,11 @@ import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.barcodereader.BarcodeCaptureActivity;
 import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,18 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Offers, article detail, the filtered article list, the shopping list and the barcode scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersShoppingTest extends AppTest {
-    static final StubServer server = Host.server();
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-    }
-
     @Test
     public void offersShowValidOffersInSectionsAndPutThemOnTheShoppingList() throws Exception {
         Host host = new Host();

@@ -31,15 +31,11 @@ import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
 import de.rennemex.mlfbase.features.submenu.SubMenuActivity;
 import de.rennemex.mlfbase.features.webapp.WebAppActivity;
 import de.rennemex.mlfbase.persistance.FilePersister;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.FileDownloadHelper;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.RenderUtils;
-import de.rennemex.mlfbase.utility.google_analytics.GA;
 import de.rennemex.mlfbase.utility.prefs.ContentGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,19 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Opening features from the dashboard: access checks, sub menu, imprint, web pages, lists and details. */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningFeaturesTest extends AppTest {
-    static final StubServer server = Host.server();
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-        GA.baseUrl = server.base() + "/collect";
-    }
-
     @Test
     public void aProtectedFeatureOpensAfterConfirmationOrTheRightPassword() throws Exception {
         Host host = new Host();

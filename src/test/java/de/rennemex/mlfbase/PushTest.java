@@ -17,8 +17,6 @@ import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
 import de.rennemex.mlfbase.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Push: registration with the push portal, generic pushes as notifications, in-app push dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
-    static final StubServer server = Host.server();
     static final Map<String, String> PUSH = Map.of("inAppMessage", "Heute Aepfel zum halben Preis!",
             "feature", "Offers", "featureItemId", "1001", "topTitle", "Angebot des Tages", "topMessage", "Aepfel im Angebot");
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-    }
 
     @Test
     public void theStartAndATokenRefreshRegisterTheTokenAndTagsWithThePortal() throws Exception {

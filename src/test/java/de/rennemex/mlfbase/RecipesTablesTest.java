@@ -18,11 +18,7 @@ import de.rennemex.mlfbase.features.groupedtable.details.GroupedTableDetailsDeta
 import de.rennemex.mlfbase.features.groupedtable.recipe.GroupedTableRecipeActivity;
 import de.rennemex.mlfbase.features.groupedtable.recipe.GroupedTableRecipeDetailActivity;
 import de.rennemex.mlfbase.features.recipes.RecipesActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
-import de.rennemex.mlfbase.utility.google_analytics.GA;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecipesTablesTest.FrameworkTabHost.class, RecipesTablesTest.FrameworkTabSpec.class})
 public class RecipesTablesTest extends AppTest {
-    static final StubServer server = Host.server();
-
     /**
      * Robolectric's own TabHost shadow keeps tabs in a list of its own and calls the tab listener
      * on every setCurrentTab; this one leaves the framework's TabHost as it is on a device.
@@ -57,17 +51,6 @@ public class RecipesTablesTest extends AppTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class FrameworkTabSpec {
-    }
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-        GA.baseUrl = server.base() + "/collect";
     }
 
     @Test

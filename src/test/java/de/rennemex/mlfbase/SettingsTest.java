@@ -23,12 +23,8 @@ import de.rennemex.mlfbase.features.settings.SettingsActivity;
 import de.rennemex.mlfbase.service.MLFAutoPrintService;
 import de.rennemex.mlfbase.service.ScanBeaconsService;
 import de.rennemex.mlfbase.stubserver.AutoPrintBackend;
-import de.rennemex.mlfbase.stubserver.StubServer;
-import de.rennemex.mlfbase.utility.google_analytics.GA;
 import de.rennemex.mlfbase.utility.prefs.ContentGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,19 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Settings, advanced settings behind the PIN, kiosk and test-device modes, AutoPrint. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
-    static final StubServer server = Host.server();
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-        GA.baseUrl = server.base() + "/collect";
-    }
-
     @Test
     public void beaconsAndAnalyticsSwitchesAreStoredAndTheDashboardFollows() throws Exception {
         Host host = new Host();

@@ -8,7 +8,6 @@ import android.view.View;
 
 import de.rennemex.mlfbase.features.dashboard.DashboardActivity;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +25,8 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
-    static final StubServer server = Host.server();
-
-
     @Test
     public void start() throws Exception {
-        de.rennemex.mlfbase.utility.google_analytics.GA.baseUrl = server.base() + "/collect";
         Host host = new Host();
         host.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         host.runUntil(a -> a instanceof DashboardActivity, 60000);

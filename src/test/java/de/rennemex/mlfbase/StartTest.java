@@ -12,11 +12,8 @@ import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 import de.rennemex.mlfbase.features.slideInMenu.adapter.NavDrawerItem;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
-import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.google_analytics.GA;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,20 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's start from the launcher to the dashboard, on data from the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
-    static final StubServer server = Host.server();
-
-
-    @After
-    public void closeHost() {
-        new Host().close();
-    }
-
-    @Before
-    public void clearRequests() {
-        server.requests.clear();
-        GA.baseUrl = server.base() + "/collect";
-    }
-
     static Activity startApp(Host host) throws Exception {
         host.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         host.runUntil(a -> a instanceof DashboardActivity, 60000);
