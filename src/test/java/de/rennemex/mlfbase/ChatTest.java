@@ -94,8 +94,8 @@ public class ChatTest extends AppTest {
         Activity chat = host.runUntil(a -> a instanceof ChatsDetailActivity, 10000);
         ((EditText) chat.findViewById(R.id.chat_input)).setText("Hallo Ben");
         chat.findViewById(R.id.chat_send).performClick();
-        host.runUntil(a -> !server.requestsTo("/chat/messages/send").isEmpty(), 10000);
-        host.runUntil(Host.showing("Hallo Ben"), 10000);
+        // the conversation lists the message once the server has it and the app has cached it
+        host.runUntil(a -> Host.visibleTexts(a.findViewById(R.id.chat_messages)).contains("Hallo Ben"), 10000);
         String sent = server.requestsTo("/chat/messages/send").get(0);
         assertTrue(sent, sent.contains("\"SenderId\":\"1001\"") && sent.contains("\"ReceiverId\":\"1002\""));
 
