@@ -12,8 +12,6 @@ import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -87,20 +85,6 @@ public class BranchesContactsTest extends AppTest {
         shadowOf(lm).simulateLocation(here);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void branchesListNearestFirstAndTheMapHasAMarkerPerBranchThatOpensIt() throws Exception {
@@ -112,7 +96,7 @@ public class BranchesContactsTest extends AppTest {
 
         ((TabHost) branches.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         host.settle(300);
-        MapView map = find(branches.getWindow().getDecorView(), MapView.class);
+        MapView map = Host.find(branches.getWindow().getDecorView(), MapView.class);
         List<Marker> markers = new ArrayList<>();
         map.getOverlays().forEach(o -> {
             if (o instanceof Marker) {
@@ -133,7 +117,7 @@ public class BranchesContactsTest extends AppTest {
         Host host = new Host();
         locatedAt(52.52, 13.40);
         Activity branches = open(host, "Filialen");
-        ListView list = find(branches.getWindow().getDecorView(), ListView.class);
+        ListView list = Host.find(branches.getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getChildAt(1), 1, 1);
         Activity detail = host.runUntil(a -> a instanceof BranchesDetailActivity, 10000);
         List<String> texts = Host.visibleTexts(detail.getWindow().getDecorView());
@@ -146,7 +130,7 @@ public class BranchesContactsTest extends AppTest {
         PEConfigReader.getInstance(true);
         Activity mapFirst = host.launch(BranchesActivity.class, branches.getIntent());
         assertEquals(1, ((TabHost) mapFirst.findViewById(android.R.id.tabhost)).getCurrentTab());
-        assertTrue(find(mapFirst.getWindow().getDecorView(), MapView.class) != null);
+        assertTrue(Host.find(mapFirst.getWindow().getDecorView(), MapView.class) != null);
     }
 
     @Test

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -189,7 +187,7 @@ public class ChatTest extends AppTest {
 
     private static AlertDialog enterPassword(String password) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(password);
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
     }
@@ -201,18 +199,6 @@ public class ChatTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Ben's phone sends a message to Anna; the push service then hands its id to this device. */
     private static void receiveFromBen(String text) throws Exception {

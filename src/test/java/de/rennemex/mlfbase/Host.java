@@ -185,6 +185,40 @@ public final class Host {
         services.clear();
     }
 
+    /** The first view of the type in the tree below view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The device's part of a scan: the capture screen's camera hands it a preview frame showing the code. */
+    public static void showBarcode(Activity capture, com.google.zxing.BarcodeFormat format, String code) throws Exception {
+        android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(capture, "camera");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix bars = new com.google.zxing.MultiFormatWriter()
+                .encode(code, format, size.width * 3 / 4, size.height / 2);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 0xFF);
+        int left = (size.width - bars.getWidth()) / 2;
+        int top = (size.height - bars.getHeight()) / 2;
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    nv21[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+
     /** Whether an activity shows the text. */
     public static Predicate<Activity> showing(String text) {
         return a -> visibleTexts(a.getWindow().getDecorView()).contains(text);

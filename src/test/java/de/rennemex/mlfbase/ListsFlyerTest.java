@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import de.rennemex.mlfbase.features.barcode_poster.BarcodePosterActivity;
 import de.rennemex.mlfbase.features.barcode_poster.BarcodePosterDetailActivity;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.List;
 
 import static de.rennemex.mlfbase.RecipesTablesTest.open;
@@ -191,21 +188,7 @@ public class ListsFlyerTest extends AppTest {
     private static Activity scan(Host host, Activity history, BarcodeFormat format, String code) throws Exception {
         shadowOf(history).clickMenuItem(R.id.action_scanbarcode);
         Activity capture = host.runUntil(a -> a instanceof BarcodeCaptureActivity, 10000);
-        Camera camera = ReflectionHelpers.getField(capture, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix bars = new MultiFormatWriter().encode(code, format, size.width * 3 / 4, size.height * 3 / 4);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 0xFF);
-        int left = (size.width - bars.getWidth()) / 2;
-        int top = (size.height - bars.getHeight()) / 2;
-        for (int y = 0; y < bars.getHeight(); y++) {
-            for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, y)) {
-                    nv21[(top + y) * size.width + left + x] = 0;
-                }
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(nv21);
+        Host.showBarcode(capture, format, code);
         assertTrue(capture.isFinishing());
         return host.returnResult();
     }

@@ -19,8 +19,6 @@ import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.EAN13Writer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -173,21 +170,7 @@ public class OffersShoppingTest extends AppTest {
     private static void scan(Host host, Activity shopping, String ean) throws Exception {
         shadowOf(shopping).clickMenuItem(R.id.action_scanbarcode);
         Activity capture = host.runUntil(a -> a instanceof BarcodeCaptureActivity, 10000);
-        Camera camera = ReflectionHelpers.getField(capture, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix bars = new EAN13Writer().encode(ean, BarcodeFormat.EAN_13, size.width * 3 / 4, size.height / 2);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 0xFF);
-        int left = (size.width - bars.getWidth()) / 2;
-        int top = (size.height - bars.getHeight()) / 2;
-        for (int y = 0; y < bars.getHeight(); y++) {
-            for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, y)) {
-                    nv21[(top + y) * size.width + left + x] = 0;
-                }
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(nv21);
+        Host.showBarcode(capture, BarcodeFormat.EAN_13, ean);
         assertTrue(capture.isFinishing());
         Activity scanner = host.returnResult();
         host.runUntil(a -> scanner.isFinishing(), 10000);

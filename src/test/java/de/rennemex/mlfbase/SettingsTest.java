@@ -259,23 +259,11 @@ public class SettingsTest extends AppTest {
     private static void edit(Activity settings, String title, String value) {
         tap(settings, title);
         AlertDialog dialog = latestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(value);
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** Clicks the view with this text in the settings list. */
     private static void clickText(Activity settings, String text) {
