@@ -43,7 +43,7 @@ public class AzureTest extends AppTest {
         azure = serverWithAzureCacheOn();
         App.preferences.edit().putBoolean(App.AzureCacheEnabledKey, true).commit();
         // an offer image shown by an earlier run, cached without a hash
-        String image = PEModulesUrlHelper.getImageUrlForPEImageService(azure.base() + "/images/img", "apfel.jpg",
+        String image = PEModulesUrlHelper.getImageUrlForPEImageService(azure.base() + "/images/img", "article.png",
                 App.getInstance().DisplayWidth, App.getInstance().DisplayWidth);
         ImageModel shown = new ImageModel();
         shown.setURL(image);
@@ -60,7 +60,7 @@ public class AzureTest extends AppTest {
         assertTrue(server.requestsTo("/AppStart.ashx").isEmpty());
         // the shown image of the newly loaded offers is checked and loaded again with the server's hash
         host.runUntil(a -> !imageHashes(image).contains("NotSet"), 10000);
-        assertTrue(azure.requestsTo("/azure/api/checkforimageupdates").get(0).contains("File=apfel.jpg"));
+        assertTrue(azure.requestsTo("/azure/api/checkforimageupdates").get(0).contains("File=article.png"));
 
         // second start: the hashes sent are current, the server answers "304" and the cached data stays
         String config = FilePersister.getInstance().readString("CACHE_CONFIG");

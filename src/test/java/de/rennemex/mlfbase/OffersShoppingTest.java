@@ -123,12 +123,15 @@ public class OffersShoppingTest extends AppTest {
         // manual entry: an empty name is refused
         assertEquals(List.of("Aepfel"), names(enterManually(shopping, " ")));
         assertEquals(List.of("Aepfel", "Brot"), names(enterManually(shopping, "Brot")));
+        // the pencil renames a manual entry (shown without a quantity); an empty name keeps the old one
+        assertEquals(List.of("Aepfel", "Brot"), names(rename(list, " Brot", " ")));
+        assertEquals(List.of("Aepfel", "Vollkornbrot"), names(rename(list, " Brot", "Vollkornbrot")));
 
         // share by mail: the chooser holds the list in the MailBody template
         shadowOf(shopping).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(shopping).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Einkaufsliste:\n2 Aepfel\nBrot", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+        assertEquals("Einkaufsliste:\n2 Aepfel\nVollkornbrot", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 
         // the offer's origin icon opens its article detail
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,6 +182,16 @@ public class OffersShoppingTest extends AppTest {
 
     private static List<ShoppingListModel> enterManually(Activity shopping, String name) {
         shadowOf(shopping).clickMenuItem(R.id.action_createentry);
+        return confirmName(name);
+    }
+
+    private static List<ShoppingListModel> rename(ListView list, String name, String newName) {
+        rowShowing(list, name).findViewById(R.id.drag_handle).performClick();
+        return confirmName(newName);
+    }
+
+    /** Types the name into the open name dialog and confirms it. */
+    private static List<ShoppingListModel> confirmName(String name) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -19,7 +19,7 @@ import java.util.Map;
  * Stand-in for the Azure Mobile Services cache in front of the app's portal (under /azure/). Tables
  * ConfigCache (the config) and ArticleCache (a module's data, by Query = the module's data URL) answer
  * one row {"id","Value","Hash"}, with Value "304" when the Hash sent is the current one.
- * api/checkforimageupdates answers the current hash of each image queried. The refresh APIs
+ * api/checkforimageupdates answers the current hash of each image file queried. The refresh APIs
  * (refreshconfigcache, refresharticlecache, refreshimagecache) answer which cache they refreshed for
  * which app: this cache reads stubs/data on each request, so it is always current.
  */
@@ -44,12 +44,14 @@ public class AzureBackend implements StubServer.Handler {
             }
         } else if (name.equals("api/checkforimageupdates")) {
             JsonArray items = new JsonArray();
-            String hash = hash(Files.readAllBytes(server.data().resolve("images/placeholder.png")));
             for (JsonElement q : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("Queries")) {
-                // The image service serves the placeholder for every file.
+                // The hash of the file the query names; a file the image service doesn't hold has none.
                 JsonObject item = new JsonObject();
                 item.add("Query", q.getAsJsonObject().get("Query"));
-                item.addProperty("Hash", hash);
+                Path image = server.image(StubServer.query(q.getAsJsonObject().get("Query").getAsString()));
+                if (Files.isRegularFile(image)) {
+                    item.addProperty("Hash", hash(Files.readAllBytes(image)));
+                }
                 items.add(item);
             }
             answer = new JsonObject();

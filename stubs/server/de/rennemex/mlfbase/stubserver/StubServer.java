@@ -3,6 +3,9 @@ package de.rennemex.mlfbase.stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,10 +21,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the app's back ends (AppStart and ConfigService, module data, image service,
  * Google Analytics collector, push portal): one local HTTP server on 127.0.0.1 that serves
  * stubs/data. "{{BASE}}" in a data file is replaced by this server's own address.
+ * The image service serves the image named by File from stubs/data/images, scaled to Width x
+ * Height. The poster service renders a poster for an article, a renderer: it stays a plain
+ * stand-in that answers images/placeholder.png.
  * Every request is logged as "METHOD path?query" so a run or test can see what the app sent.
  */
 public class StubServer {
@@ -123,7 +131,9 @@ public class StubServer {
                 sendData(ex, "config.json", "application/json");
             } else if (path.startsWith("/data/")) {
                 sendData(ex, "articles/" + path.substring("/data/".length()) + ".json", "application/json");
-            } else if (path.startsWith("/images/") || path.startsWith("/poster")) {
+            } else if (path.startsWith("/images/")) {
+                sendImage(ex, q);
+            } else if (path.startsWith("/poster")) {
                 sendData(ex, "images/placeholder.png", "image/png");
             } else if (path.equals("/collect") || path.equals("/PushService.ashx")) {
                 send(ex, 200, "text/plain", new byte[0]);
@@ -152,6 +162,33 @@ public class StubServer {
             bytes = new String(bytes, StandardCharsets.UTF_8).replace("{{BASE}}", base).getBytes(StandardCharsets.UTF_8);
         }
         send(ex, 200, type, bytes);
+    }
+
+    /** The file the image service is asked for by its query's File. */
+    public Path image(Map<String, String> query) {
+        return data.resolve("images").resolve(query.getOrDefault("File", ""));
+    }
+
+    /** The image service: the named image scaled to the asked Width and Height, or 404. */
+    private void sendImage(HttpExchange ex, Map<String, String> query) throws IOException {
+        Path p = image(query);
+        BufferedImage image = Files.isRegularFile(p) ? ImageIO.read(p.toFile()) : null;
+        if (image == null) {
+            send(ex, 404, "text/plain", ("no " + p.getFileName()).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        int width = Integer.parseInt(query.getOrDefault("Width", "0"));
+        int height = Integer.parseInt(query.getOrDefault("Height", "0"));
+        if (width > 0 && height > 0) {
+            BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = scaled.createGraphics();
+            g.drawImage(image, 0, 0, width, height, null);
+            g.dispose();
+            image = scaled;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(ex, 200, "image/png", png.toByteArray());
     }
 
     public static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {

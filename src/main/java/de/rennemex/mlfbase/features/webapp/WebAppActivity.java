@@ -516,7 +516,7 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
                 return null;
             }
             // A poster is provided only while a custom view is showing.
-            return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.video_poster);
+            return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
         }
 
         public void onHideCustomView() {

@@ -131,7 +131,7 @@ public class ShoppingListListAdapter extends BaseAdapter {
 
     final TextView tvItemName = (TextView) rowView.findViewById(R.id.mainText);
 
-    DrawableUtil.processTableItemsTextColor(convertView);
+    DrawableUtil.processTableItemsTextColor(rowView);
 
     final ShoppingListModel item = App.getInstance().getDaoSession().getShoppingListModelDao()
         .queryBuilder().list().get(position);
@@ -398,7 +398,7 @@ public class ShoppingListListAdapter extends BaseAdapter {
                         new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
-                            if (String.valueOf(input.getText()) == null) {
+                            if (String.valueOf(input.getText()).trim().isEmpty()) {
                               return;
                             }
 
