@@ -3,7 +3,10 @@ package de.rennemex.mlfbase;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -12,11 +15,13 @@ import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 import de.rennemex.mlfbase.features.slideInMenu.adapter.NavDrawerItem;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
+import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.google_analytics.GA;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -46,6 +51,9 @@ public class StartTest extends AppTest {
         android.widget.ViewFlipper flipper = dashboard.findViewById(R.id.fragment_banner_viewflipper);
         assertEquals(2, flipper.getChildCount());
         assertEquals(6, ((GridView) dashboard.findViewById(R.id.fragment_dashboard_page_page)).getCount());
+        // the action bar takes the config's NavBarBackColor
+        View bar = dashboard.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        assertEquals(PEConfigReader.getAppModule().getColorAsInt("NavBarBackColor"), ((ColorDrawable) ReflectionHelpers.getField(bar, "mBackground")).getColor());
         // the drawer lists the first-level features; the hidden ones (Rooms, Tracks) are left out
         ListView drawer = dashboard.findViewById(R.id.list_slidermenu);
         assertTrue(drawerTitles(drawer).containsAll(List.of("Angebote", "Einkaufsliste", "Impressum")));

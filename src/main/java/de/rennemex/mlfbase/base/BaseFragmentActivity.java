@@ -7,7 +7,7 @@ import de.rennemex.mlfbase.receiver.StateChangeReceiver;
 
 /**
  * Base of the screens with support fragments; like {@link BaseActivity}, registered on the bus
- * and for push dialogs and state changes while resumed.
+ * and for push dialogs and state changes while resumed, with the config's action bar colour.
  */
 public class BaseFragmentActivity extends FragmentActivity {
 
@@ -17,6 +17,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        BaseActivity.colorActionBar(this);
         pushReceiver = BaseActivity.registerPushReceiver(this);
         BaseActivity.registerReceiver(this, stateReceiver, StateChangeReceiver.getIntentFilter());
         BaseActivity.registerOnBus(this);
