@@ -122,7 +122,7 @@ public class ACKFirebaseMessanger {
         try {
             JsonObject json = jsonParser.parse(peackData).getAsJsonObject();
             messageIdInt = Integer.parseInt(json.get("peack-chatmessageid").getAsString());
-        } catch (ParseException e) {
+        } catch (Exception e) {
             Logger.LogDebug(e.getMessage());
         }
         // Zero means no usable message id, so nothing is fetched.

@@ -42,15 +42,19 @@ public class AzureTest extends AppTest {
     public void withTheCacheOnConfigDataAndImagesComeFromAzureAndCurrentHashesKeepTheCache() throws Exception {
         azure = serverWithAzureCacheOn();
         App.preferences.edit().putBoolean(App.AzureCacheEnabledKey, true).commit();
-        // an offer image shown by an earlier run, cached without a hash
+        // an offer image and a poster shown by an earlier run, cached without a hash
         String image = PEModulesUrlHelper.getImageUrlForPEImageService(azure.base() + "/images/img", "article.png",
                 App.getInstance().DisplayWidth, App.getInstance().DisplayWidth);
-        ImageModel shown = new ImageModel();
-        shown.setURL(image);
-        shown.setHash("NotSet");
-        shown.setModified(System.currentTimeMillis());
-        shown.setExpirationDate(0L);
-        App.getInstance().getDaoSession().insert(shown);
+        String poster = PEModulesUrlHelper.getImageUrlForPEPosterService(azure.base()
+                + "/poster?ArticleGuid=%@&PatternName=%@&WindowWidth=%@&WindowHeight=%@&Token=%@", "IP-1", "A4");
+        for (String url : new String[] {image, poster}) {
+            ImageModel shown = new ImageModel();
+            shown.setURL(url);
+            shown.setHash("NotSet");
+            shown.setModified(System.currentTimeMillis());
+            shown.setExpirationDate(0L);
+            App.getInstance().getDaoSession().insert(shown);
+        }
 
         Host host = new Host();
         StartTest.startApp(host);
@@ -60,7 +64,8 @@ public class AzureTest extends AppTest {
         assertTrue(server.requestsTo("/AppStart.ashx").isEmpty());
         // the shown image of the newly loaded offers is checked and loaded again with the server's hash
         host.runUntil(a -> !imageHashes(image).contains("NotSet"), 10000);
-        assertTrue(azure.requestsTo("/azure/api/checkforimageupdates").get(0).contains("File=article.png"));
+        assertTrue(azure.requestsTo("/azure/api/checkforimageupdates").stream().anyMatch(r -> r.contains("File=article.png")));
+        host.runUntil(a -> azure.requestsTo("/azure/api/checkforimageupdates").stream().anyMatch(r -> r.contains("ArticleGuid=IP-1")), 10000);
 
         // second start: the hashes sent are current, the server answers "304" and the cached data stays
         String config = FilePersister.getInstance().readString("CACHE_CONFIG");

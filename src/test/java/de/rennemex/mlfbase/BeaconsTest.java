@@ -19,6 +19,7 @@ import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
 import de.rennemex.mlfbase.features.treasure_hunt.TreasureHuntActivity;
 import de.rennemex.mlfbase.service.ScanBeaconsService;
 import de.rennemex.mlfbase.utility.BeaconSharedPref;
+import de.rennemex.mlfbase.utility.beacons.PEBeaconScanner;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -111,6 +112,11 @@ public class BeaconsTest extends AppTest {
         host.launch(SplashScreenActivity.class, tap);
         Activity detail = host.runUntil(a -> a instanceof ArticleDetailActivity, 60000);
         assertTrue(Host.visibleTexts(detail.getWindow().getDecorView()).contains("Aepfel"));
+
+        // the service ends: its scanner lets go of the beacon service
+        assertTrue(manager.isBound(PEBeaconScanner.getInstance()));
+        host.close();
+        assertFalse(manager.isBound(PEBeaconScanner.getInstance()));
     }
 
     @Test
@@ -137,6 +143,7 @@ public class BeaconsTest extends AppTest {
         instructions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BeaconManager manager = BeaconManager.getInstanceForApplication(hunt);
         assertTrue(host.runUntil(Host.showing("Suche..."), 10000) == hunt);
+        assertFalse(manager.getMonitoredRegions().isEmpty());
 
         // station 1 counts when near, station 2 only when immediate
         range(manager, region(MARKET), hunted("1", -59), hunted("2", -59));

@@ -115,6 +115,8 @@ public class ChatTest extends AppTest {
         host.runUntil(Host.showing("Bist du da?"), 10000);
 
         host = new Host(); // the app's screens are closed: it runs in the background
+        // a push without a usable message id is dropped
+        PushTest.receive(Map.of("data", "{\"peack-type\":\"chat\",\"peack-chatmessageid\":\"x\"}"));
         receiveFromBen("Ich rufe an.");
         Notification n = PushTest.notification();
         assertEquals("Ben Kraus", n.extras.getString(Notification.EXTRA_TITLE));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -88,6 +89,16 @@ public class OpeningFeaturesTest extends AppTest {
         FilePersister.getInstance().persistString(config.toString(), "CACHE_CONFIG");
         PEConfigReader.getInstance(true);
         server.requests.clear();
+
+        // offline the group and the cached data stay, and the password is asked again later
+        ConnectivityManager cm = (ConnectivityManager) dashboard.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        openDrawerEntry(dashboard, "Intern");
+        enterPassword("gast1");
+        assertEquals("", ContentGroup.getInstance().getGroup());
+        assertTrue(App.getInstance().getDaoSession().getCacheModelDao().count() > 0);
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         openDrawerEntry(dashboard, "Intern");
         enterPassword("gast1");

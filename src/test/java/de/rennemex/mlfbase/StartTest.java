@@ -15,6 +15,7 @@ import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 import de.rennemex.mlfbase.features.slideInMenu.adapter.NavDrawerItem;
 import de.rennemex.mlfbase.features.splash_screen.SplashScreenActivity;
+import de.rennemex.mlfbase.stubserver.StubServer;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.google_analytics.GA;
 
@@ -78,6 +79,17 @@ public class StartTest extends AppTest {
         assertTrue(server.requestsTo("/ConfigService.ashx").isEmpty());
         assertEquals(1, server.requestsTo("/AppStart.ashx").size());
         assertTrue(Host.visibleTexts(dashboard.getWindow().getDecorView()).contains("Einkaufsliste"));
+
+        // AppStart answers with a server error: the cached AppStart names the config service
+        server.route("/down/", (ex, path, query, body) -> StubServer.send(ex, 503, "text/plain", "busy".getBytes()));
+        System.setProperty("mlfbase.appStartUrl", server.base() + "/down/AppStart.ashx");
+        server.requests.clear();
+        try {
+            startApp(new Host());
+        } finally {
+            System.setProperty("mlfbase.appStartUrl", server.base() + "/AppStart.ashx");
+        }
+        assertEquals(1, server.requestsTo("/ConfigService.ashx").size());
 
         // network off: neither config nor data is asked of the server, the cache fills the dashboard
         server.requests.clear();

@@ -239,10 +239,14 @@ public class AccessControlHelper {
 					            		String group = CollectionUtils.getKeyByValue(access.getContentGroups(), inputV);
 					            		if (group != null){
 								            if (!group.equals(ContentGroup.getInstance().getGroup())) {
-								            	ContentGroup.getInstance().edit().setGroup(group).apply();
-								            	//load new cache
-								            	new ServiceUtils().sendRegistrationToServer(context);
-								            	CacheUtil.removeCache();
+								            	// Offline, the group and the cache stay and loadNewCache only
+								            	// says so.
+								            	if (NetworkStateUtil.isOnline(context)) {
+								            		ContentGroup.getInstance().edit().setGroup(group).apply();
+								            		//load new cache
+								            		new ServiceUtils().sendRegistrationToServer(context);
+								            		CacheUtil.removeCache();
+								            	}
 								            	loadNewCache(context);
 								            	//the feature is opened in dataLoaded once the download has finished
 								            	
@@ -318,13 +322,13 @@ public class AccessControlHelper {
 	boolean listen;
 	
 	/**
-	 * Registers on the bus before starting the load so the completion event reaches dataLoaded.
-	 * Any running load is stopped and a full one is started. When offline, only a message is shown
+	 * Registers on the bus before starting the load so the completion event reaches dataLoaded,
+	 * which unregisters again. Any running load is stopped and a full one is started. When offline, only a message is shown
 	 * and the feature stays closed.
 	 */
 	private void loadNewCache(Context context){
-		BusProvider.getInstance().register(this);
 		if (NetworkStateUtil.isOnline(context)) {
+			BusProvider.getInstance().register(this);
 			listen = true;
 			Intent intent = new Intent(context, PEDataService.class);
 			intent.setAction("de.rennemex.actions.ACTION_GET_ALL_DATA");
@@ -346,6 +350,7 @@ public class AccessControlHelper {
 		handler.post(() -> {
 			if (listen) {
 				listen = false;
+				BusProvider.getInstance().unregister(this);
 				progressTextDialog.hide();
 
 				try {

@@ -43,13 +43,11 @@ public class FilePersister {
      * @param fileName String - file name, in the internal storage
      */
     public void persistString(String content, String fileName) {
-        try {
-            // MODE_PRIVATE replaces any existing content of the file. The file goes to the app's
-            // internal storage, not to cacheDir.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(App.getInstance().getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE));
+        // MODE_PRIVATE replaces any existing content of the file. The file goes to the app's
+        // internal storage, not to cacheDir.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(App.getInstance().getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(content);
             outputStreamWriter.flush();
-            outputStreamWriter.close();
         } catch (IOException e) {
             // A failed write is only logged, so the caller cannot tell whether the content was
             // stored.
@@ -72,12 +70,13 @@ public class FilePersister {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String receiveString = "";
+                char[] buffer = new char[8192];
+                int count;
                 StringBuilder stringBuilder = new StringBuilder();
 
-                // readLine drops line terminators, so "a\nb" comes back as "ab".
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                // Read in blocks, so line terminators come back as they were stored.
+                while ((count = bufferedReader.read(buffer)) != -1) {
+                    stringBuilder.append(buffer, 0, count);
                 }
 
                 inputStream.close();

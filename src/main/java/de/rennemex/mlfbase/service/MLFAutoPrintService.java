@@ -32,6 +32,7 @@ public class MLFAutoPrintService {
 
         // Every helper below builds its endpoint from this URL plus "?WSDL".
         autoPrintServiceUrl = autoPrintService;
+        currentGuidForPrint = null;
 
         try {
             boolean isAvailable = isKeyAvailable(plantKey);

@@ -173,7 +173,7 @@ public class PEDataService extends PriorityIntentService {
         }
 
         for (final CacheModel model : cachedModels) {
-            if (model.getFeatureName().equals(featureName) && featureType.equals(featureType)) {
+            if (model.getFeatureName().equals(featureName) && featureType.equals(model.getFeatureType())) {
                 Logger.Log("Service: PE => getting data for " + model.getFeatureName() + ".");
                 // Only an empty UserGuid is filled with "App". A non-empty one is kept on the
                 // portal path.
@@ -208,7 +208,7 @@ public class PEDataService extends PriorityIntentService {
         }
 
         for (final CacheModel model : cachedModels) {
-            if (model.getFeatureName().equals(featureName) && featureType.equals(featureType)) {
+            if (model.getFeatureName().equals(featureName) && featureType.equals(model.getFeatureType())) {
 
                 try {
                     MobileServiceTable<ArticleCache> azureTable = new MobileServiceClient(

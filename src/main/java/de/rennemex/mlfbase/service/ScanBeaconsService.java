@@ -75,8 +75,10 @@ public class ScanBeaconsService extends Service {
 
     @Override
     public void onDestroy() {
-        // Cleared here so isRunning reports false once the service is gone.
+        // Cleared here so isRunning reports false once the service is gone, and the scanner
+        // stops calling the listener of this service.
         _isRunning = false;
+        PEBeaconScanner.getInstance().stop();
         super.onDestroy();
     }
 

@@ -33,9 +33,9 @@ public class AccessControlIntentCreator {
             return Intent.createChooser(emailIntent, configAC.getString("Title"));
         }
         else {
-            Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            emailIntent.setType("text*//**//*");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, configAC.getString("Subject"));
             emailIntent.putExtra(Intent.EXTRA_TEXT, HtmlUtil.fromHtml(configAC.getString("Body")));
             return Intent.createChooser(emailIntent, configAC.getString("Title"));
@@ -82,7 +82,7 @@ public class AccessControlIntentCreator {
 
     /**
      * Returns null when the guid is empty, no cached data exists, the guid is not found, a web
-     * item has an empty URL, or Offers has DetailsEnabled off. The caller treats null as a cue to
+     * item has an empty or missing URL, or Offers has DetailsEnabled off. The caller treats null as a cue to
      * fall back.
      */
     private static Intent createDetailActivityIntent(Feature feature, String featureName, String articleGuid, Class detailActivityClass) {
@@ -103,7 +103,7 @@ public class AccessControlIntentCreator {
                     case GroupedTable_Web:
                         // The item field holding the URL is named by the module's UrlField
                         // setting.
-                        String url = jsonArray.get(selectedIndex).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("UrlField")).getAsString();
+                        String url = JsonUtils.getString(jsonArray, selectedIndex, PEConfigReader.getModuleByString(featureName).getString("UrlField"));
                         if (TextUtils.isEmpty(url)) return null;
                         intent.putExtra("URL", url);
                         intent.putExtra("TITLE", featureName);

@@ -190,6 +190,7 @@ public class DrawableUtil {
             Drawable icon = item.getIcon();
 
             if(icon != null) {
+                icon = icon.mutate();
                 icon.setColorFilter(color, filterMode);
                 item.setIcon(icon);
             }

@@ -54,8 +54,8 @@ public class FileDownloadHelper {
     }
 
     /**
-     * Returns null when there is no response, or when the message is not "OK" and the code is not
-     * 200. The file name is the last path segment of the response's request URL. An existing file
+     * Returns null when there is no response, when the message is not "OK" and the code is not
+     * 200, or when the download fails. The file name is the last path segment of the response's request URL. An existing file
      * with that name is overwritten.
      */
     private File downloadFile(String url) {
@@ -80,24 +80,23 @@ public class FileDownloadHelper {
                 return null;
             }
             downloadedFile = new File(getDirectoryDownload(), fileName);
-            InputStream is = response.body().byteStream();
-
-            OutputStream output = new FileOutputStream(downloadedFile);
-
-            // Copies in 32 KB chunks; read returns -1 at the end of the stream, which ends the
-            // loop.
-            byte data[] = new byte[32768];
-            int count;
-            while ((count = is.read(data)) > 0) {
-                output.write(data, 0, count);
+            try (InputStream is = response.body().byteStream();
+                 OutputStream output = new FileOutputStream(downloadedFile)) {
+                // Copies in 32 KB chunks; read returns -1 at the end of the stream, which ends the
+                // loop.
+                byte data[] = new byte[32768];
+                int count;
+                while ((count = is.read(data)) > 0) {
+                    output.write(data, 0, count);
+                }
             }
-            output.close();
-            is.close();
 
         } catch (IOException e) {
             Logger.LogError(e.getMessage());
+            downloadedFile = null;
         } catch (Exception e) {
             Logger.LogError(e.getMessage());
+            downloadedFile = null;
         }
 
         return downloadedFile;

@@ -176,7 +176,7 @@ public class JsonUtils {
                     String n1 = o1.getAsJsonObject().get(sortFieldName).getAsString();
                     String n2 = o2.getAsJsonObject().get(sortFieldName).getAsString();
                     return n1.compareTo(n2);
-                } catch (JsonParseException e) {
+                } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                     return 0;
                 }
             });

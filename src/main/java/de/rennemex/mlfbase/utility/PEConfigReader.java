@@ -59,15 +59,17 @@ public class PEConfigReader {
             if(App.preferences.getBoolean(App.KioskEnabledKey, false)) {
                 App.getInstance().kioskModeActive = true;
                 instance.UseKiosk = true;
-            } else if((getModule(Feature.Settings).getBool("KioskModeDefaultValue"))){
+            } else if(instance.configObject != null && getModule(Feature.Settings).getBool("KioskModeDefaultValue")){
                 App.getInstance().kioskModeActive = true;
                 instance.UseKiosk = true;
             }
 
             // These run after UseKiosk is set because App lookups are redirected to the Kiosk
-            // section once kiosk mode is on.
-            instance.getAllModulesRecursively();
-            instance.getAllFirstLevelModulesWithDashboardIcons();
+            // section once kiosk mode is on. Without a config the lists stay as they were.
+            if (instance.configObject != null) {
+                instance.getAllModulesRecursively();
+                instance.getAllFirstLevelModulesWithDashboardIcons();
+            }
         }
         return instance;
     }

@@ -197,6 +197,10 @@ public class PEImageUrlGenerator {
             case Flyer:
                 imageIdentifier = module.getString("Abbildung");
                 break;
+            case IndexedList_Poster:
+                // Posters are found by their ArticleGuid; the poster service stands for the field.
+                imageIdentifier = module.getString("PosterService");
+                break;
         }
 
         return TextUtils.isEmpty(imageIdentifier) ? "" : imageIdentifier;

@@ -8,9 +8,9 @@ public class UrlUtils {
         if(TextUtils.isEmpty(url))
             return url;
         String l = url.toLowerCase();
-        // Null or empty input is returned as is; "https" also matches this prefix and stays
+        // Null or empty input is returned as is; "http://" and "https://" addresses stay
         // unchanged.
-        if(!l.startsWith("http"))
+        if(!l.startsWith("http://") && !l.startsWith("https://"))
             return "http://" + url;
         else
             return url;

@@ -47,9 +47,10 @@ public class AppStartTask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Only a missing response or a 404 counts as failure; any other status code goes on to be
+        // A missing response or any status outside 2xx counts as failure; only a success is
         // parsed.
-        if (Resp == null || Resp.code() == 404) {
+        if (Resp == null || !Resp.isSuccessful()) {
+            if (Resp != null) Resp.close();
             Logger.LogError("AppStartTask: Failed to get appstart from " + Url );
             // if this was the 1. run, call method again to run with secondary url
             if (primary) {
@@ -68,7 +69,9 @@ public class AppStartTask {
             	return null;
             }
         }
-        Response = parser.parse(Resp.body().charStream()).getAsJsonObject();
+        try (okhttp3.ResponseBody body = Resp.body()) {
+            Response = parser.parse(body.charStream()).getAsJsonObject();
+        }
         
         // read cached appstart
         String cache = null;

@@ -138,8 +138,8 @@ public class BeaconScanner implements BeaconConsumer {
     }
 
     /**
-     * Once the BeaconService is connected, the region listeners are set.
-     * If range notifications are tracked, ranging is started for all regions
+     * Once the BeaconService is connected, the region listeners are set and all regions are
+     * monitored. If range notifications are tracked, ranging is started for all regions
      * (or for a catch-all region when there are none); the ranges are supplied
      * through didRangeBeaconsInRegion()
      */
@@ -190,6 +190,9 @@ public class BeaconScanner implements BeaconConsumer {
 
 
         try {
+            for (Region region : regions) {
+                beaconManager.startMonitoringBeaconsInRegion(region);
+            }
             if(shouldTrackRangeNotifications) {
                 // With no configured beacons, one region with all identifiers null matches any
                 // parsed beacon.

@@ -144,8 +144,10 @@ public class PEBeaconScanner implements BeaconConsumer {
         beaconManager.setBackgroundMode(false);
         // A 5 s pause (5000 ms) between foreground scan cycles.
         beaconManager.setForegroundBetweenScanPeriod(TimeUnit.SECONDS.toMillis(5));
-        // Kept in a field so it stays referenced for as long as the scanner exists.
-        backgroundPowerSaver = new BackgroundPowerSaver(weakContext.get());
+        // Kept in a field so it stays referenced for as long as the scanner exists; made once, as
+        // it registers itself with the application.
+        if (backgroundPowerSaver == null)
+            backgroundPowerSaver = new BackgroundPowerSaver(weakContext.get());
     }
 
     /**

@@ -95,7 +95,7 @@ public class GA
                 GA.featureTitle = featureTitle;
                 GA.screenTitle  = screenTitle;
 
-                // Asynchronous call. The response is ignored and failures are only logged.
+                // Asynchronous call. The response is closed unread and failures are only logged.
                 RequestHelper.getInstance().getResponseFromUrl(baseUrl, buildTrackViewParams(), new Callback() {
 
                     @Override
@@ -105,6 +105,7 @@ public class GA
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                     }
                 });
             }
@@ -127,6 +128,7 @@ public class GA
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                     }
                 });
             }
@@ -160,6 +162,7 @@ public class GA
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        response.close();
                     }
                 });
             }
