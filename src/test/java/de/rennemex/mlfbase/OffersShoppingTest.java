@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,8 @@ import de.rennemex.mlfbase.features.article_detail.ArticleDetailActivity;
 import de.rennemex.mlfbase.features.barcodereader.BarcodeCaptureActivity;
 import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
+import de.rennemex.mlfbase.types.ConfigModule;
+import de.rennemex.mlfbase.utility.PEConfigReader;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +48,10 @@ public class OffersShoppingTest extends AppTest {
         ((GridView) dashboard.findViewById(R.id.fragment_dashboard_page_page)).getChildAt(0).performClick();
         Activity offers = host.runUntil(Host.showing("Aepfel"), 10000);
         ListView list = listIn(offers.getWindow().getDecorView());
-        // group headers and rows in sort order; the expired offer and the one sorted -1 are left out
-        assertEquals(List.of("Obst & Gemuese / Frisch", "Aepfel", "Getraenke / Saefte", "Orangensaft"), listTexts(list));
+        // group headers and rows in sort order; the expired offer and the one sorted -1 are left out;
+        // a subgroup name under two groups heads each group's own offers
+        assertEquals(List.of("Obst & Gemuese / Frisch", "Aepfel", "Woche", "Birnen",
+                "Getraenke / Saefte", "Orangensaft", "Woche", "Wasser"), listTexts(list));
 
         View apples = rowShowing(list, "Aepfel");
         apples.findViewById(R.id.offerItemRowPlusBtn).performClick();
@@ -69,6 +75,39 @@ public class OffersShoppingTest extends AppTest {
         ShoppingListModel added = shoppingList().get(0);
         assertEquals("OF-2###Orangensaft", added.getArticleGuid());
         assertEquals("Offers", added.getFromModule());
+    }
+
+    @Test
+    public void offerRowsKeepTheirPriceColourAndCountWhenTheListReusesThem() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        ((GridView) dashboard.findViewById(R.id.fragment_dashboard_page_page)).getChildAt(0).performClick();
+        Activity offers = host.runUntil(Host.showing("Aepfel"), 10000);
+        ListView list = listIn(offers.getWindow().getDecorView());
+        int juicePosition = listTexts(list).indexOf("Orangensaft");
+        View juice = list.getAdapter().getView(juicePosition, null, list);
+        View apples = rowShowing(list, "Aepfel");
+        // each price box keeps its own theme's colour
+        ConfigModule config = PEConfigReader.getModuleByString("Offers");
+        assertEquals(config.getColorAsInt("ItemPriceBackColor1"), priceColour(apples));
+        assertEquals(config.getColorAsInt("ItemPriceBackColor2"), priceColour(juice));
+
+        apples.findViewById(R.id.offerItemRowPlusBtn).performClick();
+        apples.findViewById(R.id.offerItemRowPlusBtn).performClick();
+        // the list hands the apples' row to the juice, which is not on the shopping list yet
+        juice = list.getAdapter().getView(juicePosition, apples, list);
+        juice.findViewById(R.id.offerItemRowPlusBtn).performClick();
+        assertEquals("1", ((TextView) juice.findViewById(R.id.offerItemRowCounterText)).getText().toString());
+        assertEquals(List.of("Aepfel", "Orangensaft"), names(shoppingList()));
+        // the juice's entry is removed elsewhere; minus takes the row's count away
+        App.getInstance().getDaoSession().getShoppingListModelDao().delete(shoppingList().get(1));
+        juice.findViewById(R.id.offerItemRowMinusTxt).performClick();
+        assertEquals(View.GONE, juice.findViewById(R.id.offerItemRowCounterBox).getVisibility());
+        assertEquals(List.of("Aepfel"), names(shoppingList()));
+    }
+
+    private static int priceColour(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.offerItemRowPrice).getBackground()).getColor().getDefaultColor();
     }
 
     @Test
@@ -157,9 +196,12 @@ public class OffersShoppingTest extends AppTest {
         Host host = new Host();
         open(host, "Einkaufsliste");
         Activity shopping = host.runUntil(a -> a instanceof ShoppingListActivity, 10000);
+        assertFalse(deleteAllShown(shopping));
 
         scan(host, shopping, "4006381333931");
         host.runUntil(Host.showing("1 Kaffee Crema"), 10000);
+        // the list has a row now: its menu offers delete-all again
+        assertTrue(deleteAllShown(shopping));
         scan(host, shopping, "4006381333931");
         host.runUntil(Host.showing("2 Kaffee Crema"), 10000);
         assertEquals(2, server.requestsTo("/peapi/article?Ean=4006381333931").size());
@@ -167,6 +209,11 @@ public class OffersShoppingTest extends AppTest {
         scan(host, shopping, "5901234123457");
         assertEquals("Artikel nicht gefunden", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shoppingList().size());
+    }
+
+    /** Whether the shopping list's last prepared menu shows delete-all. */
+    private static boolean deleteAllShown(Activity shopping) {
+        return org.robolectric.util.ReflectionHelpers.<android.view.Menu>getField(shopping, "menu").findItem(R.id.action_deleteall).isVisible();
     }
 
     /** Scan from the menu: the camera hands the capture screen a frame showing the EAN-13 code. */

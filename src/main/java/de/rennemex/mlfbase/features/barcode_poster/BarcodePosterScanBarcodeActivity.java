@@ -221,6 +221,8 @@ public class BarcodePosterScanBarcodeActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    response.close();
                 }
 
                 JsonObject jObject = null;
@@ -246,7 +248,7 @@ public class BarcodePosterScanBarcodeActivity extends BaseActivity {
                 // silently. With DisplayWidth 1080, WindowWidth becomes 2160.
                 posterServiceUrl = posterServiceUrl.replace("ArticleGuid=%@", "ArticleGuid=" + item.getArticleGUID());
                 posterServiceUrl = posterServiceUrl.replace("PatternName=%@", "PatternName=" + PEConfigReader.getModuleByString(featureName).getString("Vorlage"));
-                posterServiceUrl = posterServiceUrl.replace("WindowHeight=%@", "WindowHeight=" + App.getInstance().DisplayWidth*2);
+                posterServiceUrl = posterServiceUrl.replace("WindowHeight=%@", "WindowHeight=" + App.getInstance().DisplayHeight*2);
                 posterServiceUrl = posterServiceUrl.replace("WindowWidth=%@", "WindowWidth=" + App.getInstance().DisplayWidth*2);
                 posterServiceUrl = posterServiceUrl.replace("Token=%@","Token="+"YOUR_POSTER_SERVICE_TOKEN");
                 item.setURL(posterServiceUrl);

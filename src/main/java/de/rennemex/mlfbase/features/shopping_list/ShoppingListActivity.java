@@ -99,6 +99,11 @@ public class ShoppingListActivity extends BaseActivity {
 		menu.findItem(R.id.action_share).setTitle(PEConfigReader.getModuleByString(featureName).getString("MailTitle"));
 		menu.findItem(R.id.action_deleteall).setTitle(PEConfigReader.getModuleByString(featureName).getString("DeleteAllTitle"));
 
+		// Rows may have come since the last prepare, so the items that need rows start visible.
+		menu.findItem(R.id.action_deleteall).setVisible(true);
+		menu.findItem(R.id.action_share).setVisible(true);
+		menu.findItem(R.id.action_organize).setVisible(true);
+
 		// Feature Haken durch Config-Features Rahmenbedingungen beeinflussen
 		if (!PEConfigReader.getModuleByString(featureName).getBool("MailEnabled"))
 			menu.findItem(R.id.action_share).setVisible(false);
@@ -239,6 +244,7 @@ public class ShoppingListActivity extends BaseActivity {
 
 							adapter.refreshListView();
 							textViewEmpty.setVisibility(View.GONE);
+							invalidateOptionsMenu();
 
 							//Google Analytics
 							GA.trackEvent(configWrapper.getTitleAnalytics(), MLFGaIntStrings.ShoppingListEventsManualEditCreateAction, sdm.getItemName());
@@ -350,6 +356,7 @@ public class ShoppingListActivity extends BaseActivity {
 
 				adapter.refreshListView();
 				textViewEmpty.setVisibility(View.GONE);
+				invalidateOptionsMenu();
 
 			} else if (resultCode == 3) {
 				Toast.makeText(this, PEConfigReader.getModuleByString(featureName).getString("TextScanError"), Toast.LENGTH_LONG).show();

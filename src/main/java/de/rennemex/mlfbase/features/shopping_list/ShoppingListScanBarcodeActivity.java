@@ -59,7 +59,9 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
 		barcodeCaptureIntent.putExtra("CALLER_FEATURENAME", featureName);
 		barcodeCaptureIntent.putExtra("FREE_TEXT", PEConfigReader.getModuleByString(featureName).getString("TextScanDescription"));
 
-		startActivityForResult(barcodeCaptureIntent, RC_BARCODE_CAPTURE);
+		// A screen recreated while the capture screen is open gets its result; it starts no second one.
+		if (savedInstanceState == null)
+			startActivityForResult(barcodeCaptureIntent, RC_BARCODE_CAPTURE);
 	}
 
 	@Override
@@ -137,6 +139,8 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					response.close();
 				}
 
 				JsonObject joArticle;

@@ -79,6 +79,10 @@ public class OffersListAdapter extends SectionAdapter {
 		
 	}
 	
+	// A single-level key ends in this separator and its section index, so the same second-level
+	// value under two first-level groups keeps two sections. The header shows the part before it.
+	private static final String KEY_INDEX = "\u0000";
+
 	//LinkedhashMap to order the Sections
 	LinkedHashMap<String, List<OffersDataModel>> tableData = new LinkedHashMap<String, List<OffersDataModel>>();
 
@@ -86,9 +90,9 @@ public class OffersListAdapter extends SectionAdapter {
 	/**
 	 * Builds the section map from the cached offers, dropping expired items first. Keys keep
 	 * insertion order, and that order is the section order. Example: sorted items
-	 * (A,x),(A,x),(A,y),(B,z) as (sectionOne,sectionTwo) give the keys "A###x" with 2 rows, "y"
-	 * with 1 row and "B###z" with 1 row. Returns null when nothing is left, which the constructor
-	 * turns into NoDataException.
+	 * (A,x),(A,x),(A,y),(B,z) as (sectionOne,sectionTwo) give the keys "A###x" with 2 rows,
+	 * "y" + KEY_INDEX + "1" with 1 row and "B###z" with 1 row. Returns null when nothing is left,
+	 * which the constructor turns into NoDataException.
 	 */
 	private LinkedHashMap<String, List<OffersDataModel>> getTableData(String featureName) {
 		LinkedHashMap<String, List<OffersDataModel>> dataToGroup = new LinkedHashMap<String, List<OffersDataModel>>();
@@ -148,7 +152,7 @@ public class OffersListAdapter extends SectionAdapter {
 				} else {
 					// put List in Section Map
 					if (tempModel == null || tempModel.sectionOne == null) {
-						dataToGroup.put(lastSection, list);
+						dataToGroup.put(lastSection + KEY_INDEX + dataToGroup.size(), list);
 					} else {
 						// The first list closed in a first-level group gets
 						// "sectionOne###sectionTwo", so its header shows both levels. Clearing
@@ -178,9 +182,8 @@ public class OffersListAdapter extends SectionAdapter {
 				} else {
 					// put List in Section Map
 					if (tempModel == null || tempModel.sectionOne == null) {
-						// put replaces any list already stored under the same key, so each key
-						// should turn up only once in the sorted order.
-						dataToGroup.put(lastSection, list);
+						// The index keeps the key unique, as put would replace a list stored under it.
+						dataToGroup.put(lastSection + KEY_INDEX + dataToGroup.size(), list);
 
 					} else {
 						dataToGroup.put(lastSubSection + "###" + lastSection,
@@ -199,11 +202,11 @@ public class OffersListAdapter extends SectionAdapter {
 
 		}
 		// Flushes the last open list, which the loop never stores. An empty sectionOne counts as
-		// absent here, so the key is plain.
+		// absent here, so the key is single-level.
 		if(tempModel != null && tempModel.sectionOne != null && !tempModel.sectionOne.equals(""))
 		     dataToGroup.put(tempModel.sectionOne+ "###" + lastSection,list);
 		else
-			dataToGroup.put(lastSection,list);
+			dataToGroup.put(lastSection + KEY_INDEX + dataToGroup.size(),list);
 
 		return dataToGroup;
 	}
@@ -635,7 +638,7 @@ public class OffersListAdapter extends SectionAdapter {
 				
 				// The cast needs the price box background in the row layout to be a
 				// GradientDrawable, otherwise it throws ClassCastException.
-				GradientDrawable draw = (GradientDrawable) holder.priceBox.getBackground();
+				GradientDrawable draw = (GradientDrawable) holder.priceBox.getBackground().mutate();
 				draw.setColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemPriceBackColor1"));
 				holder.priceBox.setBackground(draw);
 			}
@@ -658,7 +661,7 @@ public class OffersListAdapter extends SectionAdapter {
 					holder.price.setTypeface(null, Typeface.ITALIC);
 				}
 				
-				GradientDrawable draw = (GradientDrawable) holder.priceBox.getBackground();
+				GradientDrawable draw = (GradientDrawable) holder.priceBox.getBackground().mutate();
 				draw.setColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemPriceBackColor2"));
 				holder.priceBox.setBackground(draw);
 
@@ -689,6 +692,7 @@ public class OffersListAdapter extends SectionAdapter {
 				holder.minusButton.setVisibility(View.GONE);
 				holder.minusButtonTxt.setVisibility(View.GONE);
 				llCounter.setVisibility(View.GONE);
+				tv.setText("1");
 				
 			}
 			else
@@ -711,6 +715,7 @@ public class OffersListAdapter extends SectionAdapter {
 					holder.minusButton.setVisibility(View.GONE);
 					holder.minusButtonTxt.setVisibility(View.GONE);
 					llCounter.setVisibility(View.GONE);
+					tv.setText("1");
 				}
 			}
 
@@ -834,7 +839,7 @@ public class OffersListAdapter extends SectionAdapter {
 		
 		
 		ShoppingListModel existingItem =  getShoppingListItemByArticleGuid(model.articleGuid.contains("###") ? model.articleGuid : model.articleGuid+"###"+model.bigTitle);
-		Logger.LogDebug("GUID OFFERS       ::" + (existingItem.getArticleGuid()));
+		Logger.LogDebug("GUID OFFERS       ::" + (existingItem != null ? existingItem.getArticleGuid() : null));
 		// Counts only offer rows from this module, taken before the delete below.
 		int badgeCount =  App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.FromModule.eq(featureName)).list().size();
 
@@ -854,7 +859,8 @@ public class OffersListAdapter extends SectionAdapter {
 			{
 				OffersActivity.badgeCounter.setText(String.valueOf(badgeCount));
 			}
-			App.getInstance().getDaoSession().getShoppingListModelDao().delete(existingItem);
+			if (existingItem != null)
+				App.getInstance().getDaoSession().getShoppingListModelDao().delete(existingItem);
 		}
 		else
 		{
@@ -970,7 +976,7 @@ public class OffersListAdapter extends SectionAdapter {
 		else
 		{
 			TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
-			tv.setText(title);
+			tv.setText(title.split(KEY_INDEX)[0]);
 			tv.setPadding((int)(10 * App.getInstance().scale), 10, 10, 10);
 			tv.setMinHeight(0);
 			tv.setBackgroundColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemGroup2BackColor"));

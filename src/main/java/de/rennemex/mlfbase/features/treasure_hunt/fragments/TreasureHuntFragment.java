@@ -93,11 +93,13 @@ public class TreasureHuntFragment extends BaseFragment {
             JsonArray jsonArray = JsonUtils.cleanUpExpiredItems(jsonResult.get("articles").getAsJsonArray(), featureName, "ValidFromField", "ValidUntilField");
 
             // The index is 1-based. A value of 2 maps to treasure_image2 and 3 maps to
-            // treasure_image3. Any other value falls back to treasure_image1.
+            // treasure_image3. The loop ends after the third slot.
             int index = 1;
             boolean isAllArticlesFound = prefs.isAllAriclesFound();
 
             for (JsonElement element : jsonArray) {
+                if (index > 3)
+                    break;
                 String image = "";
                 String imgService = config.getImageService();
                 JsonObject jsonObject = element.getAsJsonObject();
