@@ -200,7 +200,7 @@ public class OffersShoppingTest extends AppTest {
 
         scan(host, shopping, "4006381333931");
         host.runUntil(Host.showing("1 Kaffee Crema"), 10000);
-        // the list has a row now: its menu offers delete-all again
+        // the list has a row now, so its menu offers delete-all
         assertTrue(deleteAllShown(shopping));
         scan(host, shopping, "4006381333931");
         host.runUntil(Host.showing("2 Kaffee Crema"), 10000);
