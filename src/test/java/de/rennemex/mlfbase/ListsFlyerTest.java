@@ -41,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import static de.rennemex.mlfbase.RecipesTablesTest.article;
+import static de.rennemex.mlfbase.RecipesTablesTest.editCache;
 import static de.rennemex.mlfbase.RecipesTablesTest.open;
 import static de.rennemex.mlfbase.RecipesTablesTest.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +78,22 @@ public class ListsFlyerTest extends AppTest {
         Activity detail = host.runUntil(a -> a instanceof IndexListDetailsDetailActivity, 10000);
         List<String> texts = Host.visibleTexts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Mango", "Duftet reif suess.", "Sponsor: Demo GmbH")));
+    }
+
+    @Test
+    public void indexListsShowItemsWithoutAName() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        editCache("IndexedList_Poster", c -> article(c, 1).addProperty("Titel", ""));
+        editCache("IndexedList_Details", c -> article(c, 1).remove("Titel"));
+        ListView posters = open(host, dashboard, "Plakate", IndexListPosterActivity.class).findViewById(R.id.activity_indexedlistposter_listview);
+        assertEquals(List.of("", "Aprikose"), List.of(rowText(posters, 1), rowText(posters, 2)));
+        ListView details = open(host, dashboard, "Lexikon", IndexListDetailsActivity.class).findViewById(R.id.activity_indexedlistposter_listview);
+        assertEquals("", rowText(details, 1));
+    }
+
+    private static String rowText(ListView list, int row) {
+        return ((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.mainText)).getText().toString();
     }
 
     @Test
@@ -149,14 +167,25 @@ public class ListsFlyerTest extends AppTest {
         parameters.set("max-zoom", "30");
         camera.setParameters(parameters);
 
-        SurfaceView preview = (SurfaceView) ((FrameLayout) lens.findViewById(R.id.camera_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
+        SurfaceView preview = showPreview(lens);
         assertTrue(shadowOf(camera).isPreviewing());
 
         pinchOut(preview);
         assertTrue(String.valueOf(camera.getParameters().getZoom()), camera.getParameters().getZoom() > 0);
+
+        // the user leaves and returns: the reopened camera shows in the preview
+        host.activities.get(host.activities.size() - 1).pause().resume();
+        showPreview(lens);
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(lens, "camera")).isPreviewing());
+    }
+
+    /** The device creates the surface of the lens's preview. */
+    private static SurfaceView showPreview(Activity lens) {
+        SurfaceView preview = (SurfaceView) ((FrameLayout) lens.findViewById(R.id.camera_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        return preview;
     }
 
     @Test

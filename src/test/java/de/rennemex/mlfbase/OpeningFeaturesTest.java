@@ -153,16 +153,7 @@ public class OpeningFeaturesTest extends AppTest {
         assertEquals(FileDownloadHelper.PDF_GOOGLE_DOCS_URL + server.base() + "/web/prospekt.pdf",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        // a PDF viewer is installed and the storage permission granted
-        Intent pdf = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "de.example.pdfviewer";
-        viewer.activityInfo.name = "Viewer";
-        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(pdf, viewer);
-        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // as on a device, the public Downloads folder lies in the external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        installPdfViewer(dashboard);
         list.getChildAt(2).performClick();
         host.runUntil(a -> a instanceof WebAppActivity && a != web, 10000);
         Intent view = null;
@@ -174,6 +165,25 @@ public class OpeningFeaturesTest extends AppTest {
         assertEquals("application/pdf", view.getType());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "prospekt.pdf");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void aPdfThatFailsToDownloadShowsInTheWebViewUnlessTheScreenIsGone() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        installPdfViewer(dashboard);
+        String url = server.base() + "/web/fehlt.pdf";
+        Intent missing = new Intent(dashboard, WebAppActivity.class).putExtra("CALLER_FEATURENAME", "WebApp")
+                .putExtra("TITLE", "Prospekt").putExtra("URL", url);
+        host.launch(WebAppActivity.class, missing);
+        host.runUntil(a -> (FileDownloadHelper.PDF_GOOGLE_DOCS_URL + url)
+                .equals(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl()), 10000);
+
+        // the screen is gone (e.g. rotated) before the download ends
+        host.launch(WebAppActivity.class, missing);
+        host.activities.remove(host.activities.size() - 1).pause().stop().destroy();
+        host.settle(500);
+        assertEquals(2, server.requestsTo("/web/fehlt.pdf").size());
     }
 
     @Test
@@ -241,6 +251,19 @@ public class OpeningFeaturesTest extends AppTest {
     private static Intent push(String articleNumber) {
         return new Intent(Intent.ACTION_MAIN).putExtra("SHOW_DIALOG", true)
                 .putExtra("CALLER_FEATURENAME", "Events").putExtra("ARTICLENUMBER", articleNumber);
+    }
+
+    /** A PDF viewer is installed and the storage permission granted. */
+    private static void installPdfViewer(Activity dashboard) {
+        Intent pdf = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "de.example.pdfviewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(pdf, viewer);
+        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as on a device, the public Downloads folder lies in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     private static void openDrawerEntry(Activity dashboard, String title) {

@@ -1,6 +1,7 @@
 package de.rennemex.mlfbase;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,9 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TabHost;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.rennemex.mlfbase.features.groupedtable.app.GroupedTableAppActivity;
 import de.rennemex.mlfbase.features.groupedtable.details.GroupedTableDetailsActivity;
@@ -26,11 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,6 +154,17 @@ public class RecipesTablesTest extends AppTest {
 
         tapRow(list, 0);
         assertEquals("market://details?id=de.rennemex.demo", nextStarted().getDataString());
+        // a device without a store app opens the store's web page
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("de.rennemex.browser", "de.rennemex.browser.Main");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        pm.addIntentFilterForActivity(browser, web);
+        tapRow(list, 0);
+        assertEquals("http://play.google.com/store/apps/details?id=de.rennemex.demo", nextStarted().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         ComponentName demo = new ComponentName("de.rennemex.demo", "de.rennemex.demo.Main");
         pm.addActivityIfNotPresent(demo);
@@ -170,6 +187,41 @@ public class RecipesTablesTest extends AppTest {
         Intent open = nextStarted();
         assertEquals("application/pdf", open.getType());
         assertEquals(1, server.requestsTo("/web/prospekt.pdf").size());
+    }
+
+    @Test
+    public void itemsWithoutTheirTextFieldsStillOpenAndShare() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        editCache("GroupedTable_Details", c -> article(c, 1).remove("Text"));
+        editCache("GroupedTable_Recipe", c -> article(c, 1).remove("Titel"));
+        tapRow(open(host, dashboard, "Ratgeber", GroupedTableDetailsActivity.class).findViewById(R.id.activity_groupedtabledetails_listview), 1);
+        Activity detail = host.runUntil(a -> a instanceof GroupedTableDetailsDetailActivity, 10000);
+        assertTrue(Host.showing("Saisonkalender").test(detail));
+
+        tapRow(open(host, dashboard, "Rezepte", GroupedTableRecipeActivity.class).findViewById(R.id.list), 1);
+        Activity recipe = host.runUntil(Host.showing("Teig kneten, Aepfel belegen, 45 Minuten backen."), 10000);
+        shadowOf(recipe).clickMenuItem(R.id.action_share);
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("45 Minuten backen"));
+    }
+
+    @Test
+    public void screensLeftWhileTheirDataLoadsComeBackWithOneProgress() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        editCache("Recipes", c -> c.remove("articles"));
+        editCache("GroupedTable_App", c -> c.remove("articles"));
+        open(host, dashboard, "Rezept der Woche", RecipesActivity.class);
+        // the user leaves and returns before the reload is done
+        host.activities.get(host.activities.size() - 1).pause().stop().restart().resume();
+        host.runUntil(Host.showing(App.getInstance().getString(R.string.no_data)), 10000);
+
+        open(host, dashboard, "Apps", GroupedTableAppActivity.class);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        host.activities.get(host.activities.size() - 1).pause().stop().restart().resume();
+        host.settle(500);
+        assertFalse(progress.isShowing());
     }
 
     /** The next activity the app asked for, waiting for background work; the host does not run it. */
@@ -204,10 +256,27 @@ public class RecipesTablesTest extends AppTest {
     }
 
     static <T extends Activity> T open(Host host, String drawerTitle, Class<T> cls) throws Exception {
-        Activity dashboard = StartTest.startApp(host);
+        return open(host, StartTest.startApp(host), drawerTitle, cls);
+    }
+
+    static <T extends Activity> T open(Host host, Activity dashboard, String drawerTitle, Class<T> cls) throws Exception {
         ListView drawer = dashboard.findViewById(R.id.list_slidermenu);
         int position = StartTest.drawerTitles(drawer).indexOf(drawerTitle);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         return cls.cast(host.runUntil(cls::isInstance, 10000));
+    }
+
+    /** Changes the data cached for a module, as a load that stored it so would. */
+    static void editCache(String featureName, Consumer<JsonObject> edit) {
+        CacheModelDao dao = App.getInstance().getDaoSession().getCacheModelDao();
+        CacheModel row = dao.queryBuilder().where(CacheModelDao.Properties.FeatureName.eq(featureName)).unique();
+        JsonObject value = JsonParser.parseString(row.getValue()).getAsJsonObject();
+        edit.accept(value);
+        row.setValue(value.toString());
+        dao.update(row);
+    }
+
+    static JsonObject article(JsonObject cached, int index) {
+        return cached.getAsJsonArray("articles").get(index).getAsJsonObject();
     }
 }

@@ -126,6 +126,14 @@ public class LensActivity extends BaseActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+
+            // The preview keeps the camera it was made with, so the reopened one gets a new preview.
+            if (mPreview != null) {
+                FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+                preview.removeView(mPreview);
+                mPreview = new ZoomCameraPreview(this, camera);
+                preview.addView(mPreview);
+            }
         }
 
         super.onResume();

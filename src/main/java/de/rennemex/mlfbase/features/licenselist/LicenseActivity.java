@@ -54,10 +54,9 @@ public class LicenseActivity extends BaseActivity {
         // Returns null when the asset cannot be read.
         StringBuilder sb = new StringBuilder();
 
-        try{
-            InputStream file = context.getAssets().open("licenselist/licenselist.html");//from assets folder
+        try(InputStream file = context.getAssets().open("licenselist/licenselist.html");//from assets folder
             InputStreamReader inputStreamReader = new InputStreamReader(file);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            BufferedReader bufferedReader = new BufferedReader(inputStreamReader)){
 
             String line;
 

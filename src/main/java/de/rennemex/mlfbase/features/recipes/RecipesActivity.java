@@ -40,6 +40,7 @@ import de.rennemex.mlfbase.types.Feature;
 import de.rennemex.mlfbase.utility.CacheUtil;
 import de.rennemex.mlfbase.utility.DrawableUtil;
 import de.rennemex.mlfbase.utility.HtmlUtil;
+import de.rennemex.mlfbase.utility.JsonUtils;
 import de.rennemex.mlfbase.utility.NetworkStateUtil;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.ProgressBarHandler;
@@ -239,8 +240,11 @@ public class RecipesActivity extends BaseFragmentActivity {
     protected void onRestart() {
         super.onRestart();
         ConfigModuleWrapper moduleWrapper = new ConfigModuleWrapper(featureName);
-        // Tracks the screen again each time the activity returns from being stopped.
-        GA.trackView(MLFGaIntStrings.MainMenuTimer_MainMenuVisibleCategory, moduleWrapper.getTitleAnalytics(), detailItem.get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString());
+        // Tracks the screen again each time the activity returns from being stopped, once a
+        // recipe has been read.
+        if (detailItem != null) {
+            GA.trackView(MLFGaIntStrings.MainMenuTimer_MainMenuVisibleCategory, moduleWrapper.getTitleAnalytics(), JsonUtils.getString(detailItem, PEConfigReader.getModuleByString(featureName).getString("Name"), ""));
+        }
     }
 
     @Override
@@ -441,7 +445,7 @@ public class RecipesActivity extends BaseFragmentActivity {
         // "{Title}" is replaced by the item's "Title" value, so this only works when the subject
         // is a single braced field name.
         if (text.contains(subject)) {
-            text = text.replace(subject, detailItem.get(subject.replace("{", "").replace("}", "")).getAsString());
+            text = text.replace(subject, JsonUtils.getString(detailItem, subject.replace("{", "").replace("}", ""), ""));
         }
 
         if (text.contains("{Ingredients}")) {

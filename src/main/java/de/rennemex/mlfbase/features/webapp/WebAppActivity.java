@@ -86,7 +86,9 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
                     startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), REQUEST_CODE_NETWORK);
                 }
                 alertDialog.dismiss();
-                finish();
+                // After the settings, onActivityResult starts this screen again and closes this one.
+                if (result != DialogResult.YES)
+                    finish();
             };
 
             AppConfig appConfig = new AppConfig();
@@ -251,7 +253,7 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
             // onCreate's online check runs again.
             Intent intentWebApp = new Intent(WebAppActivity.this, WebAppActivity.class);
 
-            intentWebApp.putExtra("CALLER_FEATURENAME", featureName);
+            intentWebApp.putExtra("CALLER_FEATURENAME", getIntent().getStringExtra("CALLER_FEATURENAME"));
             intentWebApp.putExtra("TITLE", getIntent().getStringExtra("TITLE"));
             intentWebApp.putExtra("URL", getIntent().getStringExtra("URL"));
             startActivity(intentWebApp);
@@ -335,6 +337,8 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
         webView = null;
         alertDialog = null;
         super.onDestroy();
@@ -361,7 +365,8 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
 
     /**
      * Both variants show the no-internet text. Online gives a single OK button; offline adds a
-     * settings button. Every answer closes the activity.
+     * settings button. Every answer closes the activity; the settings button once the settings
+     * return, through onActivityResult.
      */
     public void showErrorDialog() {
         final boolean isOnline = NetworkStateUtil.isOnline(this);
@@ -372,7 +377,6 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
                 if (result == DialogResult.YES) {
                     if (!isOnline) {
                         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), REQUEST_CODE_NETWORK);
-                        finish();
                     } else {
                         finish();
                     }
@@ -426,6 +430,9 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
 
                 startActivityForResult(pdfIntent, REQUEST_CODE_PDF_INTENT);
             }
+        } else {
+            // PdfOpener then shows the URL in the web view instead.
+            throw new IllegalStateException("PDF not downloaded: " + url);
         }
     }
 
@@ -489,6 +496,9 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A screen destroyed meanwhile (e.g. rotated) has closed the dialog and has no web view.
+            if (isDestroyed())
+                return;
             progressDialog.dismiss();
 
             if (!result)

@@ -97,7 +97,10 @@ public class GroupedTableAppActivity extends BaseActivity {
         dataServiceIntent.setAction("de.rennemex.actions.ACTION_GET_MODULE_DATA");
         dataServiceIntent.putExtra("MODULENAME", featureName);
         dataServiceIntent.putExtra("MODULETYPE", featureType.name());
-        progressDialog = new ProgressBarHandler(this);
+        // One dialog for every load, so that a load started again on return hides the same one.
+        if (progressDialog == null) {
+            progressDialog = new ProgressBarHandler(this);
+        }
         progressDialog.show();
         // Stopping first ends any running service instance before this module's request is sent.
         stopService(dataServiceIntent);
@@ -124,7 +127,7 @@ public class GroupedTableAppActivity extends BaseActivity {
                         try {
                             show();
                         } catch (NoDataException nde) {
-                            // ignored; the progress dialog is still closed below
+                            getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
                         } finally {
                             // The dialog closes and listening stops whether or not show() found
                             // data.

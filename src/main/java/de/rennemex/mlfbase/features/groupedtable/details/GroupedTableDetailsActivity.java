@@ -144,6 +144,7 @@ public class GroupedTableDetailsActivity extends BaseActivity {
                                 GroupedTableDetailsListAdapter adapter = new GroupedTableDetailsListAdapter(featureName);
                                 listView.setAdapter(adapter);
                             } catch (NoDataException ex) {
+                                getFragmentManager().beginTransaction().replace(R.id.wrapper, new NoDataFragment()).commit();
                             } finally {
                                 progressDialog.hide();
                                 listen = false;

@@ -159,7 +159,7 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
     /**
      * Concatenates, without separators, the values of the comma-separated field names in
      * "DetailsTextFields". E.g. "Intro,Body" with "A" and "B" gives "AB". Names are not trimmed.
-     * With several names, missing ones are skipped; a single name must exist in the item.
+     * Names missing from the item are skipped.
      */
     private String processDetailText(String featureName, JsonObject item) {
         String content = null;
@@ -171,7 +171,7 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
             return "";
         }
         if (detailFields.length == 1) {
-            content = item.get(detailFields[0]).getAsString();
+            content = item.has(detailFields[0]) ? item.get(detailFields[0]).getAsString() : "";
         } else if (detailFields.length > 1) {
             if (item.has(detailFields[0])) {
                 content = item.get(detailFields[0]).getAsString();

@@ -162,7 +162,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 
     private void trackViewGA() {
         ConfigModuleWrapper moduleWrapper = new ConfigModuleWrapper(featureName);
-        GA.trackView(MLFGaIntStrings.MainMenuTimer_MainMenuVisibleCategory, moduleWrapper.getTitleAnalytics(), detailItem.get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString());
+        GA.trackView(MLFGaIntStrings.MainMenuTimer_MainMenuVisibleCategory, moduleWrapper.getTitleAnalytics(), JsonUtils.getString(detailItem, PEConfigReader.getModuleByString(featureName).getString("Name"), ""));
     }
 
     @Override public boolean onCreateOptionsMenu(final Menu menu) {
@@ -243,7 +243,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 
         if (item.getItemId() == R.id.action_share) {
             ConfigModuleWrapper moduleWrapper = new ConfigModuleWrapper(featureName);
-            GA.trackView(moduleWrapper.getTitleAnalytics(), moduleWrapper.getTitleAnalytics() + MLFGaIntStrings.GroupedTableRecipesSuffixShare, moduleWrapper.getTitle() + MLFGaIntStrings.GroupedTableRecipesSuffixShare + " - " +detailItem.get(PEConfigReader.getModuleByString(featureName).getString("ItemTextField")).getAsString());
+            GA.trackView(moduleWrapper.getTitleAnalytics(), moduleWrapper.getTitleAnalytics() + MLFGaIntStrings.GroupedTableRecipesSuffixShare, moduleWrapper.getTitle() + MLFGaIntStrings.GroupedTableRecipesSuffixShare + " - " +JsonUtils.getString(detailItem, PEConfigReader.getModuleByString(featureName).getString("ItemTextField"), ""));
 
             String subject = PEConfigReader.getModuleByString(featureName).getString("MailSubject");
             // Replaces "{field}" only when the subject contains it and the item has that field.
@@ -369,7 +369,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 
         // process title
         if (body.contains(title)) {
-            body = body.replace(title, itemObj.get(title.replace("{", "").replace("}", "")).getAsString());
+            body = body.replace(title, JsonUtils.getString(itemObj, title.replace("{", "").replace("}", ""), ""));
         }
 
         // process ingredients

@@ -225,6 +225,11 @@ public class GroupedTableAppAdapter extends BaseAdapter {
                 } else {
                     i = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(("market://details?id=" + itemLinkField)));
+                    // Started inside the try, so that a device without a store app gets the web
+                    // store page below.
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(i);
+                    return;
                 }
             } catch (Exception e) {
                 // Falls back to the web store page only for values that are neither PDF nor
@@ -303,6 +308,9 @@ public class GroupedTableAppAdapter extends BaseAdapter {
                 target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(target);
             }
+        } else {
+            // onPostExecute then opens the URL in the Google Docs viewer instead.
+            throw new IllegalStateException("PDF not downloaded: " + url);
         }
     }
 

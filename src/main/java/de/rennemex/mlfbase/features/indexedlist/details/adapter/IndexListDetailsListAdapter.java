@@ -93,8 +93,8 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements
 		holder.textView.setText(textFieldContent);
 
 		// The first character, upper-cased, picks the section, so "apple" and "Avocado" both fall
-		// under 'A'.
-		char initialLetter = textFieldContent.toUpperCase().charAt(0);
+		// under 'A'; empty texts share a section of their own.
+		char initialLetter = textFieldContent.isEmpty() ? 0 : textFieldContent.toUpperCase().charAt(0);
 
 		// The first row always gets a header because there is no earlier letter to compare with.
 		if (position == 0) {
@@ -105,7 +105,7 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements
 			String previousTextFieldContent = JsonUtils.getString(items,
 					position - 1, textField, "");
 
-			char prevInitialLetter = previousTextFieldContent.toUpperCase()
+			char prevInitialLetter = previousTextFieldContent.isEmpty() ? 0 : previousTextFieldContent.toUpperCase()
 					.charAt(0);
 
 			// "Banana" after "Apple" shows a header; "Berry" after "Banana" hides it.

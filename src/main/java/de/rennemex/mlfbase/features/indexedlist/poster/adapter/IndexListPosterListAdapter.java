@@ -20,6 +20,7 @@ import de.rennemex.mlfbase.features.indexedlist.poster.IndexListPosterDetailActi
 import de.rennemex.mlfbase.types.Feature;
 import de.rennemex.mlfbase.utility.CacheUtil;
 import de.rennemex.mlfbase.utility.DrawableUtil;
+import de.rennemex.mlfbase.utility.JsonUtils;
 import de.rennemex.mlfbase.utility.PEConfigReader;
 import de.rennemex.mlfbase.utility.RenderUtils;
 
@@ -89,7 +90,7 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
 
         // The JSON field holding the display name comes from the feature's "Name" config entry,
         // not a fixed key.
-        String the_string = items.get(position).getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString();
+        String the_string = JsonUtils.getString(items, position, PEConfigReader.getModuleByString(featureName).getString("Name"), "");
         if (the_string != null && !the_string.equals("")) {
             holder.textView.setText(the_string);
         } else {
@@ -97,8 +98,8 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
         }
 
         // The section key is the upper-cased first character, e.g. "apple" and "Avocado" both fall
-        // under 'A'.
-        char section = the_string.toUpperCase().charAt(0);
+        // under 'A'; empty names share a section of their own.
+        char section = the_string.isEmpty() ? 0 : the_string.toUpperCase().charAt(0);
 
         // The first row always shows a header. Recycled rows must hide it explicitly when the key
         // matches the previous row, or they keep a stale header.
@@ -106,8 +107,8 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
             RenderUtils.setSection(holder.header, the_string);
             holder.header.setVisibility(View.VISIBLE);
         } else {
-            char lastSection = items.get(position-1)
-                    .getAsJsonObject().get(PEConfigReader.getModuleByString(featureName).getString("Name")).getAsString().toUpperCase().charAt(0) ;
+            String lastString = JsonUtils.getString(items, position - 1, PEConfigReader.getModuleByString(featureName).getString("Name"), "");
+            char lastSection = lastString.isEmpty() ? 0 : lastString.toUpperCase().charAt(0);
 
             if(section != lastSection) {
                 RenderUtils.setSection(holder.header, the_string);
