@@ -40,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -180,9 +182,12 @@ public class OpeningFeaturesTest extends AppTest {
                 .equals(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl()), 10000);
 
         // the screen is gone (e.g. rotated) before the download ends
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
         host.launch(WebAppActivity.class, missing);
         host.activities.remove(host.activities.size() - 1).pause().stop().destroy();
-        host.settle(500);
+        downloads.forEach(Runnable::run);
+        host.settle(100);
         assertEquals(2, server.requestsTo("/web/fehlt.pdf").size());
     }
 
