@@ -41,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -164,16 +166,7 @@ public class OpeningFeaturesTest extends AppTest {
         assertEquals(FileDownloadHelper.PDF_GOOGLE_DOCS_URL + server.base() + "/web/prospekt.pdf",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 
-        // a PDF viewer is installed and the storage permission granted
-        Intent pdf = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "de.example.pdfviewer";
-        viewer.activityInfo.name = "Viewer";
-        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(pdf, viewer);
-        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // as on a device, the public Downloads folder lies in the external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        installPdfViewer(dashboard);
         list.getChildAt(2).performClick();
         host.runUntil(a -> a instanceof WebAppActivity && a != web, 10000);
         Intent view = null;
@@ -185,6 +178,28 @@ public class OpeningFeaturesTest extends AppTest {
         assertEquals("application/pdf", view.getType());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "prospekt.pdf");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    public void aPdfThatFailsToDownloadShowsInTheWebViewUnlessTheScreenIsGone() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        installPdfViewer(dashboard);
+        String url = server.base() + "/web/fehlt.pdf";
+        Intent missing = new Intent(dashboard, WebAppActivity.class).putExtra("CALLER_FEATURENAME", "WebApp")
+                .putExtra("TITLE", "Prospekt").putExtra("URL", url);
+        host.launch(WebAppActivity.class, missing);
+        host.runUntil(a -> (FileDownloadHelper.PDF_GOOGLE_DOCS_URL + url)
+                .equals(shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl()), 10000);
+
+        // the screen is gone (e.g. rotated) before the download ends
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        host.launch(WebAppActivity.class, missing);
+        host.activities.remove(host.activities.size() - 1).pause().stop().destroy();
+        downloads.forEach(Runnable::run);
+        host.settle(100);
+        assertEquals(2, server.requestsTo("/web/fehlt.pdf").size());
     }
 
     @Test
@@ -252,6 +267,19 @@ public class OpeningFeaturesTest extends AppTest {
     private static Intent push(String articleNumber) {
         return new Intent(Intent.ACTION_MAIN).putExtra("SHOW_DIALOG", true)
                 .putExtra("CALLER_FEATURENAME", "Events").putExtra("ARTICLENUMBER", articleNumber);
+    }
+
+    /** A PDF viewer is installed and the storage permission granted. */
+    private static void installPdfViewer(Activity dashboard) {
+        Intent pdf = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "de.example.pdfviewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(pdf, viewer);
+        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as on a device, the public Downloads folder lies in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     private static void openDrawerEntry(Activity dashboard, String title) {
