@@ -2,13 +2,20 @@ package de.rennemex.mlfbase;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import de.rennemex.mlfbase.features.agenda.AgendaActivity;
 import de.rennemex.mlfbase.features.agenda.AgendaEventDetailActivity;
@@ -17,6 +24,7 @@ import de.rennemex.mlfbase.features.agenda.AgendaRoomDetailActivity;
 import de.rennemex.mlfbase.features.ask_the_expert.AskTheExpertDetailActivity;
 import de.rennemex.mlfbase.features.contacts.ContactsDetailActivity;
 import de.rennemex.mlfbase.features.webapp.WebAppActivity;
+import de.rennemex.mlfbase.utility.prefs.AgendaFavoritesState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +47,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +86,10 @@ public class AgendaTest extends AppTest {
     }
 
     private static Activity openAgenda(Host host) throws Exception {
-        Activity dashboard = StartTest.startApp(host);
+        return openAgenda(host, StartTest.startApp(host));
+    }
+
+    private static Activity openAgenda(Host host, Activity dashboard) throws Exception {
         ListView drawer = dashboard.findViewById(R.id.list_slidermenu);
         int position = StartTest.drawerTitles(drawer).indexOf("Programm");
         drawer.performItemClick(drawer.getChildAt(position), position, position);
@@ -100,6 +112,17 @@ public class AgendaTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + rows(agenda));
+    }
+
+    /** Changes the cached articles of a module, as a later load from the portal could leave them. */
+    static void editCache(String featureName, Consumer<JsonArray> edit) {
+        CacheModelDao dao = App.getInstance().getDaoSession().getCacheModelDao();
+        for (CacheModel row : dao.queryBuilder().where(CacheModelDao.Properties.FeatureName.eq(featureName)).list()) {
+            JsonObject value = JsonParser.parseString(row.getValue()).getAsJsonObject();
+            edit.accept(value.getAsJsonArray("articles"));
+            row.setValue(value.toString());
+            dao.update(row);
+        }
     }
 
     private static boolean imageShown(Activity a) {
@@ -203,5 +226,44 @@ public class AgendaTest extends AppTest {
         event.findViewById(R.id.room_container).performClick();
         Activity room = host.runUntil(a -> a instanceof AgendaRoomDetailActivity && imageShown(a), 10000);
         assertTrue(Host.visibleTexts(room.getWindow().getDecorView()).containsAll(List.of("Saal A", "Erdgeschoss links.")));
+    }
+
+    @Test
+    public void withNothingCachedAndOfflineNowAndFavouritesDoNotCrash() throws Exception {
+        clock("17.12.2026", "09:00");
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        App.getInstance().getDaoSession().getCacheModelDao().queryBuilder()
+                .where(CacheModelDao.Properties.FeatureName.eq("Agenda")).buildDelete().executeDeleteWithoutDetachingEntities();
+        shadowOf((ConnectivityManager) dashboard.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity agenda = openAgenda(host, dashboard);
+        host.settle(300);
+        assertTrue(Host.showing(agenda.getString(R.string.no_data)).test(agenda));
+
+        agenda.onOptionsItemSelected(new RoboMenuItem(R.id.action_favorites));
+        assertTrue(AgendaFavoritesState.getInstance().shouldShowFavorites());
+        agenda.onOptionsItemSelected(new RoboMenuItem(R.id.action_now));
+    }
+
+    @Test
+    public void aDetailTextHoldingNullIsLeftOutAndAnEntryWithoutEndIsSkipped() throws Exception {
+        clock("18.12.2026", "09:00");
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        editCache("Agenda", articles -> {
+            articles.get(3).getAsJsonObject().add("Beschreibung", JsonNull.INSTANCE); // Mittagspause
+            articles.add(JsonParser.parseString("{\"ArticleGuid\": \"AG-9\", \"ArticleNumber\": \"3109\", \"Typ\": \"2\","
+                    + " \"Titel\": \"Ohne Ende\", \"Start\": \"18.12.2026 16:00\", \"Event1\": \"Ohne Ende\", \"Sort\": \"5\"}"));
+        });
+        editCache("Rooms", rooms -> rooms.get(0).getAsJsonObject().add("Text", JsonNull.INSTANCE));
+        Activity agenda = openAgenda(host, dashboard);
+        assertTrue(rows(agenda).toString(), rows(agenda).contains("Mittagspause") && !rows(agenda).contains("Ohne Ende"));
+
+        tapRow(agenda, "Mittagspause");
+        Activity event = host.runUntil(a -> a instanceof AgendaEventDetailActivity, 10000);
+        assertTrue(Host.showing("Mittagspause").test(event));
+        event.findViewById(R.id.room_container).performClick();
+        Activity room = host.runUntil(a -> a instanceof AgendaRoomDetailActivity, 10000);
+        assertTrue(Host.showing("Saal A").test(room));
     }
 }

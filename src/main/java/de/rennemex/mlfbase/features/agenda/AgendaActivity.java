@@ -143,8 +143,9 @@ public class AgendaActivity extends BaseActivity {
         // Handle item selection
         int itemId = item.getItemId();
         if (itemId == R.id.action_now) { // Current time button
-            // We expect the adapter containing the items for the current date
-            List<AgendaItem> list = adapter.getCurrentDateAgendaItems();
+            // We expect the adapter containing the items for the current date; without cached
+            // data there is no adapter and nothing to scroll to.
+            List<AgendaItem> list = adapter == null ? null : adapter.getCurrentDateAgendaItems();
 
             if (!CollectionUtils.isEmpty(list)) {
                 // Format the current timestamp to the local date representation
@@ -170,8 +171,8 @@ public class AgendaActivity extends BaseActivity {
             boolean show = !AgendaFavoritesState.getInstance().shouldShowFavorites();
             // Store the new selection
             AgendaFavoritesState.getInstance().edit().setShowFavorites(show).apply();
-            // Notify the adapter
-            adapter.showFavorites(show, config.getEventId());
+            // Notify the adapter, if there is one yet (without cached data there is none)
+            if (adapter != null) adapter.showFavorites(show, config.getEventId());
             // Update the menu item
             setFavoritesMenuItem(item, show);
             DrawableUtil.setMenuItemColor(item, PorterDuff.Mode.SRC_IN);

@@ -263,9 +263,9 @@ public class AgendaEventDetailActivity extends BaseActivity {
 
         if (fieldNames.length == 1) {
             // A single configured field returns its raw value, or an empty string when the item
-            // lacks it.
+            // lacks it or holds null there.
             if (!item.has(fieldNames[0])) return "";
-            String rs = item.get(fieldNames[0]).getAsString();
+            String rs = JsonUtils.getString(item, fieldNames[0], "");
             return rs;
         }
 
@@ -276,9 +276,9 @@ public class AgendaEventDetailActivity extends BaseActivity {
             // without a separator. For example "A,B" with values "a" and "b" gives "a<br>b". If A
             // is empty, the text starts with "<br>b".
             for (int i = 1; i < fieldNames.length; i++) {
-                if (fieldNames[i] != null && item.has(fieldNames[i]) && item.get(fieldNames[i]).getAsString() != null) {
+                if (fieldNames[i] != null && item.has(fieldNames[i]) && JsonUtils.getString(item, fieldNames[i]) != null) {
                     detailsText = detailsText + "<br>";
-                    detailsText = detailsText + item.get(fieldNames[i]).getAsString();
+                    detailsText = detailsText + JsonUtils.getString(item, fieldNames[i]);
                 }
             }
             return detailsText;

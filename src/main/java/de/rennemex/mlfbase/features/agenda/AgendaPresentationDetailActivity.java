@@ -255,6 +255,7 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
                 String[] idArray = ids.split(",");
 
                 JsonObject speakerItem = null;
+                boolean anySpeaker = false;
 
                 // At most three ids are used and the rest are ignored. Each slot is tied to its
                 // index, so a missing id leaves its slot hidden rather than moving later speakers
@@ -263,6 +264,7 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
                     speakerItem = JsonUtils.findItemByArticleNumber(contactsItems, idArray[i]);
 
                     if (speakerItem != null) {
+                        anySpeaker = true;
                         switch (i) {
                             case 0:
                                 View speaker1 = findViewById(R.id.speaker1);
@@ -283,10 +285,8 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
                     }
                 }
 
-                // speakerItem holds only the result of the last lookup, so the title shows only
-                // when the last of the (at most three) ids tried matched a contact. Example: ids
-                // "4,9" with 4 found and 9 missing leaves speaker1 visible but no title.
-                if (speakerItem != null && !TextUtils.isEmpty(config.getDetailsSpeakerTitle())) {
+                // The title shows when any of the (at most three) ids tried matched a contact.
+                if (anySpeaker && !TextUtils.isEmpty(config.getDetailsSpeakerTitle())) {
                     TextView speakerTitle = (TextView) findViewById(R.id.speaker_title);
                     speakerTitle.setVisibility(View.VISIBLE);
                     speakerTitle.setText(config.getDetailsSpeakerTitle());
@@ -552,7 +552,7 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
             if (!item.has(fields[0])) {
                 return "";
             }
-            return item.get(fields[0]).getAsString();
+            return JsonUtils.getString(item, fields[0], "");
         } else if (fields.length > 1) {
             // The first field goes through JsonUtils.getString, and a null result becomes "" so
             // the appends below start from an empty string.
@@ -565,8 +565,8 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
             // Later fields are appended with no separator, so values "A" and "B" become "AB".
             // Fields that are absent are skipped.
             for (int i = 1, max = fields.length; i < max; i++) {
-                if (fields[i] != null && item.has(fields[i]) && item.get(fields[i]).getAsString() != null) {
-                    detailText += item.get(fields[i]).getAsString();
+                if (fields[i] != null && item.has(fields[i]) && JsonUtils.getString(item, fields[i]) != null) {
+                    detailText += JsonUtils.getString(item, fields[i]);
                 }
             }
             return detailText;

@@ -119,7 +119,7 @@ public class AgendaRoomDetailActivity extends BaseActivity {
             if (!detailsItem.has(textFields[0])) {
                 return "";
             }
-            return detailsItem.get(textFields[0]).getAsString();
+            return JsonUtils.getString(detailsItem, textFields[0], "");
         }
         else if(textFields.length > 1){
             // The first field is the start of the text even when it is missing, so it becomes an
@@ -131,9 +131,9 @@ public class AgendaRoomDetailActivity extends BaseActivity {
             // Later fields are each prefixed with "<br>" and absent ones are skipped; for "A,B,C"
             // with only A and C present the result is "a<br>c".
             for (int counter = 1; counter < textFields.length; counter++) {
-                if (textFields[counter] != null && detailsItem.has(textFields[counter]) && detailsItem.get(textFields[counter]).getAsString() != null) {
+                if (textFields[counter] != null && detailsItem.has(textFields[counter]) && JsonUtils.getString(detailsItem, textFields[counter]) != null) {
                     toReturn += "<br>";
-                    toReturn += detailsItem.get(textFields[counter]).getAsString();
+                    toReturn += JsonUtils.getString(detailsItem, textFields[counter]);
                 }
             }
         }

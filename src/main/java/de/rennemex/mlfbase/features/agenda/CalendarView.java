@@ -71,7 +71,7 @@ public class CalendarView extends LinearLayout {
         // Diese werden im CalendarView nicht als Konstruktor-Parameter übergeben, um die View platzierbar
         // und portabel zu halten.
         if (!(context instanceof AgendaActivity)) {
-             new Exception("Die Activity wird nicht unterst\u00fctzt");
+            throw new IllegalArgumentException("Die Activity wird nicht unterst\u00fctzt");
         }
         AgendaActivity ac = (AgendaActivity) context;
         featureName = ac.featureName;

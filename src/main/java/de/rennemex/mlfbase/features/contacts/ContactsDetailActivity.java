@@ -463,6 +463,8 @@ public class ContactsDetailActivity extends BaseActivity {
                         public void onFailure(Call<MyMessagesData> call, Throwable t) {
                             hideProgressTextDialog();
                             Logger.LogDebug("onFailure:" + t.getMessage());
+                            // The login stands, as for an unsuccessful answer: the user goes on.
+                            startActivity();
                         }
                     });
 

@@ -392,6 +392,10 @@ public class DashboardActivity extends BaseFragmentActivity {
 
         // The progress bar stays until a ModuleDataLoadEvent arrives or the activity restarts or
         // is destroyed.
+        // A bar still shown from an earlier call is hidden before it is replaced.
+        if (progressDialog != null) {
+            progressDialog.hide();
+        }
         progressDialog = new ProgressBarHandler(this);
         progressDialog.show();
 

@@ -84,11 +84,11 @@ public class AgendaUtils {
     public static List<AgendaItem> mapJsonToItems(JsonArray jsonArray, AgendaConfig config) {
         List<AgendaItem> agendaItems = new ArrayList<>();
         // A non-object element or a failing item ends the loop. Items read before it are kept and
-        // still sorted.
+        // still sorted. An item whose start or end did not parse is left out, as no day holds it.
         try {
             for (JsonElement element : jsonArray) {
                 AgendaItem item = fillAgendaItem((JsonObject) element, config);
-                agendaItems.add(item);
+                if (item.getStartTime() != null && item.getEndTime() != null) agendaItems.add(item);
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());

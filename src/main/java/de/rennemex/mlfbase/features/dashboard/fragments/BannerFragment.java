@@ -54,7 +54,8 @@ public class BannerFragment extends BaseFragment {
     private String dashboardFeatureName = Feature.Dashboard.name();
 
     /**
-     * Creates the fragment on the first call and returns that same object on every later call.
+     * Creates the fragment on the first call and returns that same object on every later call,
+     * until that fragment is destroyed with its activity.
      */
     public static BannerFragment getInstance() {
         if (instance == null) {
@@ -85,6 +86,15 @@ public class BannerFragment extends BaseFragment {
         setDefaultImageAsBackgrouund();
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared instance lets go of a destroyed fragment, with its flipper and activity.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**

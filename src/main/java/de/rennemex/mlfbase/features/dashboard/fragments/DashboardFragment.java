@@ -12,7 +12,7 @@ import de.rennemex.mlfbase.features.dashboard.fragments.adapters.DashboardFragme
 
 /**
  * Hosts the dashboard pages in a ViewPager. getInstance returns one shared fragment held in a
- * public static field.
+ * public static field until that fragment is destroyed.
  */
 public class DashboardFragment extends BaseFragment {
     public static DashboardFragment fragment;
@@ -40,5 +40,14 @@ public class DashboardFragment extends BaseFragment {
         this.mViewPager.setAdapter(adapter);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The shared field lets go of a destroyed fragment, with its pager and activity.
+        if (fragment == this) {
+            fragment = null;
+        }
     }
 }

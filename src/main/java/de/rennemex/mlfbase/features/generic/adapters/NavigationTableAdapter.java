@@ -95,7 +95,7 @@ public class NavigationTableAdapter extends BaseAdapter {
 			holderCopy.imageView.setVisibility(View.GONE);
 		else {
 			String iconName = PEConfigReader.getModuleByString(item).getString("Icon");
-			if(iconName != "") {
+			if(!"".equals(iconName)) {
 				try {
 					// The drawable is looked up by resource name; getIdentifier gives 0 when no
 					// resource of that name exists.

@@ -55,6 +55,13 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
         f.feature = feature;
         f.featureName = featureName;
 
+        // Kept in the arguments too, so a fragment that the system recreates finds its item again.
+        Bundle args = new Bundle();
+        args.putString("CALLER_FEATURENAME", featureName);
+        args.putSerializable("FEATURE", feature);
+        args.putString("ARTICLENUMBER", articleNumber);
+        f.setArguments(args);
+
         JsonArray features = CacheUtil.getFeature(feature, featureName);
 
         try {
@@ -72,7 +79,19 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (item == null && getArguments() != null) {
+            featureName = getArguments().getString("CALLER_FEATURENAME");
+            feature = (Feature) getArguments().getSerializable("FEATURE");
+            item = JsonUtils.findItemByArticleNumber(CacheUtil.getFeatureOrNull(feature, featureName), getArguments().getString("ARTICLENUMBER"));
+        }
+    }
+
+    @Override
     public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
+        // No gesture library is loaded, so there is nothing to recognize.
+        if (gestureLib == null) return;
         ArrayList<Prediction> predictions = gestureLib.recognize(gesture);
 
         // Every prediction above the score threshold is shown, so one gesture can raise several

@@ -15,15 +15,17 @@ import de.rennemex.mlfbase.utility.PEConfigReader;
  */
 public class NavigationTableFragment extends ListFragment {
 
-    private static String subMenuItemArg;
+    private static final String ARG_SUB_MENU_ITEM = "subMenuItem";
 
     // Factory method
     public static NavigationTableFragment getInstance(String subMenuItem) {
         NavigationTableFragment instance = new NavigationTableFragment();
 
-        // The argument is kept in a static field shared by all instances. The latest getInstance
-        // call decides what every later onCreate passes to the adapter.
-        subMenuItemArg = subMenuItem;
+        // The argument is kept in the fragment's own arguments, so each instance, also one that
+        // the system recreates, lists its own sub-menu item.
+        Bundle args = new Bundle();
+        args.putString(ARG_SUB_MENU_ITEM, subMenuItem);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -41,7 +43,7 @@ public class NavigationTableFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setListAdapter(new NavigationTableAdapter(subMenuItemArg));
+        setListAdapter(new NavigationTableAdapter(getArguments().getString(ARG_SUB_MENU_ITEM)));
     }
 
     public interface OnFragmentInteractionListener {

@@ -156,9 +156,10 @@ public class ListActivityAdapter extends BaseAdapter implements
         }
 
         // A header is shown when the uppercased first letter differs from the previous row's. For
-        // example, "Apfel", "apple", "Birne" get headers at rows 0 and 2.
+        // example, "Apfel", "apple", "Birne" get headers at rows 0 and 2. Empty texts share one
+        // section of their own.
         if (getModule().getBoolOrDefault("ListIndexAndGroupingEnabled", false)) {
-            char cr = itemText.toUpperCase().charAt(0);
+            char cr = itemText.isEmpty() ? 0 : itemText.toUpperCase().charAt(0);
 
             // The first row always starts a section.
             if (position == 0) {
@@ -167,7 +168,7 @@ public class ListActivityAdapter extends BaseAdapter implements
             } else {
                 String prevContent = JsonUtils.getString(items.get(position - 1), itemTextFieldName, "");
 
-                if (cr != prevContent.toUpperCase().charAt(0)) {
+                if (cr != (prevContent.isEmpty() ? 0 : prevContent.toUpperCase().charAt(0))) {
                     RenderUtils.setSection(viewHolder.header, itemText);
                     viewHolder.header.setVisibility(View.VISIBLE);
                 } else {
@@ -198,13 +199,13 @@ public class ListActivityAdapter extends BaseAdapter implements
            @Override
            public void onClick(View view) {
 
-                // Web rows open the URL stored under the module's UrlField, and an empty URL does
-                // nothing. Other features route through AppRouter by article number, and a null
+                // Web rows open the URL stored under the module's UrlField, and an empty or missing
+                // URL does nothing. Other features route through AppRouter by article number, and a null
                 // activity does nothing.
                 if(featureType == Feature.GroupedTable_Web){
                     JsonObject clickedObj =  items.get(position).getAsJsonObject();
                     String urlField   = PEConfigReader.getModuleByString(featureName).getString("UrlField");
-                    String url        = clickedObj.get(urlField).getAsString();
+                    String url        = JsonUtils.getString(clickedObj, urlField);
                     if(!TextUtils.isEmpty(url)){
                         Intent intent = new Intent(App.getInstance(), WebAppActivity.class);
                         // NEW_TASK is required because the activity is started from the
