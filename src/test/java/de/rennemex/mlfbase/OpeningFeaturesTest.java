@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -48,6 +49,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,6 +224,25 @@ public class OpeningFeaturesTest extends AppTest {
         list.getChildAt(0).performClick();
         Activity detail = host.runUntil(a -> a instanceof EventsDetailActivity, 10000);
         assertTrue(Host.visibleTexts(detail.getWindow().getDecorView()).containsAll(List.of("Weinprobe", "Ab 18 Uhr im Markt.")));
+    }
+
+    @Test
+    public void anEventWithoutTitleAndALinkWithoutUrlLeaveTheirListsWorking() throws Exception {
+        Host host = new Host();
+        Activity dashboard = StartTest.startApp(host);
+        AgendaTest.editCache("Events", events -> events.add(JsonParser.parseString("{\"ArticleGuid\": \"EV-4\", \"ArticleNumber\": \"2704\", \"Titel\": \"\"}")));
+        AgendaTest.editCache("GroupedTable_Web", links -> links.get(0).getAsJsonObject().add("Url", JsonNull.INSTANCE));
+        openDrawerEntry(dashboard, "Termine");
+        Activity events = host.runUntil(a -> a instanceof EventsActivity, 10000);
+        host.settle(300);
+        List<String> rows = Host.visibleTexts(events.findViewById(R.id.list));
+        assertTrue(rows.toString(), rows.containsAll(List.of("A", "Adventsmarkt", "K", "Kinderbacken")));
+
+        openDrawerEntry(dashboard, "Links");
+        Activity links = host.runUntil(a -> a instanceof GroupedTableWebActivity, 10000);
+        host.settle(300);
+        ((ListView) links.findViewById(R.id.list)).getChildAt(0).performClick();
+        assertSame(links, host.settle(300));
     }
 
     @Test

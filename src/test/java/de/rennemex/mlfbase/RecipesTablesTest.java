@@ -137,6 +137,11 @@ public class RecipesTablesTest extends AppTest {
         List<String> texts = Host.visibleTexts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Saisonkalender", "Im Dezember: Kohl und Aepfel.")));
         assertFalse(texts.contains("Richtig lagern"));
+
+        // rotated: the system recreates the screen and its detail fragment
+        details = host.activities.get(host.activities.size() - 1).recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.showing("Saisonkalender").test(details));
     }
 
     @Test

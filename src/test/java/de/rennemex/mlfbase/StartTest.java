@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import de.rennemex.mlfbase.features.dashboard.DashboardActivity;
+import de.rennemex.mlfbase.features.dashboard.fragments.BannerFragment;
+import de.rennemex.mlfbase.features.dashboard.fragments.DashboardFragment;
 import de.rennemex.mlfbase.features.offers.OffersActivity;
 import de.rennemex.mlfbase.features.shopping_list.ShoppingListActivity;
 import de.rennemex.mlfbase.features.slideInMenu.adapter.NavDrawerItem;
@@ -27,6 +29,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +119,16 @@ public class StartTest extends AppTest {
         GA.trackingId = null; // as in a new process
         startApp(new Host());
         assertTrue(server.requestsTo("/collect").toString(), server.requestsTo("/collect").isEmpty());
+    }
+
+    @Test
+    public void theDashboardsSharedFragmentsLetGoOfItWhenItEnds() throws Exception {
+        Host host = new Host();
+        startApp(host);
+        BannerFragment banner = BannerFragment.getInstance();
+        host.close();
+        assertNull(DashboardFragment.fragment);
+        assertNotSame(banner, BannerFragment.getInstance());
     }
 
     static List<String> drawerTitles(ListView drawer) {
