@@ -391,8 +391,7 @@ public class DashboardActivity extends BaseFragmentActivity {
         service.putExtra("MODULETYPE", Feature.Dashboard.name());
 
         // The progress bar stays until a ModuleDataLoadEvent arrives or the activity restarts or
-        // is destroyed.
-        // A bar still shown from an earlier call is hidden before it is replaced.
+        // is destroyed. A bar still shown from an earlier call is hidden before it is replaced.
         if (progressDialog != null) {
             progressDialog.hide();
         }

@@ -189,9 +189,8 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
 
     /**
      * Joins the item values of the comma-separated "DetailsTextFields" list with no separator. For
-     * fields "Intro,Body" with values "A" and "B" the result is "AB". With a single field, that
-     * field must exist in the item. With several fields, a missing first field starts the result
-     * at "" and missing later fields are skipped.
+     * fields "Intro,Body" with values "A" and "B" the result is "AB". A missing or null first
+     * field starts the result at "" and missing or null later fields are skipped.
      */
     private String processDetailText(String featureName, JsonObject item) {
         String[] detailsTextFields = PEConfigReader.getModuleByString(featureName).
@@ -200,13 +199,13 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
         if (detailsTextFields.length == 0) return "";
 
         if (detailsTextFields.length == 1)
-            return item.get(detailsTextFields[0]).getAsString();
+            return JsonUtils.getString(item, detailsTextFields[0], "");
 
         if (detailsTextFields.length > 1) {
             String result = null;
 
             if (item.has(detailsTextFields[0])) {
-                result = item.get(detailsTextFields[0]).getAsString();
+                result = JsonUtils.getString(item, detailsTextFields[0]);
             }
 
             if (result == null) {
@@ -215,8 +214,8 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
 
             for (int i = 1; i < detailsTextFields.length; i++) {
                 if (detailsTextFields[i] != null) {
-                    if (item.has(detailsTextFields[i]) && item.get(detailsTextFields[i]).getAsString() != null) {
-                        result = result + item.get(detailsTextFields[i]).getAsString();
+                    if (item.has(detailsTextFields[i]) && JsonUtils.getString(item, detailsTextFields[i]) != null) {
+                        result = result + JsonUtils.getString(item, detailsTextFields[i]);
                     }
                 }
             }

@@ -200,8 +200,8 @@ public class ListActivityAdapter extends BaseAdapter implements
            public void onClick(View view) {
 
                 // Web rows open the URL stored under the module's UrlField, and an empty or missing
-                // URL does nothing. Other features route through AppRouter by article number, and a null
-                // activity does nothing.
+                // URL does nothing. Other features route through AppRouter by article number, and a
+                // null activity does nothing.
                 if(featureType == Feature.GroupedTable_Web){
                     JsonObject clickedObj =  items.get(position).getAsJsonObject();
                     String urlField   = PEConfigReader.getModuleByString(featureName).getString("UrlField");
