@@ -391,7 +391,10 @@ public class DashboardActivity extends BaseFragmentActivity {
         service.putExtra("MODULETYPE", Feature.Dashboard.name());
 
         // The progress bar stays until a ModuleDataLoadEvent arrives or the activity restarts or
-        // is destroyed.
+        // is destroyed. A bar still shown from an earlier call is hidden before it is replaced.
+        if (progressDialog != null) {
+            progressDialog.hide();
+        }
         progressDialog = new ProgressBarHandler(this);
         progressDialog.show();
 
