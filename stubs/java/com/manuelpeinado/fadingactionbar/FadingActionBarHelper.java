@@ -1,9 +1,12 @@
 /*
  * Stand-in for FadingActionBar (FadingActionBarHelper): only the members this app calls. createView stacks the
- * header layout above the content layout in a vertical ScrollView; the action bar is not faded.
+ * header layout above the content layout in a vertical ScrollView; initActionBar gives the action
+ * bar its background, which is not faded.
  */
 package com.manuelpeinado.fadingactionbar;
 
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ public class FadingActionBarHelper {
 
     private int headerLayout;
     private int contentLayout;
+    private Drawable actionBarBackground;
 
     public FadingActionBarHelper headerLayout(int layoutResId) {
         headerLayout = layoutResId;
@@ -28,6 +32,17 @@ public class FadingActionBarHelper {
     /** Accepted for the callers' chain; with no fading drawn there is no light or dark bar to choose. */
     public FadingActionBarHelper lightActionBar(boolean light) {
         return this;
+    }
+
+    public FadingActionBarHelper actionBarBackground(Drawable drawable) {
+        actionBarBackground = drawable;
+        return this;
+    }
+
+    public void initActionBar(Activity activity) {
+        if (activity.getActionBar() != null && actionBarBackground != null) {
+            activity.getActionBar().setBackgroundDrawable(actionBarBackground);
+        }
     }
 
     public View createView(LayoutInflater inflater) {

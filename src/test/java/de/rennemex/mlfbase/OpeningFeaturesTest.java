@@ -256,7 +256,10 @@ public class OpeningFeaturesTest extends AppTest {
     public void anEventWithoutTitleAndALinkWithoutUrlLeaveTheirListsWorking() throws Exception {
         Host host = new Host();
         Activity dashboard = StartTest.startApp(host);
-        AgendaTest.editCache("Events", events -> events.add(JsonParser.parseString("{\"ArticleGuid\": \"EV-4\", \"ArticleNumber\": \"2704\", \"Titel\": \"\"}")));
+        AgendaTest.editCache("Events", events -> {
+            events.add(JsonParser.parseString("{\"ArticleGuid\": \"EV-4\", \"ArticleNumber\": \"2704\", \"Titel\": \"\"}"));
+            events.add(JsonParser.parseString("{\"ArticleGuid\": \"EV-5\", \"ArticleNumber\": \"2705\", \"Titel\": null}"));
+        });
         AgendaTest.editCache("GroupedTable_Web", links -> links.get(0).getAsJsonObject().add("Url", JsonNull.INSTANCE));
         openDrawerEntry(dashboard, "Termine");
         Activity events = host.runUntil(a -> a instanceof EventsActivity, 10000);

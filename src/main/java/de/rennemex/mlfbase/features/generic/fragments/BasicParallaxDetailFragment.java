@@ -2,6 +2,7 @@ package de.rennemex.mlfbase.features.generic.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,6 +73,8 @@ public class BasicParallaxDetailFragment extends Fragment {
         mFadingHelper = new FadingActionBarHelper()
                 .headerLayout(R.layout.header_light)
                 .contentLayout(R.layout.fragment_basic_detail_parallax)
-                .lightActionBar(false);
+                .lightActionBar(false)
+                .actionBarBackground(new ColorDrawable(colorToFade));
+        mFadingHelper.initActionBar(activity);
     }
 }
