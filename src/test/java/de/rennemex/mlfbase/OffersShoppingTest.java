@@ -41,13 +41,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Offers, article detail, the filtered article list, the shopping list and the barcode scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersShoppingTest extends AppTest {
+    /** Starts the app and opens the offers from the dashboard's first tile; returns their list. */
+    private static ListView openOffers(Host host) throws Exception {
+        Activity dashboard = StartTest.startApp(host);
+        ((GridView) dashboard.findViewById(R.id.fragment_dashboard_page_page)).getChildAt(0).performClick();
+        return listIn(host.runUntil(Host.showing("Aepfel"), 10000).getWindow().getDecorView());
+    }
+
     @Test
     public void offersShowValidOffersInSectionsAndPutThemOnTheShoppingList() throws Exception {
         Host host = new Host();
-        Activity dashboard = StartTest.startApp(host);
-        ((GridView) dashboard.findViewById(R.id.fragment_dashboard_page_page)).getChildAt(0).performClick();
-        Activity offers = host.runUntil(Host.showing("Aepfel"), 10000);
-        ListView list = listIn(offers.getWindow().getDecorView());
+        ListView list = openOffers(host);
         // group headers and rows in sort order; the expired offer and the one sorted -1 are left out;
         // a subgroup name under two groups heads each group's own offers
         assertEquals(List.of("Obst & Gemuese / Frisch", "Aepfel", "Woche", "Birnen",
@@ -80,10 +84,7 @@ public class OffersShoppingTest extends AppTest {
     @Test
     public void offerRowsKeepTheirPriceColourAndCountWhenTheListReusesThem() throws Exception {
         Host host = new Host();
-        Activity dashboard = StartTest.startApp(host);
-        ((GridView) dashboard.findViewById(R.id.fragment_dashboard_page_page)).getChildAt(0).performClick();
-        Activity offers = host.runUntil(Host.showing("Aepfel"), 10000);
-        ListView list = listIn(offers.getWindow().getDecorView());
+        ListView list = openOffers(host);
         int juicePosition = listTexts(list).indexOf("Orangensaft");
         View juice = list.getAdapter().getView(juicePosition, null, list);
         View apples = rowShowing(list, "Aepfel");

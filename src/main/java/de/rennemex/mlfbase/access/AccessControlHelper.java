@@ -323,8 +323,8 @@ public class AccessControlHelper {
 	
 	/**
 	 * Registers on the bus before starting the load so the completion event reaches dataLoaded,
-	 * which unregisters again. Any running load is stopped and a full one is started. When offline, only a message is shown
-	 * and the feature stays closed.
+	 * which unregisters again. Any running load is stopped and a full one is started. When
+	 * offline, only a message is shown and the feature stays closed.
 	 */
 	private void loadNewCache(Context context){
 		if (NetworkStateUtil.isOnline(context)) {
