@@ -23,7 +23,6 @@ import java.util.List;
 public class PEImageUrlGenerator {
 
     public static List<String> generateImageUrlsForCacheData() {
-        new JsonParser();
         CacheModelDao cacheModelDao = App.getInstance().getDaoSession().getCacheModelDao();
         List<CacheModel> cacheModels;
         List<String> urls = new ArrayList<>();
@@ -44,9 +43,9 @@ public class PEImageUrlGenerator {
 
     public static String getImageUrlForModelWithArticleGuid(Feature secondLevelFeature, String featureName, JsonObject articleObject, String articleGuid) {
         ConfigModule module = PEConfigReader.getModuleByString(featureName);
-        // isPosters is true for every feature except IndexedList_Poster. Only IndexedList_Poster
-        // goes to the poster service by article GUID.
-        boolean isPosters = secondLevelFeature != Feature.IndexedList_Poster;
+        // usesImageService is true for every feature except IndexedList_Poster. Only
+        // IndexedList_Poster goes to the poster service by article GUID.
+        boolean usesImageService = secondLevelFeature != Feature.IndexedList_Poster;
         String imageIdentifier = getImageIdentifier(module, secondLevelFeature);
         String url = "";
 
@@ -55,7 +54,7 @@ public class PEImageUrlGenerator {
             return url;
         }
 
-        if (isPosters) {
+        if (usesImageService) {
             if (!articleObject.has(imageIdentifier)) {
                 return url;
             }
@@ -89,7 +88,7 @@ public class PEImageUrlGenerator {
             String featureName = model.getFeatureName();
             ConfigModule module = PEConfigReader.getModuleByString(featureName);
             String url = null;
-            boolean isPosters = secondLevelFeature != Feature.IndexedList_Poster;
+            boolean usesImageService = secondLevelFeature != Feature.IndexedList_Poster;
             String imageIdentifier = getImageIdentifier(module, secondLevelFeature);
             Logger.LogDebug("Adding images for feature " + secondLevelFeature.name() + " to queue.");
 
@@ -105,7 +104,7 @@ public class PEImageUrlGenerator {
             // Flyers also get their list item image
             for (JsonElement article : articlesArray) {
                 try {
-                    if (isPosters) {
+                    if (usesImageService) {
                         filename = article.getAsJsonObject().getAsJsonPrimitive(imageIdentifier).getAsString();
                         url = PEModulesUrlHelper.getImageUrlForPEImageService(module.getString("ImageService"), filename, App.getInstance().DisplayWidth, App.getInstance().DisplayWidth);
                     } else {
