@@ -164,10 +164,10 @@ public class PEConfigReader {
         List<String> featureTypes = getModule(Feature.App).getStringList("MainMenuFeatureTypes");
         List<String> featureNames = getModule(Feature.App).getStringList("MainMenuFeatures");
 
-        boolean hasFrontOrBackCamera = App.hasBackFacingCamera();
+        boolean hasBackFacingCamera = App.hasBackFacingCamera();
 
         for (int i = 0; i < featureTypes.size(); i++) {
-            if (!hasFrontOrBackCamera && (featureTypes.get(i).equals(Feature.Barcode_Poster.name()) || featureTypes.get(i).equals(Feature.Lens.name()))) {
+            if (!hasBackFacingCamera && (featureTypes.get(i).equals(Feature.Barcode_Poster.name()) || featureTypes.get(i).equals(Feature.Lens.name()))) {
                 continue;
             }
 
@@ -217,10 +217,10 @@ public class PEConfigReader {
         List<String> result = new ArrayList<>();
         List<String> featureTypes = getModule(Feature.App).getStringList("MainMenuFeatureTypes");
         int index = 0;
-        boolean hasFrontOrBackCamera = App.hasBackFacingCamera();
+        boolean hasBackFacingCamera = App.hasBackFacingCamera();
 
         for (String featureType : featureTypes) {
-            if (!hasFrontOrBackCamera && (featureType.equals(Feature.Barcode_Poster.name()) || featureType.equals(Feature.Lens.name()))) {
+            if (!hasBackFacingCamera && (featureType.equals(Feature.Barcode_Poster.name()) || featureType.equals(Feature.Lens.name()))) {
                 index++;
                 continue;
             }
@@ -317,10 +317,10 @@ public class PEConfigReader {
         List<String> featureTypes = getModuleByString(subMenuName).getStringList("SubfeatureTypes");
         List<String> featureNames = getModuleByString(subMenuName).getStringList("Subfeatures");
 
-        boolean hasFrontOrBackCamera = App.hasBackFacingCamera();
+        boolean hasBackFacingCamera = App.hasBackFacingCamera();
 
         for (int i = 0; i < featureTypes.size(); i++) {
-            if (!hasFrontOrBackCamera && (featureTypes.get(i).equals(Feature.Barcode_Poster.name()) || featureTypes.get(i).equals(Feature.Lens.name()))) {
+            if (!hasBackFacingCamera && (featureTypes.get(i).equals(Feature.Barcode_Poster.name()) || featureTypes.get(i).equals(Feature.Lens.name()))) {
                 continue;
             }
 
@@ -380,9 +380,7 @@ public class PEConfigReader {
     }
 
     public static String getChatFeatureName() {
-        String chatFN = getFirstFeatureName(Feature.Chat);
-
-        return chatFN;
+        return getFirstFeatureName(Feature.Chat);
     }
 
 
