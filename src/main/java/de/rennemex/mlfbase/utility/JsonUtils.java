@@ -78,8 +78,8 @@ public class JsonUtils {
 
 	public static JsonObject findItemByArticleNumber(JsonArray items, String number)
 	{
-		int answerIndex = findItemIndexByArticleNumber(items, number);
-		return answerIndex > -1 ? items.get(answerIndex).getAsJsonObject() : null;
+		int index = findItemIndexByArticleNumber(items, number);
+		return index > -1 ? items.get(index).getAsJsonObject() : null;
 	}
 
 	public static String getString(JsonObject item, String field) {
@@ -94,8 +94,7 @@ public class JsonUtils {
     }
 
     public static String getString(JsonElement item, String field, String defValue) {
-        final String result = getString(item.getAsJsonObject(), field, defValue);
-        return result;
+        return getString(item.getAsJsonObject(), field, defValue);
     }
 
     public static String getString(JsonArray jsonarray, int pos, String field, String defValue) {
@@ -121,8 +120,7 @@ public class JsonUtils {
     }
 
     private static JsonElement getJsonElement(JsonObject item, String key) {
-        JsonElement element = !TextUtils.isEmpty(key) && item.has(key) ? item.get(key) : null;
-        return element;
+        return !TextUtils.isEmpty(key) && item.has(key) ? item.get(key) : null;
     }
 
     public static JsonArray cleanUpExpiredItems(JsonArray dataElements, String moduleName,
