@@ -2,6 +2,7 @@ package de.rennemex.mlfbase.utility;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
@@ -142,8 +143,7 @@ public class DrawableUtil {
 
 
         SpannableString spanString = new SpannableString(title);
-        // -1 is 0xFFFFFFFF, opaque white.
-        spanString.setSpan(new ForegroundColorSpan(-1), 0, spanString.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanString.length(), 0);
         item.setTitle(spanString);
 
         return item;
@@ -205,19 +205,19 @@ public class DrawableUtil {
         try {
             AppConfig config = new AppConfig();
             TextView textView;
-            textView = (TextView) view.findViewById(R.id.mainText);
+            textView = view.findViewById(R.id.mainText);
             if (textView != null) {
                 textView.setTextColor(config.getFontColor());
             }
-            textView = (TextView) view.findViewById(R.id.mainText2);
+            textView = view.findViewById(R.id.mainText2);
             if (textView != null) {
                 textView.setTextColor(config.getFontColor());
             }
-            textView = (TextView) view.findViewById(R.id.subText);
+            textView = view.findViewById(R.id.subText);
             if (textView != null) {
                 textView.setTextColor(config.getFontColor2());
             }
-            textView = (TextView) view.findViewById(R.id.subText2);
+            textView = view.findViewById(R.id.subText2);
             if (textView != null) {
                 textView.setTextColor(config.getFontColor2());
             }
