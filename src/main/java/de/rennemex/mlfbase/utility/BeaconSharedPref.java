@@ -36,8 +36,7 @@ public class BeaconSharedPref {
      * Returns -1 when no date is stored for this id.
      */
     public long getArticleDate(String articleId){
-        long res = _sharedPrefs.getLong(formatArticle(articleId),-1);
-        return res;
+        return _sharedPrefs.getLong(formatArticle(articleId),-1);
     }
 
     /**

@@ -40,8 +40,7 @@ public class GCMUtil  {
         // Nothing is stored when the token is null or empty, and that value is returned unchanged.
         String tokenId = FirebaseInstanceId.getInstance().getToken();
         if(!TextUtils.isEmpty(tokenId)) {
-            App ctx = App.getInstance();
-            storeRegistrationId(ctx, tokenId);
+            storeRegistrationId(App.getInstance(), tokenId);
         }
         return tokenId;
     }
