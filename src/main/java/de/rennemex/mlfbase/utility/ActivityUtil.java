@@ -11,13 +11,13 @@ public class ActivityUtil {
      */
     public static Class<? extends Activity> createActivityFromClass(String activityName) {
         if (TextUtils.isEmpty(activityName)) return null;
-        Class activity = null;
+        Class activityClass = null;
         try {
             activityName = activityName.replace("class ", "");
-            activity = Class.forName(activityName);
+            activityClass = Class.forName(activityName);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return activity;
+        return activityClass;
     }
 }

@@ -7,10 +7,10 @@ public class UrlUtils {
     {
         if(TextUtils.isEmpty(url))
             return url;
-        String l = url.toLowerCase();
+        String lowerCaseUrl = url.toLowerCase();
         // Null or empty input is returned as is; "http://" and "https://" addresses stay
         // unchanged.
-        if(!l.startsWith("http://") && !l.startsWith("https://"))
+        if(!lowerCaseUrl.startsWith("http://") && !lowerCaseUrl.startsWith("https://"))
             return "http://" + url;
         else
             return url;
