@@ -72,13 +72,13 @@ public class BeaconUtil {
             jsonArray = JsonUtils.cleanUpExpiredItems(jsonArray, featureName, "ValidFromField", "ValidUntilField");
 
             for(JsonElement article: jsonArray) {
-                JsonObject aa = article.getAsJsonObject();
-                String articleNumber = aa.get("ArticleNumber").getAsString();
-                String beaconId1 = aa.get(config.getProximityIdField()).getAsString();
-                String beaconId2 = aa.get(config.getMajorField()).getAsString();
-                String beaconId3 = aa.get(config.getMinorField()).getAsString();
-                String proximity = aa.get(config.getFoundProximityField()).getAsString();
-                String foundMessage = aa.get(config.getFoundMessageField()).getAsString();
+                JsonObject articleObject = article.getAsJsonObject();
+                String articleNumber = articleObject.get("ArticleNumber").getAsString();
+                String beaconId1 = articleObject.get(config.getProximityIdField()).getAsString();
+                String beaconId2 = articleObject.get(config.getMajorField()).getAsString();
+                String beaconId3 = articleObject.get(config.getMinorField()).getAsString();
+                String proximity = articleObject.get(config.getFoundProximityField()).getAsString();
+                String foundMessage = articleObject.get(config.getFoundMessageField()).getAsString();
                 articles.add(new Article(articleNumber, mapProximityState(proximity), beaconId1, beaconId2, beaconId3, foundMessage));
             }
         } catch (Exception e) {
