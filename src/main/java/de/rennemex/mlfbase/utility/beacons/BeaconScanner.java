@@ -23,7 +23,7 @@ import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 
 public class BeaconScanner implements BeaconConsumer {
     private static final boolean START_MONITORING = false;
-    private BeaconScannerListener iBeaconScanner;
+    private BeaconScannerListener listener;
 
     /**
      * Indicates whether range notifications should be set up too
@@ -71,7 +71,7 @@ public class BeaconScanner implements BeaconConsumer {
                          List<PeBeacon> beacons,
                          boolean shouldTrackRangeNotifications) {
         weakContext = new WeakReference<>(context);
-        this.iBeaconScanner = beaconScannerNotifier;
+        this.listener = beaconScannerNotifier;
         this.beacons = beacons;
         this.featureName = featureName;
         this.shouldTrackRangeNotifications = shouldTrackRangeNotifications;
@@ -83,7 +83,7 @@ public class BeaconScanner implements BeaconConsumer {
     }
 
     public void start() {
-        if(iBeaconScanner == null)
+        if(listener == null)
             Logger.LogDebug("BEACON SCANNER IS NOT REGISTRED !!!");
 
         // Binding starts the service, and onBeaconServiceConnect runs once it is connected. A null
@@ -114,9 +114,9 @@ public class BeaconScanner implements BeaconConsumer {
         return beaconManager != null && beaconManager.isBound(this);
     }
 
-    public void setBackgroundMode(boolean sate) {
+    public void setBackgroundMode(boolean backgroundMode) {
         if(beaconManager != null)
-            beaconManager.setBackgroundMode(sate);
+            beaconManager.setBackgroundMode(backgroundMode);
     }
 
     private void initBeaconManager() {
@@ -149,7 +149,7 @@ public class BeaconScanner implements BeaconConsumer {
         beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
-                iBeaconScanner.didEnterRegion(region);
+                listener.didEnterRegion(region);
 
                 try {
                     beaconManager.startRangingBeaconsInRegion(region);
@@ -160,7 +160,7 @@ public class BeaconScanner implements BeaconConsumer {
 
             @Override
             public void didExitRegion(Region region){
-                iBeaconScanner.didExitRegion(region);
+                listener.didExitRegion(region);
 
                 try {
                     beaconManager.stopRangingBeaconsInRegion(region);
@@ -170,8 +170,8 @@ public class BeaconScanner implements BeaconConsumer {
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
-                iBeaconScanner.didDetermineStateForRegion(i, region);
+            public void didDetermineStateForRegion(int state, Region region) {
+                listener.didDetermineStateForRegion(state, region);
             }
         });
 
@@ -182,7 +182,7 @@ public class BeaconScanner implements BeaconConsumer {
                 public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                     // Only report an event if there is at least one beacon detected in the region
                     if (beacons != null && beacons.size() > 0) {
-                        iBeaconScanner.didRangeBeaconsInRegion(beacons, region);
+                        listener.didRangeBeaconsInRegion(beacons, region);
                     }
                 }
             });
@@ -224,7 +224,7 @@ public class BeaconScanner implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return weakContext.get().bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return weakContext.get().bindService(intent, serviceConnection, flags);
     }
 }

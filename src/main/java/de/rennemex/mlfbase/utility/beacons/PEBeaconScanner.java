@@ -40,7 +40,7 @@ public class PEBeaconScanner implements BeaconConsumer {
 
     private List<Region> regions;
     private HashMap<String, PeBeacon> beacons;
-    private BeaconScannerListener iBeaconScanner;
+    private BeaconScannerListener listener;
     private boolean doRanging;
 
     public PEBeaconScanner()
@@ -62,10 +62,10 @@ public class PEBeaconScanner implements BeaconConsumer {
      * Sets up listener, ranging flag and monitored beacons, then builds regions before the beacon
      * manager. A null or empty list leaves no beacons, so start later returns false.
      */
-    public void Initialize(Context context, BeaconScannerListener scanner,List<PeBeacon> monitoredBeacons, boolean doRanging)
+    public void Initialize(Context context, BeaconScannerListener listener,List<PeBeacon> monitoredBeacons, boolean doRanging)
     {
         this.weakContext = new WeakReference<Context>(context);
-        this.iBeaconScanner = scanner;
+        this.listener = listener;
         this.doRanging =  doRanging;
         this.beacons = new HashMap<>();
         if (monitoredBeacons != null)
@@ -86,7 +86,7 @@ public class PEBeaconScanner implements BeaconConsumer {
     {
         // Binding only happens after Initialize with at least one beacon. After stop, the manager
         // is null, so Initialize has to run again.
-        if(beaconManager != null && iBeaconScanner != null && weakContext != null && beacons != null && !beacons.isEmpty())
+        if(beaconManager != null && listener != null && weakContext != null && beacons != null && !beacons.isEmpty())
         {
             beaconManager.bind(this);
             return true;
@@ -161,7 +161,7 @@ public class PEBeaconScanner implements BeaconConsumer {
             @Override
             public void didEnterRegion(final Region region)
             {
-                iBeaconScanner.didEnterRegion(region);
+                listener.didEnterRegion(region);
                 // Ranging runs per region, from enter until exit, and only when doRanging is set.
                 if (doRanging) {
                     try {
@@ -176,7 +176,7 @@ public class PEBeaconScanner implements BeaconConsumer {
             @Override
             public void didExitRegion(Region region)
             {
-                iBeaconScanner.didExitRegion(region);
+                listener.didExitRegion(region);
                 if (doRanging) {
                     try {
                         beaconManager.stopRangingBeaconsInRegion(region);
@@ -187,9 +187,9 @@ public class PEBeaconScanner implements BeaconConsumer {
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region)
+            public void didDetermineStateForRegion(int state, Region region)
             {
-                iBeaconScanner.didDetermineStateForRegion(i, region);
+                listener.didDetermineStateForRegion(state, region);
             }
         });
         if(doRanging) {
@@ -199,7 +199,7 @@ public class PEBeaconScanner implements BeaconConsumer {
                     // Empty ranging results are dropped, so the listener only sees non-empty
                     // collections.
                     if (collection.size() > 0) {
-                        iBeaconScanner.didRangeBeaconsInRegion(collection, region);
+                        listener.didRangeBeaconsInRegion(collection, region);
                     }
                 }
             });
