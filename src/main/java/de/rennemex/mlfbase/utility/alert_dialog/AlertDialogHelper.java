@@ -128,13 +128,13 @@ public class AlertDialogHelper {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx, android.R.style.Theme_Material_Light_Dialog_Alert);
 
-                final EditText txtUrl = new EditText(ctx);
-                txtUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                txtUrl.setTextColor(Color.BLACK);
-                txtUrl.setHint("Passwort");
-                txtUrl.requestFocus();
+                final EditText passwordInput = new EditText(ctx);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordInput.setTextColor(Color.BLACK);
+                passwordInput.setHint("Passwort");
+                passwordInput.requestFocus();
                 // Einen Seitenabstand für das Input Feld setzen
-                txtUrl.setPadding((int)(15 * App.getInstance().scale), 0, 0, 0);
+                passwordInput.setPadding((int)(15 * App.getInstance().scale), 0, 0, 0);
 
                 if(!TextUtils.isEmpty(message))
                     builder.setMessage(
@@ -144,7 +144,7 @@ public class AlertDialogHelper {
                 if(!TextUtils.isEmpty(title))
                     builder.setTitle(title);
 
-                builder.setView(txtUrl);
+                builder.setView(passwordInput);
 
                 // Placeholder only. A builder listener always dismisses the dialog, so the real
                 // handler is set directly on the button once it is shown, which lets the dialog
@@ -169,7 +169,7 @@ public class AlertDialogHelper {
                     okButton.setOnClickListener( v -> {
                         // With no inputCallback, OK does nothing and the dialog stays open.
                         if (inputCallback != null) {
-                            TextDialogResult r = inputCallback.result(txtUrl.getText().toString());
+                            TextDialogResult r = inputCallback.result(passwordInput.getText().toString());
                             // close dismisses and reports YES; otherwise the dialog stays open
                             // with an optional new message, new button text and cleared input.
                             if (r.close) {
@@ -182,7 +182,7 @@ public class AlertDialogHelper {
                                 if (!TextUtils.isEmpty(r.yes))
                                     okButton.setText(r.yes);
                                 if (r.refreshInput)
-                                    txtUrl.setText("");
+                                    passwordInput.setText("");
                             }
                         }
                     });
