@@ -9,8 +9,8 @@ import java.util.List;
  * and caches nothing, so a changed config value is seen on the next read.
  */
 public class AgendaConfig extends ListFeatureConfig {
-    public AgendaConfig(String string) {
-        super(string);
+    public AgendaConfig(String featureName) {
+        super(featureName);
     }
 
     public String getTypeField() {

@@ -1,8 +1,8 @@
 package de.rennemex.mlfbase.utility.config;
 
 public class AskTheExpertConfig extends ListFeatureConfig {
-    public AskTheExpertConfig(String string) {
-        super(string);
+    public AskTheExpertConfig(String featureName) {
+        super(featureName);
     }
 
     public String getSurveyServiceAppKey() {
