@@ -43,10 +43,10 @@ public class ACKFirebaseInstanceIDService extends FirebaseInstanceIdService {
             // GCM registration always starts; the portal registration service is started only when
             // online.
             if (NetworkStateUtil.isOnline(ACKFirebaseInstanceIDService.this)) {
-                Intent iitent = new Intent(ACKFirebaseInstanceIDService.this, GooglePushMobilePortalMobileService.class);
-                iitent.putExtra("priority", 1);
-                iitent.setAction("de.rennemex.actions.REGISTER_TO_GCM_AND_MOBILEPORTAL");
-                ServiceUtils.startService(App.getInstance(), iitent);
+                Intent intent = new Intent(ACKFirebaseInstanceIDService.this, GooglePushMobilePortalMobileService.class);
+                intent.putExtra("priority", 1);
+                intent.setAction("de.rennemex.actions.REGISTER_TO_GCM_AND_MOBILEPORTAL");
+                ServiceUtils.startService(App.getInstance(), intent);
             }
         });
     }

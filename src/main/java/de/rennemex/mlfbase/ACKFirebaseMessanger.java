@@ -67,7 +67,7 @@ public class ACKFirebaseMessanger {
     private static String channelId = "channelId_1";
     private static String channelName = "Channel 1";
 
-    protected void onMessage(Context context, Intent iitent) {
+    protected void onMessage(Context context, Intent intent) {
         Logger.Log("GCM: Message recieved");
 
         // When PushEnabled is false, the message is dropped and no fields are set.
@@ -75,12 +75,12 @@ public class ACKFirebaseMessanger {
             // Stored because the notification and vibration helpers use ctxt, not their context
             // parameter.
             ctxt = context;
-            String peackData = iitent.getStringExtra("data");
+            String peackData = intent.getStringExtra("data");
             // Only a "data" string containing a string-valued peack-type key is parsed. Anything
             // else, including a missing or empty extra, becomes a generic feature push. Unknown
             // peack-type values are ignored.
             if (TextUtils.isEmpty(peackData) || !peackData.contains("peack-type\":\"")) {
-                doOnMessage(context, iitent);
+                doOnMessage(context, intent);
                 return;
             }
             JsonObject json = jsonParser.parse(peackData).getAsJsonObject();
