@@ -185,7 +185,6 @@ public class ACKFirebaseMessanger {
 
     private void getOthersMessages(final Context context, final int messageId) {
 
-        final int messageIdFinal = messageId;
         try {
             // Fetches everything newer than the stored last message id, not the pushed id alone.
             // The pushed id is then looked up in the result.
@@ -224,7 +223,7 @@ public class ACKFirebaseMessanger {
                             // Only the pushed message updates the screen or raises a notification;
                             // the rest of the batch is only cached. The loop stops at the first
                             // match.
-                            if (message.getID() == messageIdFinal) {
+                            if (message.getID() == messageId) {
                                 isLastMessage = true;
                                 Activity activity = App.getInstance().getScreentActivity();
                                 if (activity instanceof ChatsActivity) {
@@ -279,17 +278,17 @@ public class ACKFirebaseMessanger {
         // of them.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        contact = (SingleContact) ChatUtil.getContacts().get(message.getPartnerId());
+        contact = ChatUtil.getContacts().get(message.getPartnerId());
         // Falls back to the configured unknown-contact name, taken from the chatConfig that
         // onMessage loaded for chat pushes.
-        String Title = (contact != null) ? contact.getUserName() : chatConfig.getUnknownContactname();
+        String title = (contact != null) ? contact.getUserName() : chatConfig.getUnknownContactname();
 
         Bitmap largeIcon = BitmapFactory.decodeResource(ctxt.getResources(), R.drawable.ic_notification);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctxt, channelId);
         b.setSmallIcon(R.drawable.ic_message_white)
                 .setLargeIcon(largeIcon)
-                .setContentTitle(Title)
+                .setContentTitle(title)
                 .setContentIntent(pIntent)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -303,7 +302,7 @@ public class ACKFirebaseMessanger {
 
         // Channels exist only from API 26. Creating an existing channel again leaves its
         // user-changed settings in place, so it is done on every notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
@@ -335,7 +334,7 @@ public class ACKFirebaseMessanger {
         newIntent.putExtra("CALLER_FEATURENAME", feature);
         newIntent.putExtra("ARTICLENUMBER", featureItemId);
 
-        PendingIntent pIntentred = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         PushModel pushModel = new PushModel();
 
@@ -373,7 +372,7 @@ public class ACKFirebaseMessanger {
         b.setSmallIcon(R.drawable.ic_message_white)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(intent.getStringExtra("topTitle"))
-                .setContentIntent(pIntentred)
+                .setContentIntent(pIntent)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
@@ -403,7 +402,7 @@ public class ACKFirebaseMessanger {
         final NotificationManager notificationManager =
                 (NotificationManager) ctxt.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }
