@@ -58,8 +58,7 @@ public class AccessControl {
 		// later instances skip the cleanup. Stored acceptances are removed only when the app
 		// module has AccessControlOnce present and set to false.
 		if (!App.AccessControlSettingsUpdated) {
-			boolean isOnceProperty = shouldAlwaysCheckPermissions();
-			if (isOnceProperty) {
+			if (shouldAlwaysCheckPermissions()) {
 				removeAccessControlSettings();
 			}
 			App.AccessControlSettingsUpdated = true;

@@ -74,8 +74,7 @@ public class AccessControlHelper {
 		this.featureType= featureType;
 		AccessControl access = new AccessControl(feature);
 		// Only an Activity that is not finishing can host the dialog.
-		boolean isActivity = (context instanceof Activity) && !((Activity) context).isFinishing();
-		boolean shouldDialogAppear = isActivity;
+		boolean shouldDialogAppear = (context instanceof Activity) && !((Activity) context).isFinishing();
 		
 		if (access.isAccessEnabled()) {
 			if (access.hasPassword()) {
@@ -270,8 +269,8 @@ public class AccessControlHelper {
 								        MLFGaIntStrings.MainMenuEvent_AccessControl_Action_Yes, feature);
 			            		 SharedPreferences.Editor preferencesEditor = App.preferences.edit();
 			            		 //here save info that access control was already accepted for this feature
-			            		 String str = App.WasAccessControlAcceptedKey + access.getText();
-									preferencesEditor.putBoolean(str, true);
+			            		 String acceptedKey = App.WasAccessControlAcceptedKey + access.getText();
+									preferencesEditor.putBoolean(acceptedKey, true);
 							     preferencesEditor.apply();
 			            		
 								  proccessDashboardFeature(context, featureType, feature, access, articleNumber);

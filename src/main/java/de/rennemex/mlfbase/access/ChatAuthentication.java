@@ -31,9 +31,9 @@ public class ChatAuthentication {
 	private static List<Feature> FEATURES_WITHOUT_AUTH = Arrays.asList(Feature.App, Feature.Dashboard, Feature.Settings);
 	
 	
-	public ChatAuthentication(String feateName){
-		this.featureName = feateName;
-		this.currModule = PEConfigReader.getModuleByString(feateName);
+	public ChatAuthentication(String featureName){
+		this.featureName = featureName;
+		this.currModule = PEConfigReader.getModuleByString(featureName);
 		
 			// An empty list authorizes no contact. When the module lists none, the chat config's
 			// contact features are used, but only if chat is enabled.
