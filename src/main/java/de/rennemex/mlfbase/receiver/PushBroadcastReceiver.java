@@ -74,32 +74,32 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         Logger.Log("PushBroadcastReceiver: showPushMessageDialog from receiver called");
 
         if (dao.queryBuilder().list().size() > 0) {
-            PushModel pdm = null;
+            PushModel pushModel = null;
 
             try {
                 // Only the first unopened push in query order is shown. Further ones wait for
                 // later calls.
-                List<PushModel> l = dao.queryBuilder().where(PushModelDao.Properties.DialogOpened.eq(false)).list();
-                if (l != null && !l.isEmpty())
-                    pdm = l.get(0);
+                List<PushModel> unopened = dao.queryBuilder().where(PushModelDao.Properties.DialogOpened.eq(false)).list();
+                if (unopened != null && !unopened.isEmpty())
+                    pushModel = unopened.get(0);
 
                 // A push with an empty feature name is not shown and keeps DialogOpened false.
-                if (pdm != null && !TextUtils.isEmpty(pdm.getFeatureName())) {
+                if (pushModel != null && !TextUtils.isEmpty(pushModel.getFeatureName())) {
                     if (alertDialog != null)
                         alertDialog.dismiss();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
-                    builder.setMessage(pdm.getMessage());
+                    builder.setMessage(pushModel.getMessage());
 
                     GA.trackEvent(MLFGaIntStrings.RemoteNotification_Event_Category,
                             MLFGaIntStrings.RemoteNotification_Event_Action_DialogShown,
-                            pdm.getMessage());
+                            pushModel.getMessage());
 
                     String btn = "OK";
-                    if (!TextUtils.isEmpty(pdm.getCloseButtonText()))
-                        btn = pdm.getCloseButtonText();
+                    if (!TextUtils.isEmpty(pushModel.getCloseButtonText()))
+                        btn = pushModel.getCloseButtonText();
 
-                    PushModel finalPdm = pdm;
+                    PushModel shownPushModel = pushModel;
                     builder.setPositiveButton(btn, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (alertDialog != null) {
@@ -113,8 +113,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                             // The push is marked opened only from the button. If the dialog is
                             // closed another way, the push stays unopened and is picked again next
                             // time.
-                            finalPdm.setDialogOpened(true);
-                            dao.update(finalPdm);
+                            shownPushModel.setDialogOpened(true);
+                            dao.update(shownPushModel);
                         }
                     });
 
@@ -139,7 +139,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             if (mViewPager.getFocusedChild() == null)
                 return;
 
-            GridView gv = ((GridView) mViewPager.getFocusedChild().findViewById(R.id.fragment_dashboard_page_page));
+            GridView gv = mViewPager.getFocusedChild().findViewById(R.id.fragment_dashboard_page_page);
 
             int gvCount = gv.getChildCount();
 
