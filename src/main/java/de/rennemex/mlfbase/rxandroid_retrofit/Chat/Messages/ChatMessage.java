@@ -170,7 +170,6 @@ public class ChatMessage {
         simpleMessage.setMessage(myMessage.getMessage());
         simpleMessage.setCreated(mapDate(myMessage.getCreated()));
         simpleMessage.setPartnerId(myMessage.getReceiverId());
-        simpleMessage.setPartnerId(myMessage.getReceiverId());
         simpleMessage.setUnread(false); // My messages are always read
         return simpleMessage;
     }
@@ -190,15 +189,15 @@ public class ChatMessage {
     }
 
     /**
-     * The id argument becomes partnerId, not the numeric iD.
+     * iD is the message's numeric id; partnerId is the contact the message goes to or comes from.
      */
-    public static ChatMessage create(boolean isMe, int iD, String message, Date created, String id, boolean unread) {
+    public static ChatMessage create(boolean isMe, int iD, String message, Date created, String partnerId, boolean unread) {
         ChatMessage c = new ChatMessage();
         c.setMe(isMe);
         c.setID(iD);
         c.setMessage(message);
         c.setCreated(created);
-        c.setPartnerId(id);
+        c.setPartnerId(partnerId);
         c.setUnread(unread);
         return c;
     }
