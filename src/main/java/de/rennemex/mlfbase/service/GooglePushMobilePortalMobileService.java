@@ -127,15 +127,15 @@ public class GooglePushMobilePortalMobileService extends PriorityIntentService {
     private boolean handleRegisterToMobilePortal() {
         String url;
         // The upper-case placeholders are replaced below, after all tags are appended.
-        String alexaParams = System.getProperty("mlfbase.pushUrl", "https://push-service.example/PushService.ashx") + "?Token=TOKEN&AppName=APPNAME&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION&Tags=Android";
+        String urlTemplate = System.getProperty("mlfbase.pushUrl", "https://push-service.example/PushService.ashx") + "?Token=TOKEN&AppName=APPNAME&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION&Tags=Android";
         if(App.preferences.getBoolean(App.TestDeviceEnabledKey, false)){
-            alexaParams+=",Testgeraet";
+            urlTemplate+=",Testgeraet";
         }
         // Tags form a comma list. With the test flag on, version 3.1 and group A, this gives
         // Tags=Android,Testgeraet,-3.1,A.
-        alexaParams+=",-"+App.getInstance().Version;
+        urlTemplate+=",-"+App.getInstance().Version;
 
-        url = alexaParams;
+        url = urlTemplate;
         try {
             // A group tag is added only when the config defines content groups. "KeineGruppe" is
             // used when no group is chosen. An exception here is printed, and the URL goes out

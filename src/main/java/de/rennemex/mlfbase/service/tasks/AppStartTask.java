@@ -18,40 +18,40 @@ public class AppStartTask {
      * Modified is unchanged, and the cached URL or null when both requests fail.
      */
     public String execute(boolean primary) {
-        String Url = null;
+        String url = null;
 		if (primary) {
 			// The replace calls bind to the query-string literal, not to the base URL, because a
 			// method call binds tighter than +.
-			Url = System.getProperty("mlfbase.appStartUrl", "https://configservice.example/AppStart.ashx")
+			url = System.getProperty("mlfbase.appStartUrl", "https://configservice.example/AppStart.ashx")
 					+ "?AppName=APPNAME&PhoneId=PHONEID&Username=iPhone&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION"
 					.replace("APPNAME", App.getInstance().APIKey)
 					.replace("PHONEID", App.getInstance().PhoneID)
 					.replace("APPVERSION", App.getInstance().Version)
 					.replace("OSVERSION", App.getInstance().OsVersion);
 		} else {
-			Url = System.getProperty("mlfbase.appStartUrl", "https://configservice.example/AppStart.ashx")
+			url = System.getProperty("mlfbase.appStartUrl", "https://configservice.example/AppStart.ashx")
 					+ "?AppName=APPNAME&PhoneId=PHONEID&Username=iPhone&AppVersion=APPVERSION&Os=Android&OsVersion=OSVERSION"
 					.replace("APPNAME", App.getInstance().APIKey)
 					.replace("PHONEID", App.getInstance().PhoneID)
 					.replace("APPVERSION", App.getInstance().Version)
 					.replace("OSVERSION", App.getInstance().OsVersion);
 		}
-        Logger.Log("AppStartTask: Executing AppStartTask.execute() with URL: "+ Url);
+        Logger.Log("AppStartTask: Executing AppStartTask.execute() with URL: "+ url);
 
         JsonParser parser = new JsonParser();
-        JsonObject Response = null;
+        JsonObject responseJson = null;
 
-        okhttp3.Response Resp = null;
+        okhttp3.Response response = null;
         try {
-            Resp = RequestHelper.getInstance().getResponseFromUrl(Url);
+            response = RequestHelper.getInstance().getResponseFromUrl(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A missing response or any status outside 2xx counts as failure; only a success is
         // parsed.
-        if (Resp == null || !Resp.isSuccessful()) {
-            if (Resp != null) Resp.close();
-            Logger.LogError("AppStartTask: Failed to get appstart from " + Url );
+        if (response == null || !response.isSuccessful()) {
+            if (response != null) response.close();
+            Logger.LogError("AppStartTask: Failed to get appstart from " + url );
             // if this was the 1. run, call method again to run with secondary url
             if (primary) {
             	Logger.Log("AppStartTask: Trying with secondary url.");
@@ -69,8 +69,8 @@ public class AppStartTask {
             	return null;
             }
         }
-        try (okhttp3.ResponseBody body = Resp.body()) {
-            Response = parser.parse(body.charStream()).getAsJsonObject();
+        try (okhttp3.ResponseBody body = response.body()) {
+            responseJson = parser.parse(body.charStream()).getAsJsonObject();
         }
         
         // read cached appstart
@@ -89,21 +89,21 @@ public class AppStartTask {
         {
             // try to persist the whole response
             try {
-                FilePersister.getInstance().persistString( Response.toString(), "CACHE_APPSTART" );
+                FilePersister.getInstance().persistString( responseJson.toString(), "CACHE_APPSTART" );
                 FilePersister.getInstance().persistString( String.valueOf(System.currentTimeMillis()), "CACHE_APPSTART_LAST_WRITE" );
-                Logger.Log("AppStartTask: Saving new appstart with content: " + Response.toString() );
+                Logger.Log("AppStartTask: Saving new appstart with content: " + responseJson.toString() );
             }
             catch (Exception e) {
                 Logger.LogError("AppStartTask: Persisting new config to filesystem failed. " + e.getMessage());
                 e.printStackTrace();
             }
             // return new configservice url
-            return Response.get( "result" ).getAsJsonObject().get( "ConfigService" ).getAsString();
+            return responseJson.get( "result" ).getAsJsonObject().get( "ConfigService" ).getAsString();
         }
 
         // compare modified from cached app start and server response
         String cacheModified = parser.parse(cache).getAsJsonObject().get("result").getAsJsonObject().get( "Modified" ).getAsString();
-        String responseModifiedDateTime = Response.get( "result" ).getAsJsonObject().get( "Modified" ).getAsString();
+        String responseModifiedDateTime = responseJson.get( "result" ).getAsJsonObject().get( "Modified" ).getAsString();
 
         // Modified values are compared as plain strings, so any textual difference counts as a
         // change.
@@ -122,13 +122,13 @@ public class AppStartTask {
 
         // modified was not the same. persist whole response
         try {
-            FilePersister.getInstance().persistString( Response.toString(), "CACHE_APPSTART" );
+            FilePersister.getInstance().persistString( responseJson.toString(), "CACHE_APPSTART" );
             FilePersister.getInstance().persistString(String.valueOf(System.currentTimeMillis()), "CACHE_APPSTART_LAST_WRITE");
         }
         catch (Exception e) {
             Logger.LogError("AppStartTask: Persisting new appstart to filesystem failed. " +e.getMessage() );
         }
 
-        return Response.get( "result" ).getAsJsonObject().get( "ConfigService" ).getAsString();
+        return responseJson.get( "result" ).getAsJsonObject().get( "ConfigService" ).getAsString();
     }
 }

@@ -29,9 +29,9 @@ public class AzureConfigServiceTask {
 	 */
 	public boolean execute(){
         try {
-            PackageInfo he = null;
+            PackageInfo packageInfo = null;
             try {
-                he = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0);
+                packageInfo = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 Logger.LogWarning("Azure: PackageInfo failed, aborting registration to azure");
@@ -40,8 +40,8 @@ public class AzureConfigServiceTask {
             }
             // Falls back to "1.0" if no package info is available.
             String versionName = "1.0";
-            if (he != null) {
-                versionName = he.versionName;
+            if (packageInfo != null) {
+                versionName = packageInfo.versionName;
             }
             String hash = "NotSet";
             // "NotSet" is sent when no hash has been stored yet.

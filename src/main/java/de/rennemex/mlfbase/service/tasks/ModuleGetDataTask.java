@@ -13,23 +13,23 @@ public class ModuleGetDataTask
 		Logger.Log("Service: Executing ModuleGetDataTask.execute() with URL: "+ url);
 
         JsonParser parser = new JsonParser();
-		JsonObject Response = null;
+		JsonObject responseJson = null;
 
-		okhttp3.Response Resp = RequestHelper.getInstance().getResponseFromUrl(url);
+		okhttp3.Response response = RequestHelper.getInstance().getResponseFromUrl(url);
 		// Failure is only logged here and execution continues.
-		if (Resp == null || Resp.code() == 404) {
+		if (response == null || response.code() == 404) {
             Logger.LogError("Task failed.");
         }
 
-        // A null Resp throws inside this try, so null is returned; a 404 body is still parsed.
+        // A null response throws inside this try, so null is returned; a 404 body is still parsed.
         try {
-			Response = parser.parse(Resp.body().charStream()).getAsJsonObject();
+			responseJson = parser.parse(response.body().charStream()).getAsJsonObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}
 
         // Returns the re-serialized JSON, not the raw body text.
-        return Response.toString();
+        return responseJson.toString();
 	}
 }
