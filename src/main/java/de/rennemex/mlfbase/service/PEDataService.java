@@ -278,19 +278,19 @@ public class PEDataService extends PriorityIntentService {
         for (CacheModel model : result) {
             // An interval of 0 falls back to 70 minutes here. The sync code instead stores 720
             // minutes in the priority field, which this check does not read.
-            int modulePriority = PEConfigReader.getModuleByString(model.getFeatureName()).getInt("UpdateIntervalInMinutes");
-            if (modulePriority == 0) {
-                modulePriority = 70;
+            int updateIntervalMinutes = PEConfigReader.getModuleByString(model.getFeatureName()).getInt("UpdateIntervalInMinutes");
+            if (updateIntervalMinutes == 0) {
+                updateIntervalMinutes = 70;
             }
 
             // Test devices use a 1-minute interval, so nearly every run refetches every module.
             if (App.preferences.getBoolean(App.TestDeviceEnabledKey, false)) {
-                modulePriority = 1;
+                updateIntervalMinutes = 1;
             }
 
             // The interval is in minutes. Example: 30 minutes and an update date of 1,000,000 ms
             // give an expiration of 1,000,000 + 30 * 60,000 = 2,800,000 ms.
-            long expiration = model.getUpdateDate() + modulePriority * 1000 * 60;
+            long expiration = model.getUpdateDate() + updateIntervalMinutes * 1000 * 60;
             // A model is due when its interval has passed, when it has never been fetched (update
             // date 0), or when it is the dashboard AppBanner, which is due on every run.
             if (currentTime > expiration || model.getUpdateDate() == 0 || isAppBanner(model)) {
@@ -320,8 +320,7 @@ public class PEDataService extends PriorityIntentService {
             }
             String moduleURL = model.getURL().replace("UserGuid=&", "UserGuid=App&");
             try {
-                final String moduleURL2 = moduleURL;
-                String response = new ModuleGetDataTask().getData(moduleURL2);
+                String response = new ModuleGetDataTask().getData(moduleURL);
                 if (response != null) {
                     Logger.Log("                            -> RESPONSE       :" + response);
                     model.setUpdateDate(System.currentTimeMillis());
@@ -339,7 +338,7 @@ public class PEDataService extends PriorityIntentService {
                     if (lastModel.equals(model.getFeatureName())) {
                         notifyAllModuleDataLoaded();
                     }
-                    Logger.LogError(getFormattedError(2, model.getFeatureName(), "-", moduleURL2));
+                    Logger.LogError(getFormattedError(2, model.getFeatureName(), "-", moduleURL));
                 }
 
 
@@ -512,10 +511,9 @@ public class PEDataService extends PriorityIntentService {
                 // Response items carry only the short query, so this map leads back to the full
                 // URL. A repeated short query keeps the last URL.
                 tempQueryUrlMap.put(shortQuery, im.getURL());
-                long expirationDate1 = im.getExpirationDate();
                 // Taking the later of the two dates means the expiration sent never moves earlier
                 // than the stored one.
-                long maxExpirationDate = Math.max(expirationDate1, expirationDate);
+                long maxExpirationDate = Math.max(im.getExpirationDate(), expirationDate);
                 // alwaysUpdate sends "NotSet" instead of the stored image hash. Dates are
                 // formatted in GMT by SDF.
                 queries.add(ImageCacheUtils.buildQuery(shortQuery, alwaysUpdate ? "NotSet" : im.getHash(), SDF.format(maxExpirationDate)));
