@@ -100,11 +100,10 @@ public class ScanBeaconsService extends Service {
 
         this.notificationIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.appicon);
         List<PeBeacon> beaconList = loadBeacons();
-        BeaconScannerListener beaconListener = beaconScannerListenerImpl;
 
         // With no beacons the scanner is not started and isRunning stays false.
         if (!beaconList.isEmpty()) {
-            PEBeaconScanner.getInstance().Initialize(App.getInstance(), beaconListener, beaconList, true);
+            PEBeaconScanner.getInstance().Initialize(App.getInstance(), beaconScannerListenerImpl, beaconList, true);
             _isRunning = PEBeaconScanner.getInstance().start();
             GA.trackView(this.conf.getTitleAnalytics(), this.conf.getTitleAnalytics(), this.conf.getTitle());
         }
@@ -146,7 +145,7 @@ public class ScanBeaconsService extends Service {
         }
 
         @Override
-        public void didDetermineStateForRegion(int i, org.altbeacon.beacon.Region region) {
+        public void didDetermineStateForRegion(int state, org.altbeacon.beacon.Region region) {
         }
 
         @Override
@@ -318,8 +317,8 @@ public class ScanBeaconsService extends Service {
         newPushModel.setDateTimeReceived(System.currentTimeMillis());
 
         // Rows with the same feature name are deleted, so the new row replaces them.
-        List<PushModel> push = dao.queryBuilder().where(PushModelDao.Properties.FeatureName.eq(newPushModel.getFeatureName())).list();
-        for (PushModel deleteModel : push) {
+        List<PushModel> sameFeatureModels = dao.queryBuilder().where(PushModelDao.Properties.FeatureName.eq(newPushModel.getFeatureName())).list();
+        for (PushModel deleteModel : sameFeatureModels) {
             dao.delete(deleteModel);
         }
 
