@@ -68,27 +68,27 @@ public class BatchImagesLoader {
     public void loadImage(String imageUrl) {
         PEImageLoader.getInstance().loadImage(imageUrl, new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
-                Logger.LogDebug("onLoadingFailed " + s);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                Logger.LogDebug("onLoadingFailed " + imageUri);
                 // The qualified call is needed because inside the anonymous class the name notify
                 // resolves to the inherited Object.notify().
-                BatchImagesLoader.this.notify(s);
+                BatchImagesLoader.this.notify(imageUri);
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                Logger.LogDebug("onLoadingComplete " + s);
-                BatchImagesLoader.this.notify(s);
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                Logger.LogDebug("onLoadingComplete " + imageUri);
+                BatchImagesLoader.this.notify(imageUri);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
-                Logger.LogDebug("onLoadingCancelled " + s);
-                BatchImagesLoader.this.notify(s);
+            public void onLoadingCancelled(String imageUri, View view) {
+                Logger.LogDebug("onLoadingCancelled " + imageUri);
+                BatchImagesLoader.this.notify(imageUri);
             }
         });
     }
@@ -97,9 +97,9 @@ public class BatchImagesLoader {
      * Synchronized so callbacks update the list under one lock. The event is posted only when the
      * size is exactly maxCount.
      */
-    private synchronized void notify(String s) {
+    private synchronized void notify(String imageUri) {
         if (!imageUrls.contains(imageUrls)) {
-            imageUrls.add(s);
+            imageUrls.add(imageUri);
         }
 
         if (imageUrls.size() == maxCount) {
