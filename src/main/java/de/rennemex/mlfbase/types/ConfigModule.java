@@ -65,10 +65,10 @@ public class ConfigModule {
         List<String> list = new ArrayList<String>();
         if (!hasKey(key))
             return list;
-        String str = getString(key);
-        if (TextUtils.isEmpty(str))
+        String value = getString(key);
+        if (TextUtils.isEmpty(value))
             return list;
-        for (String item : str.split(",")) {
+        for (String item : value.split(",")) {
             list.add(item);
         }
         return list;
