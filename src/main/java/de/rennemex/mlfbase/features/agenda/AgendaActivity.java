@@ -73,12 +73,12 @@ public class AgendaActivity extends BaseActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        calendarView = (CalendarView) findViewById(R.id.activity_calendar_container);
+        calendarView = findViewById(R.id.activity_calendar_container);
 
         // The clicked view's tag holds the chosen date string in the same format as selectedDate.
         calendarView.setOnCalendarClickListener(v -> {

@@ -80,16 +80,16 @@ public class AgendaEventDetailActivity extends BaseActivity {
         setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
 
         // get all views
-        textTitle = (TextView) findViewById(R.id.textMaintitle);
-        mainImageView = (ImageView) findViewById(R.id.imageView);
-        textContent = (TextView) findViewById(R.id.textView);
-        textDate = (TextView) findViewById(R.id.textViewDate);
-        textRoom = (TextView) findViewById(R.id.textView2);
-        arrowImage = (ImageView) findViewById(R.id.image1);
+        textTitle = findViewById(R.id.textMaintitle);
+        mainImageView = findViewById(R.id.imageView);
+        textContent = findViewById(R.id.textView);
+        textDate = findViewById(R.id.textViewDate);
+        textRoom = findViewById(R.id.textView2);
+        arrowImage = findViewById(R.id.image1);
         roomContainer = findViewById(R.id.room_container);
-        roomImage = (ImageView) findViewById(R.id.thumbnail_room);
-        clockImage = (ImageView) findViewById(R.id.thumbnail_clock);
-        webView = (AdvancedWebView) findViewById(R.id.webView);
+        roomImage = findViewById(R.id.thumbnail_room);
+        clockImage = findViewById(R.id.thumbnail_clock);
+        webView = findViewById(R.id.webView);
         AppConfig appConfig = new AppConfig();
         // get colors from config
         backColor = appConfig.getDetailsBackColor();

@@ -104,19 +104,19 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
 
         setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
 
-        textTitle = (TextView) findViewById(R.id.textMaintitle);
-        mainImageView = (ImageView) findViewById(R.id.imageView);
-        textContent = (TextView) findViewById(R.id.textView);
-        textDate = (TextView) findViewById(R.id.textViewDate);
-        textRoom = (TextView) findViewById(R.id.textView2);
-        textTrack = (TextView) findViewById(R.id.textViewTrack);
-        arrowImage = (ImageView) findViewById(R.id.image1);
+        textTitle = findViewById(R.id.textMaintitle);
+        mainImageView = findViewById(R.id.imageView);
+        textContent = findViewById(R.id.textView);
+        textDate = findViewById(R.id.textViewDate);
+        textRoom = findViewById(R.id.textView2);
+        textTrack = findViewById(R.id.textViewTrack);
+        arrowImage = findViewById(R.id.image1);
         roomContainer = findViewById(R.id.room_container);
         trackContainer = findViewById(R.id.track_container);
-        roomImage = (ImageView) findViewById(R.id.thumbnail_room);
-        clockImage = (ImageView) findViewById(R.id.thumbnail_clock);
-        trackImage = (ImageView) findViewById(R.id.thumbnail_track);
-        webView = (AdvancedWebView) findViewById(R.id.webView);
+        roomImage = findViewById(R.id.thumbnail_room);
+        clockImage = findViewById(R.id.thumbnail_clock);
+        trackImage = findViewById(R.id.thumbnail_track);
+        webView = findViewById(R.id.webView);
 
         final AppConfig appConfig = new AppConfig();
         fontColor = appConfig.getDetailsFontColor();
@@ -287,7 +287,7 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
 
                 // The title shows when any of the (at most three) ids tried matched a contact.
                 if (anySpeaker && !TextUtils.isEmpty(config.getDetailsSpeakerTitle())) {
-                    TextView speakerTitle = (TextView) findViewById(R.id.speaker_title);
+                    TextView speakerTitle = findViewById(R.id.speaker_title);
                     speakerTitle.setVisibility(View.VISIBLE);
                     speakerTitle.setText(config.getDetailsSpeakerTitle());
                     speakerTitle.setTextColor(fontColor);
@@ -341,7 +341,7 @@ public class AgendaPresentationDetailActivity extends BaseActivity {
             // url holds only the last field read, so the title depends on the last pair's url
             // being non-null, not on any document being filled.
             if (url != null && !TextUtils.isEmpty(config.getDetailsLinksTitle())) {
-                TextView documentsTitle = (TextView) findViewById(R.id.documents_title);
+                TextView documentsTitle = findViewById(R.id.documents_title);
                 documentsTitle.setVisibility(View.VISIBLE);
                 documentsTitle.setText(config.getDetailsLinksTitle());
                 documentsTitle.setTextColor(fontColor);

@@ -40,7 +40,7 @@ public class ChatsActivity extends BaseActivity {
         chatConfig = ChatUtil.getChatConfig();
         setTitle(chatConfig.getTitle());
 
-        ListView listView = (ListView) findViewById(R.id.chats_list);
+        ListView listView = findViewById(R.id.chats_list);
         listView.setBackgroundColor(chatConfig.getBackColor());
         adapter = new ConversationsAdapter();
         listView.setAdapter(adapter);
@@ -124,10 +124,10 @@ public class ChatsActivity extends BaseActivity {
             for (ChatMessage message : conversation) {
                 if (message.isUnread()) unread++;
             }
-            TextView name = (TextView) view.findViewById(R.id.chat_name);
-            TextView text = (TextView) view.findViewById(R.id.chat_message);
-            TextView date = (TextView) view.findViewById(R.id.chat_date);
-            TextView badge = (TextView) view.findViewById(R.id.chat_badge);
+            TextView name = view.findViewById(R.id.chat_name);
+            TextView text = view.findViewById(R.id.chat_message);
+            TextView date = view.findViewById(R.id.chat_date);
+            TextView badge = view.findViewById(R.id.chat_badge);
             name.setText(getPartnerName(last.getPartnerId()));
             name.setTextColor(chatConfig.getFontColorOther());
             text.setText(last.getMessage());

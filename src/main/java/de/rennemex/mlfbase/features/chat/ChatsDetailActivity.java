@@ -68,8 +68,8 @@ public class ChatsDetailActivity extends BaseActivity {
         findViewById(R.id.chat_container).setBackgroundColor(chatConfig.getBackColor());
         adapter = new MessagesAdapter();
         ((ListView) findViewById(R.id.chat_messages)).setAdapter(adapter);
-        input = (EditText) findViewById(R.id.chat_input);
-        Button send = (Button) findViewById(R.id.chat_send);
+        input = findViewById(R.id.chat_input);
+        Button send = findViewById(R.id.chat_send);
         if (!TextUtils.isEmpty(chatConfig.getSendButton())) {
             send.setText(chatConfig.getSendButton());
         }
@@ -211,8 +211,8 @@ public class ChatsDetailActivity extends BaseActivity {
             params.gravity = me ? Gravity.RIGHT : Gravity.LEFT;
             bubble.setLayoutParams(params);
             bubble.getBackground().mutate().setTint(me ? chatConfig.getBackColorMe() : chatConfig.getBackColorOther());
-            TextView text = (TextView) view.findViewById(R.id.chat_message_text);
-            TextView date = (TextView) view.findViewById(R.id.chat_message_date);
+            TextView text = view.findViewById(R.id.chat_message_text);
+            TextView date = view.findViewById(R.id.chat_message_date);
             text.setText(message.getMessage());
             text.setTextColor(me ? chatConfig.getFontColorMe() : chatConfig.getFontColorOther());
             date.setText(message.getDateFormatted());

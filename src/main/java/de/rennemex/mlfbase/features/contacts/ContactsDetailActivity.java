@@ -112,9 +112,9 @@ public class ContactsDetailActivity extends BaseActivity {
 
         setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
         trackViewGA();
-        textTitle = (TextView) findViewById(R.id.textMaintitle);
-        mainImageView = (ImageView) findViewById(R.id.imageView);
-        textContent = (TextView) findViewById(R.id.textView);
+        textTitle = findViewById(R.id.textMaintitle);
+        mainImageView = findViewById(R.id.imageView);
+        textContent = findViewById(R.id.textView);
         findViewById(R.id.textImageTitle).setVisibility(View.GONE);
 
         progressTextDialog = new ProgressBarWithTextHandler(this, chatConfig.getLoggingInMessage());

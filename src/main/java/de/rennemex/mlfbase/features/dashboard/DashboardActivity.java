@@ -338,7 +338,7 @@ public class DashboardActivity extends BaseFragmentActivity {
             int actionBarTitleViewId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 
             if (actionBarTitleViewId > 0) {
-                TextView actionBarTitleView = (TextView) findViewById(actionBarTitleViewId);
+                TextView actionBarTitleView = findViewById(actionBarTitleViewId);
                 if (actionBarTitleView != null) {
                     // The cast assumes the title sits in a LinearLayout. It is stretched to the
                     // full display width and shifted 20dp left so the text centres on screen.
@@ -355,7 +355,7 @@ public class DashboardActivity extends BaseFragmentActivity {
             getActionBar().setCustomView(R.layout.actionbar_dashboard);
             getActionBar().setDisplayShowCustomEnabled(true);
 
-            final ImageView backgroundImage = (ImageView) findViewById(R.id.dashboard_actionbar_image);
+            final ImageView backgroundImage = findViewById(R.id.dashboard_actionbar_image);
 
             try {
                 int resID = App.getInstance().getResources().getIdentifier(DashboardConfig.getTitleImage(), "drawable", App.getInstance().getPackageName());
@@ -405,8 +405,8 @@ public class DashboardActivity extends BaseFragmentActivity {
     }
 
     private void setDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.list_slidermenu);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.list_slidermenu);
 
         ArrayList<NavDrawerItem> navDrawerItems = getNavDrawerItems();
 
@@ -417,7 +417,7 @@ public class DashboardActivity extends BaseFragmentActivity {
         final int icon = App.getInstance().scale >= 3 ? R.drawable.ic_menu_white_24dp : R.drawable.ic_menu_white_36dp;
 
         // enabling action bar app icon and behaving it as toggle button
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // Opening or closing the drawer invalidates the menu, so onPrepareOptionsMenu reruns and
         // can raise the drawer.

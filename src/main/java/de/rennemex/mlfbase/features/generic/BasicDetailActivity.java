@@ -71,7 +71,7 @@ public class BasicDetailActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.textMaintitle)).setText(JsonUtils.getString(item, module.getString("ItemTextField"), ""));
 
-        TextView textContent = (TextView) findViewById(R.id.textView);
+        TextView textContent = findViewById(R.id.textView);
         String text = "";
         for (String field : module.getStringListOrNew("DetailsTextFields")) {
             text += JsonUtils.getString(item, field, "");
@@ -87,14 +87,14 @@ public class BasicDetailActivity extends BaseActivity {
         new LoadImageUtil().loadImage(imageUrl, (ImageView) findViewById(R.id.imageView),
                 (TextView) findViewById(R.id.textImageTitle), JsonUtils.getString(item, module.getString("DetailsImageText")), false);
 
-        TextView sponsorText = (TextView) findViewById(R.id.sponsorText);
+        TextView sponsorText = findViewById(R.id.sponsorText);
         if (!TextUtils.isEmpty(module.getString("SponsorText"))) {
             sponsorText.setText(module.getString("SponsorText"));
         } else {
             sponsorText.setVisibility(View.GONE);
         }
 
-        ImageView sponsorImage = (ImageView) findViewById(R.id.imageSponsorIcon);
+        ImageView sponsorImage = findViewById(R.id.imageSponsorIcon);
         if (!TextUtils.isEmpty(module.getString("SponsorIcon"))) {
             // Config names the icon by file name, e.g. "logo.png" is drawable "logo".
             int resId = getResources().getIdentifier(module.getString("SponsorIcon").replace(".png", ""), "drawable", getPackageName());

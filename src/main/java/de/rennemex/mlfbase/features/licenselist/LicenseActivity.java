@@ -24,7 +24,7 @@ public class LicenseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license);
 
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         // Using the asset folder as base URL lets relative links and images in the HTML resolve
         // from assets.
         webView.loadDataWithBaseURL("file:///android_asset/",readTextFile(this), "text/html", "utf-8", "");

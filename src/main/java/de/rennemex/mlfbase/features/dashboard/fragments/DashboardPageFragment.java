@@ -63,7 +63,7 @@ public class DashboardPageFragment extends BaseFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.fragment_dashboard_page, container, false);
 
-        GridView gridview = (GridView) this.view.findViewById(R.id.fragment_dashboard_page_page);
+        GridView gridview = this.view.findViewById(R.id.fragment_dashboard_page_page);
 
         // The same width-percent margin is used for both spacings and the left and right padding.
         // The grid always has three columns.

@@ -62,12 +62,12 @@ public class NavigationTableAdapter extends BaseAdapter {
 			// the tint they already have.
 			convertView = LayoutInflater.from(App.getInstance()).inflate(R.layout.fragment_dashboard_table_item, parent, false);
 			final ViewHolder holder = new ViewHolder();
-			holder.imageView = (ImageView) convertView.findViewById(R.id.fragment_dashboard_table_image);
-			holder.textView = (TextView) convertView.findViewById(R.id.fragment_dashboard_table_text);
+			holder.imageView = convertView.findViewById(R.id.fragment_dashboard_table_image);
+			holder.textView = convertView.findViewById(R.id.fragment_dashboard_table_text);
 
 			// Overwritten for each newly inflated row, so it refers to the most recently inflated
 			// row's arrow.
-			arrowImage = (ImageView)convertView.findViewById(R.id.image1);
+			arrowImage = convertView.findViewById(R.id.image1);
 			arrowImage.setColorFilter(PEConfigReader.getModule(Feature.App).getColorAsInt("ListItemAccessoryColor"), PorterDuff.Mode.MULTIPLY);
 			
 			convertView.setTag(holder);
@@ -83,7 +83,7 @@ public class NavigationTableAdapter extends BaseAdapter {
 		if(subModuleName == null)
 			item = PEConfigReader.firstLevelModulesWithTableIcons.get(position);
 		else
-			item = (String) PEConfigReader.getSubModuleItems(subModuleName).get(position);
+			item = PEConfigReader.getSubModuleItems(subModuleName).get(position);
 
 
 		holderCopy.textView.setText(PEConfigReader.getModuleByString(item).getString("Title"));
@@ -165,7 +165,7 @@ public class NavigationTableAdapter extends BaseAdapter {
 		if(subModuleName == null)
 			return PEConfigReader.firstLevelModulesWithTableIcons.get(position);
 		else
-			return (String) PEConfigReader.getSubModuleItems(subModuleName).get(position);
+			return PEConfigReader.getSubModuleItems(subModuleName).get(position);
 	}
 
 

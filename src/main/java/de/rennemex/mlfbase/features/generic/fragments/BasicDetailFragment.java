@@ -109,12 +109,12 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_basic_detail, container, false);
 
-        final TextView titleText = (TextView) rootView.findViewById(R.id.textMaintitle);
-        final ImageView mainImageView = (ImageView) rootView.findViewById(R.id.imageView);
-        final TextView detailView = (TextView) rootView.findViewById(R.id.textView);
-        final TextView textimagetitle = (TextView) rootView.findViewById(R.id.textImageTitle);
-        TextView sponsorTextView = (TextView) rootView.findViewById(R.id.sponsorText);
-        ImageView sponsorIconView = (ImageView) rootView.findViewById(R.id.imageSponsorIcon);
+        final TextView titleText = rootView.findViewById(R.id.textMaintitle);
+        final ImageView mainImageView = rootView.findViewById(R.id.imageView);
+        final TextView detailView = rootView.findViewById(R.id.textView);
+        final TextView textimagetitle = rootView.findViewById(R.id.textImageTitle);
+        TextView sponsorTextView = rootView.findViewById(R.id.sponsorText);
+        ImageView sponsorIconView = rootView.findViewById(R.id.imageSponsorIcon);
 
         // The config names the item field that holds the title. Gson returns null for a missing
         // field, so that field must exist in the item.

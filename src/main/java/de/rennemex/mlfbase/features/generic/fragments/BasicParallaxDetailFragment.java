@@ -49,7 +49,7 @@ public class BasicParallaxDetailFragment extends Fragment {
         this.getActivity().setTitle("Sample Shop");
 
         // FadingActionBarHelper
-        ImageView imageHeader = (ImageView) rootView.findViewById(R.id.image_header);
+        ImageView imageHeader = rootView.findViewById(R.id.image_header);
         ImageLoader.getInstance().displayImage("http://images.example/main.php?g2_view=core.DownloadItem&g2_itemId=50350", imageHeader);
 
         return rootView;

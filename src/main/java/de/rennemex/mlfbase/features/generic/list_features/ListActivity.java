@@ -70,8 +70,8 @@ public class ListActivity extends BaseActivity implements SearchView.OnQueryText
         setContentView(R.layout.activity_ask_the_expert_list);
         setTitle(getModule().getString("Title"));
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        searchViewContainer = (LinearLayout) findViewById(R.id.searchbar_container);
-        searchView = (SearchView) findViewById(R.id.searchbar);
+        searchViewContainer = findViewById(R.id.searchbar_container);
+        searchView = findViewById(R.id.searchbar);
 
         trackViewGA();
 
@@ -81,7 +81,7 @@ public class ListActivity extends BaseActivity implements SearchView.OnQueryText
             searchViewContainer.setVisibility(View.GONE);
         }
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeLayout = findViewById(R.id.swiperefresh);
 
         swipeLayout.setOnRefreshListener(this);
 
@@ -175,7 +175,7 @@ public class ListActivity extends BaseActivity implements SearchView.OnQueryText
     }
 
     private void createListView() throws NoDataException {
-        ACKListView listView = (ACKListView) findViewById(R.id.list);
+        ACKListView listView = findViewById(R.id.list);
 
         adapter = new ListActivityAdapter(featureType, featureName);
 
@@ -188,7 +188,7 @@ public class ListActivity extends BaseActivity implements SearchView.OnQueryText
             adapter.reinit();
         }
 
-        LexiconTableSidebar sideBar = (LexiconTableSidebar)findViewById(R.id.sideBar);
+        LexiconTableSidebar sideBar = findViewById(R.id.sideBar);
 
         if (getModule().getBoolOrDefault("ListIndexAndGroupingEnabled")) {
             sideBar.setListView(listView);

@@ -122,16 +122,16 @@ public class ListActivityAdapter extends BaseAdapter implements
             convertView = inflater.inflate(R.layout.activity_list_rowlayout, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.mainText);
-            viewHolder.textView2 = (TextView) convertView.findViewById(R.id.subText);
-            viewHolder.image2 = (ImageView) convertView.findViewById(R.id.image2);
-            viewHolder.header = (LinearLayout) convertView.findViewById(R.id.section);
+            viewHolder.thumbnail = convertView.findViewById(R.id.thumbnail);
+            viewHolder.textView = convertView.findViewById(R.id.mainText);
+            viewHolder.textView2 = convertView.findViewById(R.id.subText);
+            viewHolder.image2 = convertView.findViewById(R.id.image2);
+            viewHolder.header = convertView.findViewById(R.id.section);
             convertView.setTag(viewHolder);
 
             // The tint is applied only when a row is inflated. Recycled rows keep it, and
             // arrowImage holds the arrow of the most recently inflated row.
-            arrowImage = (ImageView) convertView.findViewById(R.id.image1);
+            arrowImage = convertView.findViewById(R.id.image1);
             arrowImage.setColorFilter(listItemAccessoryColor, PorterDuff.Mode.MULTIPLY);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
