@@ -258,8 +258,8 @@ public class AgendaActivity extends BaseActivity {
             long currentTime = AgendaUtils.getTimeStamp().getTime();
             long firstEventTime = allItems.get(0).getStartTime().getTime();
 
-            long lastEventPosition = allItems.size() - 1;
-            long lastEventTime = allItems.get((int) lastEventPosition).getEndTime().getTime();
+            int lastEventPosition = allItems.size() - 1;
+            long lastEventTime = allItems.get(lastEventPosition).getEndTime().getTime();
 
             return currentTime >= firstEventTime && currentTime <= lastEventTime;
         }

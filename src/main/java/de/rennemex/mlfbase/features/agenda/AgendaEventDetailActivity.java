@@ -265,8 +265,7 @@ public class AgendaEventDetailActivity extends BaseActivity {
             // A single configured field returns its raw value, or an empty string when the item
             // lacks it or holds null there.
             if (!item.has(fieldNames[0])) return "";
-            String rs = JsonUtils.getString(item, fieldNames[0], "");
-            return rs;
+            return JsonUtils.getString(item, fieldNames[0], "");
         }
 
         if (fieldNames.length > 1) {

@@ -73,9 +73,9 @@ public class CalendarView extends LinearLayout {
         if (!(context instanceof AgendaActivity)) {
             throw new IllegalArgumentException("Die Activity wird nicht unterst\u00fctzt");
         }
-        AgendaActivity ac = (AgendaActivity) context;
-        featureName = ac.featureName;
-        selectedDate = ac.selectedDate;
+        AgendaActivity agendaActivity = (AgendaActivity) context;
+        featureName = agendaActivity.featureName;
+        selectedDate = agendaActivity.selectedDate;
         config = new AgendaConfig(featureName);
 
         JsonArray array = CacheUtil.getFeatureOrNull(Feature.Agenda, featureName);

@@ -108,19 +108,17 @@ public class AgendaDetailUtils {
         thumbnail.setColorFilter(color);
         moreIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         docName.setText(name);
-        final String pdfUrl = url;
-        final String docTitle = name;
         view.setOnClickListener((View v) -> {
             final ConfigModuleWrapper configModuleWrapper = new ConfigModuleWrapper(featureName);
             // The config is looked up again on each click, so the analytics title follows the
             // current config.
             final String analyticsTag = configModuleWrapper.getTitleAnalytics() + MLFGaIntStrings.AgendaDocumentScreenSuffix;
-            GA.trackView(configModuleWrapper.getTitleAnalytics(), analyticsTag,  docTitle);
+            GA.trackView(configModuleWrapper.getTitleAnalytics(), analyticsTag,  name);
             Intent agendaDetailIntent = new Intent(App.getInstance(), WebAppActivity.class);
             agendaDetailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             agendaDetailIntent.putExtra("CALLER_FEATURENAME", featureName);
-            agendaDetailIntent.putExtra("URL", pdfUrl);
-            agendaDetailIntent.putExtra("TITLE", docTitle);
+            agendaDetailIntent.putExtra("URL", url);
+            agendaDetailIntent.putExtra("TITLE", name);
             App.getInstance().startActivity(agendaDetailIntent);
         });
         return view;

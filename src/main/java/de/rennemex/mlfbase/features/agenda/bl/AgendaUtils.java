@@ -110,8 +110,7 @@ public class AgendaUtils {
 
     @NonNull
     private static AgendaItem fillAgendaItem(JsonObject jsonObject, AgendaConfig config) {
-        AgendaItem item;
-        item = new AgendaItem(JsonUtils.getString(jsonObject, config.getTypeField()),
+        return new AgendaItem(JsonUtils.getString(jsonObject, config.getTypeField()),
                 JsonUtils.getString(jsonObject, config.getListText2Field()),
                 JsonUtils.getString(jsonObject, config.getListText3Field()),
                 JsonUtils.getString(jsonObject, config.getListTextField()),
@@ -126,7 +125,6 @@ public class AgendaUtils {
                 JsonUtils.getString(jsonObject, "ArticleGuid"),
                 JsonUtils.getString(jsonObject, "ArticleNumber"),
                 JsonUtils.getString(jsonObject, config.getListSortField()));
-        return item;
     }
 
     public static List<AgendaItem> getItemsByDate(List<AgendaItem> items, String date) {
@@ -182,35 +180,35 @@ public class AgendaUtils {
      * entry at 0, and a negative count throws NegativeArraySizeException.
      */
     public static int[] getDisplayedEventDays(int totalDay) {
-        int[] monthOffset = new int[totalDay];
+        int[] eventDayIndexes = new int[totalDay];
         switch (totalDay) {
             case 1:
-                monthOffset[0] = 3;
+                eventDayIndexes[0] = 3;
                 break;
             case 2:
-                monthOffset[0] = 2;
-                monthOffset[1] = 3;
+                eventDayIndexes[0] = 2;
+                eventDayIndexes[1] = 3;
                 break;
             case 3:
-                monthOffset[0] = 2;
-                monthOffset[1] = 3;
-                monthOffset[2] = 4;
+                eventDayIndexes[0] = 2;
+                eventDayIndexes[1] = 3;
+                eventDayIndexes[2] = 4;
                 break;
             case 4:
-                monthOffset[0] = 1;
-                monthOffset[1] = 2;
-                monthOffset[2] = 3;
-                monthOffset[3] = 4;
+                eventDayIndexes[0] = 1;
+                eventDayIndexes[1] = 2;
+                eventDayIndexes[2] = 3;
+                eventDayIndexes[3] = 4;
                 break;
             case 5:
-                monthOffset[0] = 1;
-                monthOffset[1] = 2;
-                monthOffset[2] = 3;
-                monthOffset[3] = 4;
-                monthOffset[4] = 5;
+                eventDayIndexes[0] = 1;
+                eventDayIndexes[1] = 2;
+                eventDayIndexes[2] = 3;
+                eventDayIndexes[3] = 4;
+                eventDayIndexes[4] = 5;
                 break;
         }
-        return monthOffset;
+        return eventDayIndexes;
     }
 
     public static String getFormattedStartDate(AgendaItem item) {
