@@ -128,8 +128,8 @@ public class DashboardActivity extends BaseFragmentActivity {
             // excluded unless IsSuperstore is set.
             if (App.preferences.getBoolean(App.Setting_GoogleAnalyticsEnabledKey, true)
                     && ((!App.preferences.getBoolean(App.TestDeviceEnabledKey, false)) || App.getInstance().IsSuperstore)) {
-                final String googleAnalycsTrackingId = PEConfigReader.getModule(Feature.GoogleAnalytics).getString("TrackingId");
-                GA.initializeGa(googleAnalycsTrackingId);
+                final String googleAnalyticsTrackingId = PEConfigReader.getModule(Feature.GoogleAnalytics).getString("TrackingId");
+                GA.initializeGa(googleAnalyticsTrackingId);
             }
 
             String name = DashboardConfig.getTitleAnalytics();
@@ -447,10 +447,10 @@ public class DashboardActivity extends BaseFragmentActivity {
         } else {
             getActionBar().setHomeButtonEnabled(true);
 
-            final Drawable drawabe = ContextCompat.getDrawable(this, icon);
+            final Drawable drawable = ContextCompat.getDrawable(this, icon);
             // The menu icon is tinted with the configured NavBarFontColor.
-            DrawableUtil.applyColorFilter(drawabe, PEConfigReader.getAppModule().getColorAsInt("NavBarFontColor"));
-            getActionBar().setIcon(drawabe);
+            DrawableUtil.applyColorFilter(drawable, PEConfigReader.getAppModule().getColorAsInt("NavBarFontColor"));
+            getActionBar().setIcon(drawable);
 
             // The drawer listener and item clicks are attached only when the menu is usable.
             drawerLayout.setDrawerListener(drawerToggle);

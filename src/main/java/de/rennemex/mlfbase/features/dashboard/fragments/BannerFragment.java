@@ -83,7 +83,7 @@ public class BannerFragment extends BaseFragment {
 
         // This must run before initialize, because initialize reads the flipper width from the
         // layout params that this step sets.
-        setDefaultImageAsBackgrouund();
+        setDefaultImageAsBackground();
 
         return view;
     }
@@ -100,7 +100,7 @@ public class BannerFragment extends BaseFragment {
     /**
      * Lade und setze Hintergrundbild aus Feature
      */
-    public void setDefaultImageAsBackgrouund() {
+    public void setDefaultImageAsBackground() {
         // Only acts when the default image resolves. The cast requires that image to be a bitmap
         // drawable. With no default image, the flipper keeps its inflated size.
         Drawable banner = DrawableUtil.getDrawable(DashboardConfig.getBannerDefaultImage());
@@ -155,9 +155,9 @@ public class BannerFragment extends BaseFragment {
                 // fields, excludes them.
                 articlesJson = JsonUtils.cleanUpExpiredItems(articlesJson, dashboardFeatureName, "BannerValidFromField", "BannerValidUntilField");
 
-                for (JsonElement generic : articlesJson) {
+                for (JsonElement article : articlesJson) {
                     String serviceUrl = DashboardConfig.getBannerBannerImageService();
-                    JsonObject jsonObject = generic.getAsJsonObject();
+                    JsonObject jsonObject = article.getAsJsonObject();
                     View item = inflater.inflate(R.layout.fragment_banner_flipper_item, null);
 
                     String text1 = jsonObject.has(DashboardConfig.getBannerText1Field()) ? jsonObject.get(DashboardConfig.getBannerText1Field()).getAsString() : DashboardConfig.getBannerDefaultText1();
@@ -211,26 +211,23 @@ public class BannerFragment extends BaseFragment {
                     featureName = JsonUtils.getString(jsonObject, DashboardConfig.getBannerFeatureField(), "");
                     articleNumber = JsonUtils.getString(jsonObject, DashboardConfig.getBannerFeatureItemField());
 
-                    // Final copies are captured by the click listener below.
-                    final String finalFeatureName = featureName;
-                    final String finalArticleNumber = articleNumber;
                     View.OnClickListener onClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Taps do nothing without a target feature or when that feature has no
                             // configuration.
-                            if (TextUtils.isEmpty(finalFeatureName)) {
+                            if (TextUtils.isEmpty(featureName)) {
                                 return;
                             }
 
-                            BaseConfig config = new ConfigModuleWrapper(finalFeatureName);
+                            BaseConfig config = new ConfigModuleWrapper(featureName);
 
                             if (!config.Exists())
                                 return;
 
                             // Opens the target feature through the access-control intent and
                             // passes the article number along.
-                            startActivity(AccessControlIntentCreator.createIntent(config.getFeature(), finalFeatureName, finalArticleNumber, true));
+                            startActivity(AccessControlIntentCreator.createIntent(config.getFeature(), featureName, articleNumber, true));
                         }
                     };
 
@@ -309,7 +306,6 @@ public class BannerFragment extends BaseFragment {
         if (imageView == null || TextUtils.isEmpty(uri))
             return;
 
-        final ImageView finalImageView = imageView;
         imageView.setVisibility(View.GONE);
 
         PEImageLoader.getInstance().displayImage(uri, imageView, new ImageLoadingListener() {
@@ -326,7 +322,7 @@ public class BannerFragment extends BaseFragment {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 if (bitmap != null) {
-                    finalImageView.setVisibility(View.VISIBLE);
+                    imageView.setVisibility(View.VISIBLE);
 
                     // Only upscales. Bitmaps at least as wide as width, or any bitmap when width
                     // is 0, are kept as loaded.

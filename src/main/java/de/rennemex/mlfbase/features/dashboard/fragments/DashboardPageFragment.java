@@ -182,7 +182,7 @@ public class DashboardPageFragment extends BaseFragment implements View.OnClickL
     }
 
     @Subscribe
-    public void updateBadge(ChatMessageReceivedEvent listener) {
+    public void updateBadge(ChatMessageReceivedEvent event) {
         // Events are ignored while detached or finishing, so startActivity and the adapter are not
         // touched then.
         if (getActivity() == null || (getActivity() != null && getActivity().isFinishing())) return;
