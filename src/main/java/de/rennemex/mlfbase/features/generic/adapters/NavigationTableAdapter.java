@@ -56,12 +56,12 @@ public class NavigationTableAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ViewHolder holderCopy;
+		final ViewHolder holder;
 		if (convertView == null) {
 			// Holder setup and arrow tint happen only for newly inflated rows; recycled rows keep
 			// the tint they already have.
 			convertView = LayoutInflater.from(App.getInstance()).inflate(R.layout.fragment_dashboard_table_item, parent, false);
-			final ViewHolder holder = new ViewHolder();
+			holder = new ViewHolder();
 			holder.imageView = convertView.findViewById(R.id.fragment_dashboard_table_image);
 			holder.textView = convertView.findViewById(R.id.fragment_dashboard_table_text);
 
@@ -71,10 +71,8 @@ public class NavigationTableAdapter extends BaseAdapter {
 			arrowImage.setColorFilter(PEConfigReader.getModule(Feature.App).getColorAsInt("ListItemAccessoryColor"), PorterDuff.Mode.MULTIPLY);
 			
 			convertView.setTag(holder);
-			holderCopy = holder;
 		} else {
-			final ViewHolder holder = (ViewHolder)convertView.getTag();
-			holderCopy = holder;
+			holder = (ViewHolder)convertView.getTag();
 		}
 		// Text colour is applied on every bind, recycled or not.
 		DrawableUtil.processTableItemsTextColor(convertView);
@@ -86,32 +84,32 @@ public class NavigationTableAdapter extends BaseAdapter {
 			item = PEConfigReader.getSubModuleItems(subModuleName).get(position);
 
 
-		holderCopy.textView.setText(PEConfigReader.getModuleByString(item).getString("Title"));
+		holder.textView.setText(PEConfigReader.getModuleByString(item).getString("Title"));
 
 
 		// In a submodule, the parent's "IconsEnabled" (default true) hides the icons of every row
 		// with GONE. INVISIBLE below keeps the icon's space when a single icon cannot be shown.
 		if(subModuleName != null && !PEConfigReader.getModuleByString(subModuleName).getBoolOrDefault("IconsEnabled", true))
-			holderCopy.imageView.setVisibility(View.GONE);
+			holder.imageView.setVisibility(View.GONE);
 		else {
 			String iconName = PEConfigReader.getModuleByString(item).getString("Icon");
 			if(!"".equals(iconName)) {
 				try {
 					// The drawable is looked up by resource name; getIdentifier gives 0 when no
 					// resource of that name exists.
-					ImageLoader.getInstance().displayImage("drawable://" + App.getInstance().getResources().getIdentifier(iconName, "drawable", App.getInstance().getPackageName()), holderCopy.imageView, new ImageLoadingListener() {
+					ImageLoader.getInstance().displayImage("drawable://" + App.getInstance().getResources().getIdentifier(iconName, "drawable", App.getInstance().getPackageName()), holder.imageView, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-							holderCopy.imageView.setVisibility(View.INVISIBLE);
+							holder.imageView.setVisibility(View.INVISIBLE);
 						}
 
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-							holderCopy.imageView.setVisibility(View.VISIBLE);
+							holder.imageView.setVisibility(View.VISIBLE);
 						}
 
 						@Override
@@ -120,10 +118,10 @@ public class NavigationTableAdapter extends BaseAdapter {
 
 					});
 				}catch (Exception e){
-					holderCopy.imageView.setVisibility(View.INVISIBLE);
+					holder.imageView.setVisibility(View.INVISIBLE);
 				}
 			}else {
-				holderCopy.imageView.setVisibility(View.INVISIBLE);
+				holder.imageView.setVisibility(View.INVISIBLE);
 			}
 		}
 

@@ -159,7 +159,7 @@ public class ListActivityAdapter extends BaseAdapter implements
         // example, "Apfel", "apple", "Birne" get headers at rows 0 and 2. Empty texts share one
         // section of their own.
         if (getModule().getBoolOrDefault("ListIndexAndGroupingEnabled", false)) {
-            char cr = itemText.isEmpty() ? 0 : itemText.toUpperCase().charAt(0);
+            char firstLetter = itemText.isEmpty() ? 0 : itemText.toUpperCase().charAt(0);
 
             // The first row always starts a section.
             if (position == 0) {
@@ -168,7 +168,7 @@ public class ListActivityAdapter extends BaseAdapter implements
             } else {
                 String prevContent = JsonUtils.getString(items.get(position - 1), itemTextFieldName, "");
 
-                if (cr != (prevContent.isEmpty() ? 0 : prevContent.toUpperCase().charAt(0))) {
+                if (firstLetter != (prevContent.isEmpty() ? 0 : prevContent.toUpperCase().charAt(0))) {
                     RenderUtils.setSection(viewHolder.header, itemText);
                     viewHolder.header.setVisibility(View.VISIBLE);
                 } else {
@@ -280,17 +280,17 @@ public class ListActivityAdapter extends BaseAdapter implements
 
                 if (constraint.toString().length() > 0) {
                     JsonArray filtObj = new JsonArray();
-                    for (JsonElement dataNames : items) {
+                    for (JsonElement element : items) {
 
-                        for (String dataName : searchFields) {
+                        for (String searchField : searchFields) {
 
-                            JsonElement sdata = null;
+                            JsonElement fieldValue = null;
                             // Fields missing from an item are skipped rather than matched.
-                            if (dataNames.getAsJsonObject().has(dataName))
-                                sdata = dataNames.getAsJsonObject().get(dataName);
+                            if (element.getAsJsonObject().has(searchField))
+                                fieldValue = element.getAsJsonObject().get(searchField);
 
-                            if (sdata != null && sdata.getAsString().toLowerCase().contains(constraint)) {
-                                filtObj.add(dataNames);
+                            if (fieldValue != null && fieldValue.getAsString().toLowerCase().contains(constraint)) {
+                                filtObj.add(element);
                                 // An item matching several search fields is added only once.
                                 break;
                             }
