@@ -295,8 +295,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
             // Started before the group is cleared and the registration resent.
             loadNewCache(this);
             ContentGroup.getInstance().edit().setGroup("").apply();
-            ServiceUtils sut = new ServiceUtils();
-            sut.sendRegistrationToServer(this);
+            new ServiceUtils().sendRegistrationToServer(this);
         } else if (ChatPrefs.getInstance().isLogged()) {
             dismissContact();
         }
@@ -391,7 +390,7 @@ public class SettingsActivity extends BasePreferenceActivity implements SharedPr
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 

@@ -32,7 +32,7 @@ import de.rennemex.mlfbase.utility.prefs.ContentGroup;
  */
 public class SettingsFragment extends PreferenceFragment {
     private boolean inAdvancedMode;
-    private TextView sepetator;
+    private TextView separator;
     private ConfigModuleWrapper configWrapper;
 
     @Override
@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragment {
         // getArguments() returns null and this throws.
         inAdvancedMode = getArguments().getBoolean("advanced");
 
-        sepetator = (TextView) getActivity().getLayoutInflater().inflate(R.layout.template_settingssep, null);
+        separator = (TextView) getActivity().getLayoutInflater().inflate(R.layout.template_settingssep, null);
 
         // Its titles name the screen in the analytics calls made when the analytics switch
         // changes.
@@ -96,7 +96,7 @@ public class SettingsFragment extends PreferenceFragment {
                 pBeaconSetting.setEnabled(appModeBeacons);
                 pBeaconSetting.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         SwitchPreference pSwitch = (SwitchPreference) preference;
                         // The listener runs before the switch changes, so isChecked() still holds
                         // the old state and the stored value becomes its negation.
@@ -106,8 +106,8 @@ public class SettingsFragment extends PreferenceFragment {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsFragment.this.getActivity());
                         builder.setMessage(SettingsFragment.this.getResources().getString(R.string.settings_beacon_changed));
                         // OK only closes the dialog; the change was already stored above.
-                        builder.setPositiveButton("OK", (di, i) -> {
-                            di.dismiss();
+                        builder.setPositiveButton("OK", (dialogInterface, which) -> {
+                            dialogInterface.dismiss();
                         });
                         AlertDialog dialog = builder.create();
                         dialog.show();
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragment {
                 pGoogleAnalytics.setEnabled(appModeAnalytics);
                 pGoogleAnalytics.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         SwitchPreference pSwitch = (SwitchPreference) preference;
                         // isChecked() is the state before this change, so false here means the
                         // user is turning analytics on.
@@ -216,7 +216,7 @@ public class SettingsFragment extends PreferenceFragment {
                 pKioskMode.setDefaultValue(App.preferences.getBoolean(App.KioskEnabledKey, PEConfigReader.getModule(Feature.Settings).getBool("KioskModeDefaultValue")));
                 pKioskMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The static PEConfigReader instance is dropped before any getModule call
                         // in this handler.
                         PEConfigReader.instance = null;
@@ -281,7 +281,7 @@ public class SettingsFragment extends PreferenceFragment {
                 pTestDevice.setDefaultValue(App.preferences.getBoolean(App.TestDeviceEnabledKey, PEConfigReader.getModule(Feature.Settings).getBool("TestDeviceDefaultValue")));
                 pTestDevice.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         PEConfigReader.instance = null;
                         SwitchPreference pSwitch = (SwitchPreference) preference;
                         boolean currentSetting = pSwitch.isChecked();
@@ -404,7 +404,7 @@ public class SettingsFragment extends PreferenceFragment {
                 pAzureCacheEnabled.setDefaultValue(App.preferences.getBoolean(App.AzureCacheEnabledKey, PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheEnableDefaultValue")));
                 pAzureCacheEnabled.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The instance is dropped first and getInstance(true) runs only after the
                         // new flag is committed, so the new instance is built with the updated
                         // cache setting.
@@ -432,28 +432,28 @@ public class SettingsFragment extends PreferenceFragment {
             }
 
             if (PEConfigReader.getModule(Feature.Settings).getBool("AzureCacheUpdateVisible")) {
-                ButtonPreference pBtnBranches = new ButtonPreference(this.getActivity());
-                pBtnBranches.setText(PEConfigReader.getModule(Feature.Settings).getString("AzureCacheUpdateTitle"));
-                pBtnBranches.SetOnClickListener(onClickListener -> {
+                ButtonPreference pBtnAzureCacheUpdate = new ButtonPreference(this.getActivity());
+                pBtnAzureCacheUpdate.setText(PEConfigReader.getModule(Feature.Settings).getString("AzureCacheUpdateTitle"));
+                pBtnAzureCacheUpdate.SetOnClickListener(button -> {
                     // The click is ignored once the fragment is detached. The cast assumes the
                     // host is SettingsActivity.
                     if (SettingsFragment.this.getActivity() != null) {
-                        ((SettingsActivity) SettingsFragment.this.getActivity()).resetAzureCache(onClickListener);
+                        ((SettingsActivity) SettingsFragment.this.getActivity()).resetAzureCache(button);
                     }
                 });
-                getPreferenceScreen().addPreference(pBtnBranches);
+                getPreferenceScreen().addPreference(pBtnAzureCacheUpdate);
             }
 
             if (PEConfigReader.getModule(Feature.Settings).getBool("LocalCacheClearVisible")) {
-                ButtonPreference pBtnMarkets = new ButtonPreference(this.getActivity());
-                pBtnMarkets.setText(PEConfigReader.getModule(Feature.Settings).getString("LocalCacheClearTitle"));
-                pBtnMarkets.SetOnClickListener(onClickListener -> {
+                ButtonPreference pBtnLocalCacheClear = new ButtonPreference(this.getActivity());
+                pBtnLocalCacheClear.setText(PEConfigReader.getModule(Feature.Settings).getString("LocalCacheClearTitle"));
+                pBtnLocalCacheClear.SetOnClickListener(button -> {
                     // Same guard and cast as the cache update button.
                     if (SettingsFragment.this.getActivity() != null) {
-                        ((SettingsActivity) SettingsFragment.this.getActivity()).clearLocalCache(onClickListener);
+                        ((SettingsActivity) SettingsFragment.this.getActivity()).clearLocalCache(button);
                     }
                 });
-                getPreferenceScreen().addPreference(pBtnMarkets);
+                getPreferenceScreen().addPreference(pBtnLocalCacheClear);
             }
         }
     }
