@@ -262,23 +262,23 @@ public class ContactsDetailActivity extends BaseActivity {
             return;
         }
 
-        ConfigModuleWrapper configModulWrapper = new ConfigModuleWrapper(featureName);
-        String pageTitle = configModulWrapper.getTitleAnalytics();
+        ConfigModuleWrapper configModuleWrapper = new ConfigModuleWrapper(featureName);
+        String pageTitle = configModuleWrapper.getTitleAnalytics();
 
         GA.trackEvent(pageTitle, MLFGaIntStrings.ChatLogInAction, MLFGaIntStrings.ChatInputPasswordLabel);
 
-        String articleNumber = "";
+        String passwordHash = "";
         if (item.get(contactsConfig.getChatPwdField()) != null) {
-            articleNumber = item.get(contactsConfig.getChatPwdField()).getAsString();
+            passwordHash = item.get(contactsConfig.getChatPwdField()).getAsString();
         }
 
-        String finalArticleNumber = articleNumber;
+        String expectedHash = passwordHash;
 
         DialogResultCallback onPasswordChecked = enteredPassword -> {
             if (TextUtils.isEmpty(enteredPassword)) {
                 GA.trackEvent(pageTitle, MLFGaIntStrings.ChatLogInAction, MLFGaIntStrings.ChatErrorLabel);
                 return new TextDialogResult(false, chatConfig.getLoginPwdBody(), chatConfig.getRepeatButton(), false);
-            } else if (!MD5Util.isPasswordValid(userId, enteredPassword, finalArticleNumber)) {
+            } else if (!MD5Util.isPasswordValid(userId, enteredPassword, expectedHash)) {
                 GA.trackEvent(pageTitle, MLFGaIntStrings.ChatLogInAction, MLFGaIntStrings.ChatWrongPassLabel);
                 return new TextDialogResult(false, chatConfig.getLoginPwdWrongBody(), chatConfig.getRepeatButton(), true);
             } else if (!NetworkStateUtil.isOnline(ContactsDetailActivity.this)) {
@@ -325,8 +325,8 @@ public class ContactsDetailActivity extends BaseActivity {
                             if (chatConfig == null)
                                 chatConfig = ChatUtil.getChatConfig();
 
-                            ConfigModuleWrapper configModulWrapper = new ConfigModuleWrapper(featureName);
-                            String pageTitle = configModulWrapper.getTitleAnalytics();
+                            ConfigModuleWrapper configModuleWrapper = new ConfigModuleWrapper(featureName);
+                            String pageTitle = configModuleWrapper.getTitleAnalytics();
 
                             if (ChatHttpStatusCode.isSuccess(code)) {
                                 ChatPrefs.getInstance()
