@@ -73,12 +73,12 @@ public class AgendaActivity extends BaseActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        calendarView = (CalendarView) findViewById(R.id.activity_calendar_container);
+        calendarView = findViewById(R.id.activity_calendar_container);
 
         // The clicked view's tag holds the chosen date string in the same format as selectedDate.
         calendarView.setOnCalendarClickListener(v -> {
@@ -258,8 +258,8 @@ public class AgendaActivity extends BaseActivity {
             long currentTime = AgendaUtils.getTimeStamp().getTime();
             long firstEventTime = allItems.get(0).getStartTime().getTime();
 
-            long lastEventPosition = allItems.size() - 1;
-            long lastEventTime = allItems.get((int) lastEventPosition).getEndTime().getTime();
+            int lastEventPosition = allItems.size() - 1;
+            long lastEventTime = allItems.get(lastEventPosition).getEndTime().getTime();
 
             return currentTime >= firstEventTime && currentTime <= lastEventTime;
         }
