@@ -149,21 +149,21 @@ public class RecipesActivity extends BaseFragmentActivity {
         // handles like missing data.
         Date rezeptdate = new SimpleDateFormat("dd.MM.yyyy").parse(validUntil);
 
-        Calendar cal = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar todayCal = Calendar.getInstance();
+        Calendar targetCal = Calendar.getInstance();
 
-        cal.setTime(new Date());
-        cal2.setTime(rezeptdate);
+        todayCal.setTime(new Date());
+        targetCal.setTime(rezeptdate);
 
-        long today = cal.getTimeInMillis();
+        long today = todayCal.getTimeInMillis();
 
-        long target = cal2.getTimeInMillis();
+        long target = targetCal.getTimeInMillis();
 
         // The recipe is shown only once its TimeField date has been reached. The parsed date is
         // midnight at the start of that day, so the check passes from the first moment of that day
         // on; a later date throws.
-        boolean daysLeft = today >= target;
-        if (daysLeft != true) {
+        boolean dateReached = today >= target;
+        if (dateReached != true) {
             throw new Exception();
         }
 
@@ -219,7 +219,7 @@ public class RecipesActivity extends BaseFragmentActivity {
 
     private void setBottomLine(int color, int background) {
 
-        View container = (View) findViewById(R.id.tab_bottomline_container);
+        View container = findViewById(R.id.tab_bottomline_container);
         container.setBackgroundColor(color);
 
         ImageView bottomLine = (ImageView) findViewById(R.id.tab_bottomline);
@@ -321,13 +321,13 @@ public class RecipesActivity extends BaseFragmentActivity {
 
         if (item.getItemId() == R.id.action_share) {
             String subject = PEConfigReader.getModuleByString(featureName).getString("MailSubject");
-            String name_obj_subject = PEConfigReader.getModuleByString(featureName).getString("Name");
+            String nameField = PEConfigReader.getModuleByString(featureName).getString("Name");
 
             // Replaces the placeholder named by the "Name" setting with that item's value, e.g.
             // subject "Recipe: {Title}" with Name "Title" gives "Recipe: " followed by the title.
             // The subject is left unchanged if the item lacks the field.
-            if (name_obj_subject != null && subject.contains("{" + name_obj_subject + "}") && detailItem.has(name_obj_subject)) {
-                subject = subject.replace("{" + name_obj_subject + "}", detailItem.get(name_obj_subject).getAsString());
+            if (nameField != null && subject.contains("{" + nameField + "}") && detailItem.has(nameField)) {
+                subject = subject.replace("{" + nameField + "}", detailItem.get(nameField).getAsString());
             }
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -471,7 +471,7 @@ public class RecipesActivity extends BaseFragmentActivity {
         try {
             // Only shopping-list rows that came from recipes match, and the first match wins. An
             // empty result makes get(0) throw, which becomes null so the caller inserts a new row.
-            return (ShoppingListModel) App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder()
+            return App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder()
                     .where(ShoppingListModelDao.Properties.Origin.eq(Feature.Recipes.name()))
                     .where(ShoppingListModelDao.Properties.ArticleGuid.eq(articleGUID))
                     .list().get(0);
