@@ -66,7 +66,7 @@ public class GroupedTableAppAdapter extends BaseAdapter {
             this.featureName = featureName;
             items = CacheUtil.getFeature(Feature.GroupedTable_App, featureName);
 
-            String itemTextField = PEConfigReader.getModuleByString(featureName).getString("AndroidAppPackageField");
+            String packageField = PEConfigReader.getModuleByString(featureName).getString("AndroidAppPackageField");
             // If an item has no value in the package field, do not keep it in the list
             System.out.println("\n==> Iterator Example...");
             // Items are removed through the iterator so the array can shrink while it is walked. A
@@ -76,7 +76,7 @@ public class GroupedTableAppAdapter extends BaseAdapter {
             while (iterator.hasNext()) {
                 JsonElement e = iterator.next();
                 try {
-                    if (e.getAsJsonObject().get(itemTextField).getAsString().trim().equals("")) {
+                    if (e.getAsJsonObject().get(packageField).getAsString().trim().equals("")) {
                         iterator.remove();
                     }
                 } catch (Exception ex) {
@@ -193,12 +193,12 @@ public class GroupedTableAppAdapter extends BaseAdapter {
                     // With a PDF viewer present, the file is downloaded once storage permission is
                     // granted. Without one, the URL goes to the Google Docs viewer.
                     if (CheckUtil.canDisplayPdf(mContext)) {
-                        final String appPackageField = itemLinkField;
+                        final String pdfUrl = itemLinkField;
                         PermissionListener permissionListener = new PermissionListener() {
                             @Override
                             public void onPermissionGranted() {
                                 try {
-                                    new PdfOpener(appPackageField).execute();
+                                    new PdfOpener(pdfUrl).execute();
                                 } catch (Exception e) {
                                     progressDialog.hide();
                                     e.printStackTrace();
