@@ -106,14 +106,14 @@ public class IndexListPosterDetailActivity extends BaseActivity {
 						new ImageLoadingListener() {
 
 							@Override
-							public void onLoadingStarted(String arg0, View arg1) {
+							public void onLoadingStarted(String imageUri, View view) {
 								spinner.setVisibility(View.VISIBLE);
 
 							}
 
 							@Override
-							public void onLoadingFailed(String arg0,
-									View arg1, FailReason arg2) {
+							public void onLoadingFailed(String imageUri,
+									View view, FailReason failReason) {
 								// On failure the image view is hidden, leaving no placeholder
 								// behind.
 								spinner.setVisibility(View.GONE);
@@ -122,15 +122,15 @@ public class IndexListPosterDetailActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onLoadingComplete(String arg0,
-									View arg1, Bitmap arg2) {
+							public void onLoadingComplete(String imageUri,
+									View view, Bitmap loadedImage) {
 								spinner.setVisibility(View.GONE);
 
 							}
 
 							@Override
-							public void onLoadingCancelled(String arg0,
-									View arg1) {
+							public void onLoadingCancelled(String imageUri,
+									View view) {
 								spinner.setVisibility(View.GONE);
 
 							}

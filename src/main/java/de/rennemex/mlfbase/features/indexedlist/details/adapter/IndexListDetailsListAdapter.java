@@ -51,12 +51,12 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	@Override
@@ -155,7 +155,7 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public int getSectionForPosition(int arg0) {
+	public int getSectionForPosition(int position) {
 		return 0;
 	}
 

@@ -90,28 +90,28 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
 
         // The JSON field holding the display name comes from the feature's "Name" config entry,
         // not a fixed key.
-        String the_string = JsonUtils.getString(items, position, PEConfigReader.getModuleByString(featureName).getString("Name"), "");
-        if (the_string != null && !the_string.equals("")) {
-            holder.textView.setText(the_string);
+        String itemName = JsonUtils.getString(items, position, PEConfigReader.getModuleByString(featureName).getString("Name"), "");
+        if (itemName != null && !itemName.equals("")) {
+            holder.textView.setText(itemName);
         } else {
             holder.textView.setText("");
         }
 
         // The section key is the upper-cased first character, e.g. "apple" and "Avocado" both fall
         // under 'A'; empty names share a section of their own.
-        char section = the_string.isEmpty() ? 0 : the_string.toUpperCase().charAt(0);
+        char section = itemName.isEmpty() ? 0 : itemName.toUpperCase().charAt(0);
 
         // The first row always shows a header. Recycled rows must hide it explicitly when the key
         // matches the previous row, or they keep a stale header.
         if(position == 0) {
-            RenderUtils.setSection(holder.header, the_string);
+            RenderUtils.setSection(holder.header, itemName);
             holder.header.setVisibility(View.VISIBLE);
         } else {
             String lastString = JsonUtils.getString(items, position - 1, PEConfigReader.getModuleByString(featureName).getString("Name"), "");
             char lastSection = lastString.isEmpty() ? 0 : lastString.toUpperCase().charAt(0);
 
             if(section != lastSection) {
-                RenderUtils.setSection(holder.header, the_string);
+                RenderUtils.setSection(holder.header, itemName);
                 holder.header.setVisibility(View.VISIBLE);
             } else {
                 holder.header.setVisibility(View.GONE);
