@@ -83,10 +83,10 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
             textContent.setText(HtmlUtil.fromHtml(processDetailText(featureName, item)));
 
             // Regular expression to Check all content marked as links
-            Pattern p1 = Pattern.compile("(?i)<a([^>]+)>(.+?)</a>");
+            Pattern linkPattern = Pattern.compile("(?i)<a([^>]+)>(.+?)</a>");
 
             // Find all links
-            Linkify.addLinks(textContent, p1, "http://");
+            Linkify.addLinks(textContent, linkPattern, "http://");
         }
 
         String selectedImageUrl = PEImageUrlGenerator.getImageUrlsForModel(cacheModel).get(getIntent().getIntExtra("SELECTEDINDEX", 0));
