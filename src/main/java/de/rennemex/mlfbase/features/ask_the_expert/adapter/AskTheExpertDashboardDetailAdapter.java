@@ -266,21 +266,21 @@ public class AskTheExpertDashboardDetailAdapter extends BaseAdapter implements S
         holder.contentWithBG.setBackgroundResource(R.drawable.bg_border_ask_the_expert);
         // getView always replaces this filter with one of the configured colours.
         holder.contentWithBG.getBackground().setColorFilter(0xFF00FFFF, PorterDuff.Mode.SRC_ATOP);
-        LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
+        LinearLayout.LayoutParams contentWithBGParams = (LinearLayout.LayoutParams) holder.contentWithBG.getLayoutParams();
 
-        l.gravity = Gravity.LEFT;
-        holder.contentWithBG.setLayoutParams(l);
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
+        contentWithBGParams.gravity = Gravity.LEFT;
+        holder.contentWithBG.setLayoutParams(contentWithBGParams);
+        RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) holder.content.getLayoutParams();
         // Passing 0 clears any right alignment left on a recycled row before it is aligned left.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        holder.content.setLayoutParams(lp);
-        LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) holder.txtMessage.getLayoutParams();
-        lp2.gravity = Gravity.LEFT;
-        holder.txtMessage.setLayoutParams(lp2);
-        LinearLayout.LayoutParams lp3 = (LinearLayout.LayoutParams) holder.txtDate.getLayoutParams();
-        lp3.gravity = Gravity.RIGHT;
-        holder.txtDate.setLayoutParams(lp3);
+        contentParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+        contentParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        holder.content.setLayoutParams(contentParams);
+        LinearLayout.LayoutParams messageParams = (LinearLayout.LayoutParams) holder.txtMessage.getLayoutParams();
+        messageParams.gravity = Gravity.LEFT;
+        holder.txtMessage.setLayoutParams(messageParams);
+        LinearLayout.LayoutParams dateParams = (LinearLayout.LayoutParams) holder.txtDate.getLayoutParams();
+        dateParams.gravity = Gravity.RIGHT;
+        holder.txtDate.setLayoutParams(dateParams);
     }
 
     private ViewHolder createViewHolder(View view) {
