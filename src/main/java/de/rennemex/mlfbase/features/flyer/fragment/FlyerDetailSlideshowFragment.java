@@ -61,7 +61,7 @@ public class FlyerDetailSlideshowFragment extends BaseFragment {
             public int currentPage = 0;
 
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
                 // onPageScrolled fires many times per swipe. Comparing with currentPage reports
@@ -77,12 +77,12 @@ public class FlyerDetailSlideshowFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
 

@@ -83,9 +83,9 @@ public class FlyerGridFragment extends BaseFragment {
         // entry has that key with a non-empty value; otherwise the layout default stays.
         String flyerheading = PEConfigReader.getModuleByString(featureName).getString("Ueberschrift");
         if (data.get(0).getAsJsonObject().has(flyerheading)) {
-            String temp = data.get(0).getAsJsonObject().get(flyerheading).getAsString();
-            if (!TextUtils.isEmpty(temp)) {
-                textHeading.setText(temp);
+            String heading = data.get(0).getAsJsonObject().get(flyerheading).getAsString();
+            if (!TextUtils.isEmpty(heading)) {
+                textHeading.setText(heading);
                 textHeading.setVisibility(View.VISIBLE);
             }
         }
