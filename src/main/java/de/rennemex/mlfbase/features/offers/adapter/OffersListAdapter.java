@@ -112,29 +112,29 @@ public class OffersListAdapter extends SectionAdapter {
 		List<OffersDataModel> list = new ArrayList<OffersDataModel>();
 		if (jArray.size() == 0)
 			return null;
-		List<OffersDataModel> jArrList = new ArrayList<OffersDataModel>();
+		List<OffersDataModel> modelList = new ArrayList<OffersDataModel>();
 		for (JsonElement eleGroup : jArray) {
-			OffersDataModel mTmp = mapJsonElementToModel(eleGroup);
-			if (mTmp != null)
-				jArrList.add(mTmp);
+			OffersDataModel model = mapJsonElementToModel(eleGroup);
+			if (model != null)
+				modelList.add(model);
 		}
 		// sort GroupBy(Grouping1)
-		Collections.sort(jArrList,new Group1Comparator());
+		Collections.sort(modelList,new Group1Comparator());
 		
 
 		// The result is rebuilt bucket by bucket from sortLvl1. The Group1Comparator order above
 		// survives only among items that Group2Comparator ranks equal, because Collections.sort is
 		// stable.
-		List<OffersDataModel> jArrList2 = sortSecondLevelList(jArrList);
+		List<OffersDataModel> sortedList = sortSecondLevelList(modelList);
 		
-		String lastSection = null;
-		String lastSubSection = null;
+		String lastSectionTwo = null;
+		String lastSectionOne = null;
 		// tempModel holds the group whose header is still to be shown; null once it was used
-		for (OffersDataModel item : jArrList2) {
+		for (OffersDataModel item : sortedList) {
 
-			if(lastSection == null && lastSubSection == null){
-				lastSection = item.sectionTwo;
-				lastSubSection = item.sectionOne;
+			if(lastSectionTwo == null && lastSectionOne == null){
+				lastSectionTwo = item.sectionTwo;
+				lastSectionOne = item.sectionOne;
 				list.add(item);
 				tempModel = item;
 				continue;
@@ -144,25 +144,25 @@ public class OffersListAdapter extends SectionAdapter {
 
 			// Same first-level group as the previous item. Either extend the current list, or
 			// close it and start a list for the new second-level value.
-			if (lastSubSection.equals(item.sectionOne)) {
-				if (lastSection != null && lastSection.equals(item.sectionTwo)) {
+			if (lastSectionOne.equals(item.sectionOne)) {
+				if (lastSectionTwo != null && lastSectionTwo.equals(item.sectionTwo)) {
 					list.add(item);
-					lastSection = item.sectionTwo;
+					lastSectionTwo = item.sectionTwo;
 					continue;
 				} else {
 					// put List in Section Map
 					if (tempModel == null || tempModel.sectionOne == null) {
-						dataToGroup.put(lastSection + KEY_INDEX + dataToGroup.size(), list);
+						dataToGroup.put(lastSectionTwo + KEY_INDEX + dataToGroup.size(), list);
 					} else {
 						// The first list closed in a first-level group gets
 						// "sectionOne###sectionTwo", so its header shows both levels. Clearing
 						// tempModel gives the following lists in that group plain sectionTwo keys.
-						dataToGroup.put(lastSubSection + "###" + lastSection,
+						dataToGroup.put(lastSectionOne + "###" + lastSectionTwo,
 								list);
 						tempModel=null;
 					}
-					lastSection = item.sectionTwo;
-					lastSubSection = item.sectionOne;
+					lastSectionTwo = item.sectionTwo;
+					lastSectionOne = item.sectionOne;
 					// prepare next inner loop
 					list = new ArrayList<OffersDataModel>();
 					list.add(item);
@@ -172,25 +172,25 @@ public class OffersListAdapter extends SectionAdapter {
 			} else {// next Section
 				// The first-level group changed but the second-level value did not. The item joins
 				// the open list, and that list will be stored under the new sectionOne.
-				if (lastSection != null && lastSection.equals(item.sectionTwo)) {
+				if (lastSectionTwo != null && lastSectionTwo.equals(item.sectionTwo)) {
 					item.showSection=true;
 					list.add(item);
-					lastSection = item.sectionTwo;
-					lastSubSection = item.sectionOne;
+					lastSectionTwo = item.sectionTwo;
+					lastSectionOne = item.sectionOne;
 					tempModel = item;
 					continue;
 				} else {
 					// put List in Section Map
 					if (tempModel == null || tempModel.sectionOne == null) {
 						// The index keeps the key unique, as put would replace a list stored under it.
-						dataToGroup.put(lastSection + KEY_INDEX + dataToGroup.size(), list);
+						dataToGroup.put(lastSectionTwo + KEY_INDEX + dataToGroup.size(), list);
 
 					} else {
-						dataToGroup.put(lastSubSection + "###" + lastSection,
+						dataToGroup.put(lastSectionOne + "###" + lastSectionTwo,
 								list);
 					}
-					lastSection = item.sectionTwo;
-					lastSubSection = item.sectionOne;
+					lastSectionTwo = item.sectionTwo;
+					lastSectionOne = item.sectionOne;
 					tempModel = item;
 					// prepare next inner loop
 					list = new ArrayList<OffersDataModel>();
@@ -204,9 +204,9 @@ public class OffersListAdapter extends SectionAdapter {
 		// Flushes the last open list, which the loop never stores. An empty sectionOne counts as
 		// absent here, so the key is single-level.
 		if(tempModel != null && tempModel.sectionOne != null && !tempModel.sectionOne.equals(""))
-		     dataToGroup.put(tempModel.sectionOne+ "###" + lastSection,list);
+		     dataToGroup.put(tempModel.sectionOne+ "###" + lastSectionTwo,list);
 		else
-			dataToGroup.put(lastSection + KEY_INDEX + dataToGroup.size(),list);
+			dataToGroup.put(lastSectionTwo + KEY_INDEX + dataToGroup.size(),list);
 
 		return dataToGroup;
 	}
@@ -260,15 +260,15 @@ public class OffersListAdapter extends SectionAdapter {
 	 */
 	private List<OffersDataModel> sortSecondLevelListSection(
 			List<OffersDataModel> list, Integer group) {
-		List<OffersDataModel> mTmpList = new ArrayList<OffersDataModel>();
+		List<OffersDataModel> groupList = new ArrayList<OffersDataModel>();
 		for (OffersDataModel mo : list) {
 			if (mo.sortLvl1 == group) {
-				mTmpList.add(mo);
+				groupList.add(mo);
 			}
 		}
-		Collections.sort(mTmpList,new Group2Comparator());
+		Collections.sort(groupList,new Group2Comparator());
 
-		return mTmpList;
+		return groupList;
 	}
 	/**
 	 * Maps one cached JSON object onto a model, using field names from the module config. A
@@ -697,7 +697,7 @@ public class OffersListAdapter extends SectionAdapter {
 			}
 			else
 			{
-				ShoppingListModel shoppingItem =(ShoppingListModel) App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.ArticleGuid.eq(model.articleGuid.contains("###") ? model.articleGuid : model.articleGuid+"###"+model.bigTitle)).list().get(0);
+				ShoppingListModel shoppingItem = App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.ArticleGuid.eq(model.articleGuid.contains("###") ? model.articleGuid : model.articleGuid+"###"+model.bigTitle)).list().get(0);
 				int quantity = shoppingItem.getQuantity().intValue();
 				Logger.LogDebug("GUID OFFERS       ::" + (model.articleGuid.contains("###") ? model.articleGuid : model.articleGuid+"###"+model.bigTitle));
 				// The minus controls and the counter badge show only for a stored quantity above
@@ -1013,19 +1013,14 @@ public class OffersListAdapter extends SectionAdapter {
 	 */
 	private ShoppingListModel getShoppingListItemByArticleGuid(String articleGuid)
 	{
-		ShoppingListModel existingItem;
 		try
 		{
-			existingItem = (ShoppingListModel) App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.ArticleGuid.eq(articleGuid)).list().get(0);
+			return App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Offers.name())).where(ShoppingListModelDao.Properties.ArticleGuid.eq(articleGuid)).list().get(0);
 		}
 		catch(Exception e)
 		{
 			return null;
 		}
-		
-		
-		return existingItem;
-		
 	}
 
 }
