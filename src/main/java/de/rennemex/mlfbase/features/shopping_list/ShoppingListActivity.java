@@ -172,8 +172,7 @@ public class ShoppingListActivity extends BaseActivity {
 			}
 		}
 		// Every comma becomes a line break, including commas inside item names.
-		String mailBody = mailTemplate.replace("{Ingredients}", ingredients.replace(",", "<br/>"));
-		return mailBody;
+		return mailTemplate.replace("{Ingredients}", ingredients.replace(",", "<br/>"));
 	}
 
 	@Override

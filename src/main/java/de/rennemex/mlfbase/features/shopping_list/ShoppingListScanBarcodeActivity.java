@@ -86,8 +86,8 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// 0 equals RESULT_CANCELED, which the caller ignores.
-		setResult(0, new Intent());
+		// The caller ignores RESULT_CANCELED.
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -97,9 +97,8 @@ public class ShoppingListScanBarcodeActivity extends BaseActivity {
 	 */
 	private ShoppingListModel getShoppingListItemByArticleGuid(String articleGuid) {
 		try {
-			ShoppingListModel sdm = App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Barcode_Poster.name()))
+			return App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().where(ShoppingListModelDao.Properties.Origin.eq(Feature.Barcode_Poster.name()))
 					.where(ShoppingListModelDao.Properties.ArticleGuid.eq(articleGuid)).list().get(0);
-			return sdm;
 		} catch (Exception ex) {
 			return null;
 		}
