@@ -72,7 +72,7 @@ public class TreasureHuntActivity extends BaseFragmentActivity {
     private boolean listen;
     BatchImagesLoader load;
     private ConfigModuleWrapper configWrapper;
-    private BeaconScannerListener scanner;
+    private BeaconScannerListener scannerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,8 +215,8 @@ public class TreasureHuntActivity extends BaseFragmentActivity {
                 // The scanner is created only once with the beacons from the first successful
                 // initialize; later calls reuse it and do not pass it a new beacon list.
                 if (beaconScanner == null) {
-                    scanner = beaconScannerListenerImpl;
-                    beaconScanner = new BeaconScanner(this, scanner, featureName, beacons, true);
+                    scannerListener = beaconScannerListenerImpl;
+                    beaconScanner = new BeaconScanner(this, scannerListener, featureName, beacons, true);
                 }
                 // show infos  once
                 if (prefs.getLastFoundArticle() <= 0L) {
