@@ -137,9 +137,9 @@ public class BarcodePosterDetailActivity extends BaseActivity {
 
         // This class declares no onActivityResult of its own for this request.
         if (id == R.id.action_scanbarcode) {
-            Intent intent2 = new Intent(this, BarcodePosterScanBarcodeActivity.class);
-            intent2.putExtra("CALLER_FEATURENAME", featureName);
-            this.startActivityForResult(intent2, VISION_SCANNER_REQUEST);
+            Intent scanIntent = new Intent(this, BarcodePosterScanBarcodeActivity.class);
+            scanIntent.putExtra("CALLER_FEATURENAME", featureName);
+            this.startActivityForResult(scanIntent, VISION_SCANNER_REQUEST);
             return true;
         }
 

@@ -62,7 +62,7 @@ public class BarcodePosterListAdapter extends BaseAdapter
 
         if(convertView == null)
         {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(App.getInstance());
+            LayoutInflater inflater = LayoutInflater.from(App.getInstance());
             convertView = inflater.inflate(R.layout.activity_barcode_poster_rowlayout, parent, false);
             holder = new BarcodePosterListAdapter.ViewHolder();
             holder.textView = (TextView) convertView.findViewById(R.id.mainText);
