@@ -166,7 +166,7 @@ public class BranchesActivity extends BaseFragmentActivity {
 
 		// The line is one tab wide and shifted by the current index. For example, 1080 px across 2
 		// tabs gives 540 px, and tab 1 starts at 540.
-		int tabWidth = (int) ((double) App.getInstance().DisplayWidth / (double) mTabHost.getTabWidget().getTabCount());
+		int tabWidth = (int) ((double) App.getInstance().DisplayWidth / mTabHost.getTabWidget().getTabCount());
 		bottomLine.getLayoutParams().width = tabWidth;
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bottomLine.getLayoutParams();
