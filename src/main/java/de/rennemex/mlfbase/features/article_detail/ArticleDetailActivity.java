@@ -83,7 +83,7 @@ public class ArticleDetailActivity extends BaseActivity {
         }
         setText(R.id.textView, HtmlUtil.fromHtml(details.toString()));
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         String image = getField(module, "ItemImageField", "ListImageField");
         if (image.isEmpty() || TextUtils.isEmpty(module.getString("ImageService"))) {
             imageView.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
 
     private void setText(int viewId, CharSequence text) {
-        TextView view = (TextView) findViewById(viewId);
+        TextView view = findViewById(viewId);
         view.setText(text);
         view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }

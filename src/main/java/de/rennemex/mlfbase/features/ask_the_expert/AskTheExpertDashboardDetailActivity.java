@@ -64,7 +64,7 @@ public class AskTheExpertDashboardDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.textMaintitle)).setText(JsonUtils.getString(item, titleField, ""));
 
         adapter = new AskTheExpertDashboardDetailAdapter(this, featureName, messages);
-        ListView listView = (ListView) findViewById(R.id.ask_the_expert_messages);
+        ListView listView = findViewById(R.id.ask_the_expert_messages);
         listView.setAdapter(adapter);
 
         // The adapter records the touched row; the gestures are then applied to it.

@@ -61,8 +61,8 @@ public class AskTheExpertDetailActivity extends BaseActivity {
 
         AppConfig appConfig = new AppConfig();
         findViewById(R.id.scrollView).setBackgroundColor(appConfig.getDetailsBackColor());
-        TextView textTitle = (TextView) findViewById(R.id.textMaintitle);
-        TextView textContent = (TextView) findViewById(R.id.textView);
+        TextView textTitle = findViewById(R.id.textMaintitle);
+        TextView textContent = findViewById(R.id.textView);
         textTitle.setTextColor(appConfig.getDetailsFontColor());
         textContent.setTextColor(appConfig.getDetailsFontColor());
 
@@ -83,7 +83,7 @@ public class AskTheExpertDetailActivity extends BaseActivity {
             textContent.setText(HtmlUtil.fromHtml(detailText));
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         String imgUrl = PEImageUrlGenerator.getImageUrlForModelWithArticleGuid(Feature.AskTheExpert, featureName, item, articleGuid);
         if (TextUtils.isEmpty(imgUrl)) {
             imageView.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class AskTheExpertDetailActivity extends BaseActivity {
             new LoadImageUtil().loadImage(imgUrl, imageView);
         }
 
-        question = (EditText) findViewById(R.id.ask_the_expert_question);
+        question = findViewById(R.id.ask_the_expert_question);
         findViewById(R.id.ask_the_expert_send).setOnClickListener(v -> sendQuestion());
     }
 

@@ -44,7 +44,7 @@ public class BarcodePosterActivity extends BaseActivity {
         setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
         trackViewGA();
 
-        textViewEmpty = (TextView) findViewById(R.id.textViewEmpty);
+        textViewEmpty = findViewById(R.id.textViewEmpty);
 
         // The empty hint depends on whether the local database holds any poster rows, not on what
         // the adapter contains.
@@ -56,7 +56,7 @@ public class BarcodePosterActivity extends BaseActivity {
         }
 
         adapter = new BarcodePosterListAdapter(featureName);
-        listView = (ACKListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
     }
 

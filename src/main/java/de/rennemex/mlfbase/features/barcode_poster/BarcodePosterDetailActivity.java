@@ -51,10 +51,10 @@ public class BarcodePosterDetailActivity extends BaseActivity {
         // Built from the module's poster service and template plus the article GUID. An empty
         // result means there is no poster, so the image view is hidden instead of loaded.
         String posterUrlMain = PEModulesUrlHelper.getImageUrlForPEPosterService(PEConfigReader.getModuleByString(featureName).getString("PosterService"), articleGuid, PEConfigReader.getModuleByString(featureName).getString("Vorlage"));
-        final TouchImageView mainImageView = (TouchImageView) findViewById(R.id.mainImageView);
+        final TouchImageView mainImageView = findViewById(R.id.mainImageView);
 
         if (!posterUrlMain.equals("")) {
-            final ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar1);
+            final ProgressBar spinner = findViewById(R.id.progressBar1);
             PEImageLoader.getInstance().displayImage(posterUrlMain, mainImageView,new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

@@ -51,7 +51,7 @@ public class BarcodeCaptureActivity extends BaseActivity implements SurfaceHolde
             setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
         }
 
-        TextView freeText = (TextView) findViewById(R.id.barcodeFreeText);
+        TextView freeText = findViewById(R.id.barcodeFreeText);
         String text = getIntent().getStringExtra("FREE_TEXT");
         freeText.setText(text);
         freeText.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);

@@ -33,7 +33,7 @@ public class BranchesDetailActivity extends BasicDetailActivity {
         super.onCreate(savedInstanceState);
         String web = item == null ? null : JsonUtils.getString(item, PEConfigReader.getModuleByString(featureName).getString("DetailsUrlField"));
         if (!TextUtils.isEmpty(web)) {
-            TextView text = (TextView) findViewById(R.id.textView);
+            TextView text = findViewById(R.id.textView);
             text.setMovementMethod(LinkMovementMethod.getInstance());
             text.append(HtmlUtil.fromHtml("<br/><a href=\"" + UrlUtils.addHttpProtocol(web) + "\">" + web + "</a>"));
         }

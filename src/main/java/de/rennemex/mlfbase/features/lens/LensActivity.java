@@ -62,7 +62,7 @@ public class LensActivity extends BaseActivity {
 
         // Create our Preview view and add it to the preview container.
         mPreview = new ZoomCameraPreview(this, camera);
-        FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout preview = findViewById(R.id.camera_preview);
         preview.addView(mPreview);
 
         trackViewGA();
@@ -129,7 +129,7 @@ public class LensActivity extends BaseActivity {
 
             // The preview keeps the camera it was made with, so the reopened one gets a new preview.
             if (mPreview != null) {
-                FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+                FrameLayout preview = findViewById(R.id.camera_preview);
                 preview.removeView(mPreview);
                 mPreview = new ZoomCameraPreview(this, camera);
                 preview.addView(mPreview);

@@ -55,7 +55,7 @@ public class MealOfTheDayActivity extends BaseActivity {
         setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView textview = (TextView) findViewById(R.id.textMOFDAdditives);
+        TextView textview = findViewById(R.id.textMOFDAdditives);
         try {
             // Blank or whitespace-only MenuBackgroundText hides the additives text. Any error
             // while reading or applying the config hides it too.
@@ -78,7 +78,7 @@ public class MealOfTheDayActivity extends BaseActivity {
         try
         {
             MealOfTheDayListAdapter adapter = new MealOfTheDayListAdapter(featureName);
-            ACKListView lv = (ACKListView) findViewById(R.id.listView);
+            ACKListView lv = findViewById(R.id.listView);
             lv.setAdapter(adapter);
         }
         catch (NoDataException ex) //Load Data
@@ -148,7 +148,7 @@ public class MealOfTheDayActivity extends BaseActivity {
 
                         try {
                             MealOfTheDayListAdapter adapter = new MealOfTheDayListAdapter(featureName);
-                            ACKListView lv = (ACKListView) findViewById(R.id.listView);
+                            ACKListView lv = findViewById(R.id.listView);
                             lv.setAdapter(adapter);
                         } catch (NoDataException e) {
                         } finally {

@@ -96,7 +96,7 @@ public class OffersActivity extends BaseActivity {
         }
         HeaderListView listView = new HeaderListView(this);
         listView.setAdapter(adapter);
-        RelativeLayout wrapper = (RelativeLayout) findViewById(R.id.wrapper);
+        RelativeLayout wrapper = findViewById(R.id.wrapper);
         wrapper.removeAllViews();
         wrapper.addView(listView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return true;
@@ -112,7 +112,7 @@ public class OffersActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.offers, menu);
         View actionView = menu.findItem(R.id.action_gotoshoppinglist).getActionView();
-        badgeCounter = (TextView) actionView.findViewById(R.id.actionbar_notifcation_textview);
+        badgeCounter = actionView.findViewById(R.id.actionbar_notifcation_textview);
         actionView.findViewById(R.id.actionbar_linktoshoppinglist).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,7 +98,7 @@ public class RecipesActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             // Clears the wrapper so that whatever init built before failing is gone before the
             // placeholder or the reload appears.
-            RelativeLayout mainContent = (RelativeLayout) findViewById(R.id.wrapper);
+            RelativeLayout mainContent = findViewById(R.id.wrapper);
             mainContent.removeAllViews();
             // When online, the data is fetched once and dataLoaded recreates the activity once it
             // arrives (the recreated one has a saved state). Otherwise the no-data placeholder shows.
@@ -175,7 +175,7 @@ public class RecipesActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.activity_groupedtable_recipes);
 
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
         TabHost.TabSpec spec = mTabHost.newTabSpec("tab1").setIndicator(PEConfigReader.getModuleByString(featureName).getString("TextPreparation"));
@@ -190,7 +190,7 @@ public class RecipesActivity extends BaseFragmentActivity {
         });
 
         setActiveTab(0);
-        RelativeLayout mainContent = (RelativeLayout) findViewById(R.id.wrapper);
+        RelativeLayout mainContent = findViewById(R.id.wrapper);
         mainContent.setVisibility(View.VISIBLE);
     }
 
@@ -203,7 +203,7 @@ public class RecipesActivity extends BaseFragmentActivity {
 
             mTabHost.getTabWidget().getChildAt(i).setBackgroundColor(appModule.getColorAsInt("TabBackgroundColor"));
 
-            TextView tv = (TextView) mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 
 
             if (i == tabId) {
@@ -222,7 +222,7 @@ public class RecipesActivity extends BaseFragmentActivity {
         View container = findViewById(R.id.tab_bottomline_container);
         container.setBackgroundColor(color);
 
-        ImageView bottomLine = (ImageView) findViewById(R.id.tab_bottomline);
+        ImageView bottomLine = findViewById(R.id.tab_bottomline);
         bottomLine.setBackgroundColor(background);
         // Each tab gets an equal share of the display width, e.g. 1080 px over 2 tabs gives 540.
         // The bar is shifted by currentTab × 540.
@@ -255,7 +255,7 @@ public class RecipesActivity extends BaseFragmentActivity {
         // shopping-list link and the badge.
         actionBarCustomView = menu.getItem(1).getActionView();
 
-        ImageView linkToShoppingList = (ImageView) actionBarCustomView.findViewById(R.id.actionbar_linktoshoppinglist);
+        ImageView linkToShoppingList = actionBarCustomView.findViewById(R.id.actionbar_linktoshoppinglist);
 
         if (TextUtils.isEmpty(PEConfigReader.getModuleByString(featureName).getString("ShoppingListFeatureName")) == false) {
             linkToShoppingList.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class RecipesActivity extends BaseFragmentActivity {
 
         actionBarCustomView = menu.getItem(1).getActionView();
 
-        badgeCounter = (Button) actionBarCustomView.findViewById(R.id.actionbar_notifcation_textview);
+        badgeCounter = actionBarCustomView.findViewById(R.id.actionbar_notifcation_textview);
         if (badgeCounter != null) {
             // Counts every row in the shopping list, not only those added from recipes.
             int itemCount = App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list().size();

@@ -61,7 +61,7 @@ public class ShoppingListActivity extends BaseActivity {
 		// Every config lookup below uses featureName, so it must be read before anything else.
 		featureName = getIntent().getStringExtra("CALLER_FEATURENAME");
 
-		textViewEmpty = (TextView) findViewById(R.id.textViewEmpty);
+		textViewEmpty = findViewById(R.id.textViewEmpty);
 		textViewEmpty.setText(HtmlUtil.fromHtml(PEConfigReader.getModuleByString(featureName).getString("TextEmptyList")));
 		// The empty-list text is shown only when the table has no rows at all; every row counts.
 		textViewEmpty.setVisibility((App.getInstance().getDaoSession().getShoppingListModelDao().queryBuilder().list().size() > 0) ? View.GONE : View.VISIBLE);
@@ -70,7 +70,7 @@ public class ShoppingListActivity extends BaseActivity {
 
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
 		// Built after featureName is known. trackViweGA reads it, so it must stay above that call.
 		configWrapper = new ConfigModuleWrapper(this.featureName);

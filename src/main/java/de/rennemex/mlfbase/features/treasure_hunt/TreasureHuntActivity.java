@@ -98,8 +98,8 @@ public class TreasureHuntActivity extends BaseFragmentActivity {
             prefs.removeAllArticles();
         }
 
-        description = (TextView) findViewById(R.id.treasure_description);
-        loadingSpinnerText = (TextView) findViewById(R.id.treasure_progressbar_text);
+        description = findViewById(R.id.treasure_description);
+        loadingSpinnerText = findViewById(R.id.treasure_progressbar_text);
         loadingSpinnerText.setText(treasureConfig.getSearchingBeaconsText());
 
         BusProvider.getInstance().register(this);

@@ -103,7 +103,7 @@ public class WebAppActivity extends BaseActivity implements AdvancedWebView.List
 
             isGroupedTableListItem = PEConfigReader.getFeature(featureName) == Feature.GroupedTable_Web;
 
-            webView = (AdvancedWebView) findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
 
             // An empty "URL" extra means both the title and the URL come from the config module
             // for featureName. Otherwise they come from the TITLE and URL extras.

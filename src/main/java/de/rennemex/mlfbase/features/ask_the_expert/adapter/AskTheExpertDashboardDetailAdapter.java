@@ -285,10 +285,10 @@ public class AskTheExpertDashboardDetailAdapter extends BaseAdapter implements S
 
     private ViewHolder createViewHolder(View view) {
         ViewHolder holder = new ViewHolder();
-        holder.txtMessage = (TextView) view.findViewById(R.id.txtMessage);
-        holder.content = (LinearLayout) view.findViewById(R.id.content);
-        holder.contentWithBG = (LinearLayout) view.findViewById(R.id.contentWithBackground);
-        holder.txtDate = (TextView) view.findViewById(R.id.txtDate);
+        holder.txtMessage = view.findViewById(R.id.txtMessage);
+        holder.content = view.findViewById(R.id.content);
+        holder.contentWithBG = view.findViewById(R.id.contentWithBackground);
+        holder.txtDate = view.findViewById(R.id.txtDate);
         return holder;
     }
 

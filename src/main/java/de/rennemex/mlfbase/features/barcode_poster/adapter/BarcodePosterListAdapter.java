@@ -65,8 +65,8 @@ public class BarcodePosterListAdapter extends BaseAdapter
             LayoutInflater inflater = LayoutInflater.from(App.getInstance());
             convertView = inflater.inflate(R.layout.activity_barcode_poster_rowlayout, parent, false);
             holder = new BarcodePosterListAdapter.ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.mainText);
-            holder.scanDate = (TextView) convertView.findViewById(R.id.date);
+            holder.textView = convertView.findViewById(R.id.mainText);
+            holder.scanDate = convertView.findViewById(R.id.date);
             convertView.setTag(holder);
         } else {
             holder = (BarcodePosterListAdapter.ViewHolder) convertView.getTag();

@@ -48,12 +48,12 @@ public class FlyerDetailSlideshowFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flyer_detail_slideshow, container, false);
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        final ViewPager viewPager = view.findViewById(R.id.pager);
         viewPager.setAdapter(new FlyerDetailSlideshowAdapter(featureName));
         // Must follow setAdapter, because the pager has no pages to select until it has an
         // adapter.
         viewPager.setCurrentItem(selectedIndex);
-        UnderlinePageIndicator indicator = (UnderlinePageIndicator) view.findViewById(R.id.indicator);
+        UnderlinePageIndicator indicator = view.findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Starts at 0 rather than selectedIndex, so a pager opened at another page reports

@@ -57,7 +57,7 @@ public class FlyerGridFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_flyer_grid, container, false);
-        gridView = (GridView) view.findViewById(R.id.grid_view);
+        gridView = view.findViewById(R.id.grid_view);
         try {
             init();
         } catch (NoDataException e) {
@@ -78,7 +78,7 @@ public class FlyerGridFragment extends BaseFragment {
         gridView.setAdapter(mAdapter);
         // data.get(0) below needs the cached array to hold at least one entry.
         JsonArray data = CacheUtil.getFeature(Feature.Flyer, featureName);
-        textHeading = (TextView) view.findViewById(R.id.textHeading);
+        textHeading = view.findViewById(R.id.textHeading);
         // The heading key comes from the module config. The heading is shown only when the first
         // entry has that key with a non-empty value; otherwise the layout default stays.
         String flyerheading = PEConfigReader.getModuleByString(featureName).getString("Ueberschrift");

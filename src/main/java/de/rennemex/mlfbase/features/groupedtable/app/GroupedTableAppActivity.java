@@ -65,7 +65,7 @@ public class GroupedTableAppActivity extends BaseActivity {
     }
 
     private void show() throws NoDataException {
-        ACKListView list = (ACKListView) findViewById(R.id.activity_groupedtabledetails_listview);
+        ACKListView list = findViewById(R.id.activity_groupedtabledetails_listview);
         GroupedTableAppAdapter adapter = new GroupedTableAppAdapter(
                 this,
                 featureName,

@@ -45,7 +45,7 @@ public class GroupedTableDetailsActivity extends BaseActivity {
 
         featureName = getIntent().getStringExtra("CALLER_FEATURENAME");
 
-        listView = (ACKListView) findViewById(R.id.activity_groupedtabledetails_listview);
+        listView = findViewById(R.id.activity_groupedtabledetails_listview);
 
         trackViewGA();
 

@@ -56,12 +56,12 @@ public class GroupedTableDetailsDetailActivity extends BaseActivity {
 
         featureName = getIntent().getStringExtra("CALLER_FEATURENAME");
         setTitle(PEConfigReader.getModuleByString(featureName).getString("Title"));
-        textTitle = (TextView) findViewById(R.id.textMaintitle);
-        mainImageView = (ImageView) findViewById(R.id.imageView);
-        textContent = (TextView) findViewById(R.id.textView);
-        textimagetitle = (TextView) findViewById(R.id.textImageTitle);
-        sponsorText = (TextView) findViewById(R.id.sponsorText);
-        sponsorImage = (ImageView) findViewById(R.id.imageSponsorIcon);
+        textTitle = findViewById(R.id.textMaintitle);
+        mainImageView = findViewById(R.id.imageView);
+        textContent = findViewById(R.id.textView);
+        textimagetitle = findViewById(R.id.textImageTitle);
+        sponsorText = findViewById(R.id.sponsorText);
+        sponsorImage = findViewById(R.id.imageSponsorIcon);
 
         // Takes the first cache row for this feature; with nothing cached, get(0) throws and the
         // screen cannot open.

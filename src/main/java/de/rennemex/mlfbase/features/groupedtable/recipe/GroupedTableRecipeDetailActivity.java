@@ -82,7 +82,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 
         appModule = PEConfigReader.getAppModule();
 
-        mTabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
         // Both tab fragments receive this same bundle; position is -1 when no SELECTEDINDEX extra
@@ -106,7 +106,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
         // widget.
         setActiveTab(0);
 
-        RelativeLayout wrapper = (RelativeLayout) findViewById(R.id.wrapper);
+        RelativeLayout wrapper = findViewById(R.id.wrapper);
         wrapper.setVisibility(View.VISIBLE);
     }
 
@@ -118,7 +118,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
         for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
             mTabHost.getTabWidget().getChildAt(i).setBackgroundColor(appModule.getColorAsInt("TabBackgroundColor"));
 
-            TextView tv = (TextView) mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 
             if(i == activePosition) {
                 tv.setTextColor(appModule.getColorAsInt("SelectedTabFontColor"));
@@ -135,7 +135,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
 
     private void setBottomLine(int backgroundColor, int forgroundColor) {
         findViewById(R.id.tab_bottomline_container).setBackgroundColor(backgroundColor);
-        ImageView tab_bottomline = (ImageView) findViewById(R.id.tab_bottomline);
+        ImageView tab_bottomline = findViewById(R.id.tab_bottomline);
         tab_bottomline.setBackgroundColor(forgroundColor);
         // Each underline segment is one tab wide. Example: 1080 px display and 2 tabs give 540 px,
         // so tab 1 gets a 540 px left margin.
@@ -172,7 +172,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
         // shopping-list icon and badge.
         actionBarCustomView = menu.getItem(1).getActionView();
 
-        ImageView gotoShoppingList = (ImageView)actionBarCustomView.findViewById(R.id.actionbar_linktoshoppinglist);
+        ImageView gotoShoppingList = actionBarCustomView.findViewById(R.id.actionbar_linktoshoppinglist);
 
         // The click handler is attached only when a shopping-list feature is configured; otherwise
         // the icon is hidden.
@@ -214,7 +214,7 @@ public class GroupedTableRecipeDetailActivity extends BaseFragmentActivity {
         // badgeCounter stays null until the first prepare, and setBadgeCounterValue does nothing
         // until then.
         actionBarCustomView = menu.getItem(1).getActionView();
-        badgeCounter = (Button)actionBarCustomView.findViewById(R.id.actionbar_notifcation_textview);
+        badgeCounter = actionBarCustomView.findViewById(R.id.actionbar_notifcation_textview);
 
         setBadgeCounterValue();
 

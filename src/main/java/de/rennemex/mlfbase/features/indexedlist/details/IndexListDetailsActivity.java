@@ -71,9 +71,9 @@ public class IndexListDetailsActivity extends BaseActivity {
 
     private void createListView() throws NoDataException {
         IndexListDetailsListAdapter adapter = new IndexListDetailsListAdapter(featureName);
-        ACKListView listview = (ACKListView) findViewById(R.id.activity_indexedlistposter_listview);
+        ACKListView listview = findViewById(R.id.activity_indexedlistposter_listview);
         listview.setAdapter(adapter);
-        LexiconTableSidebar indexSidebar = (LexiconTableSidebar) findViewById(R.id.sideBar);
+        LexiconTableSidebar indexSidebar = findViewById(R.id.sideBar);
         indexSidebar.setListView(listview);
     }
 

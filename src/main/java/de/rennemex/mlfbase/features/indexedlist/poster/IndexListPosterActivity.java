@@ -57,10 +57,10 @@ public class IndexListPosterActivity extends BaseActivity {
 		try {
 			adapter = new IndexListPosterListAdapter(featureName);
 
-			ACKListView listview = (ACKListView) findViewById(R.id.activity_indexedlistposter_listview);
+			ACKListView listview = findViewById(R.id.activity_indexedlistposter_listview);
 			listview.setAdapter(adapter);
 
-			LexiconTableSidebar indexSidebar = (LexiconTableSidebar) findViewById(R.id.sideBar);
+			LexiconTableSidebar indexSidebar = findViewById(R.id.sideBar);
 			indexSidebar.setListView(listview);
 
 		} catch (NoDataException e1) {
@@ -138,10 +138,10 @@ public class IndexListPosterActivity extends BaseActivity {
 							ListAdapter adapter = new IndexListPosterListAdapter(
 									featureName);
 
-							ACKListView listview = (ACKListView) findViewById(R.id.activity_indexedlistposter_listview);
+							ACKListView listview = findViewById(R.id.activity_indexedlistposter_listview);
 							listview.setAdapter(adapter);
 
-							LexiconTableSidebar indexSidebar = (LexiconTableSidebar) findViewById(R.id.sideBar);
+							LexiconTableSidebar indexSidebar = findViewById(R.id.sideBar);
 							indexSidebar.setListView(listview);
 
 						} catch (NoDataException e) {

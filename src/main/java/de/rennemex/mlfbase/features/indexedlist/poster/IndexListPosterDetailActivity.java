@@ -83,7 +83,7 @@ public class IndexListPosterDetailActivity extends BaseActivity {
 		if (NetworkStateUtil.isOnline(this)) {
 
 			// fetch the main image
-			mainImageView = (TouchImageView) findViewById(R.id.mainImageView);
+			mainImageView = findViewById(R.id.mainImageView);
 			// trackViewGA reads item's ArticleNumber, so it is called only in this branch.
 			trackViewGA();
 			// The URL is built from the module's PosterService and Vorlage settings and the item's
@@ -97,7 +97,7 @@ public class IndexListPosterDetailActivity extends BaseActivity {
 			// With an empty URL the image view is hidden instead of loading anything.
 			if (!posterUrl.equals("")) {
 
-				final ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar1);
+				final ProgressBar spinner = findViewById(R.id.progressBar1);
 
 				PEImageLoader imageLoader = PEImageLoader
 						.getInstance();

@@ -394,22 +394,22 @@ public class OffersListAdapter extends SectionAdapter {
 			
 			holder.shoppingListEnabled = PEConfigReader.getModuleByString(featureName).getBool("ShoppingListEnabled");
 			
-			holder.imageView = (ImageView) convertView.findViewById(R.id.offerItemImage);
+			holder.imageView = convertView.findViewById(R.id.offerItemImage);
 			holder.imageView.setTag(R.string.offers_broadcast_imgguid,model.imgGuid);
 			
 			holder.imageView.setTag(R.string.offers_broadcast_articleguid,model.articleGuid);
 
 			
-			holder.plusButton =(ImageView) convertView.findViewById(R.id.offerItemRowPlusBtn);
-			holder.minusButton =(ImageView) convertView.findViewById(R.id.offerItemRowBtnMinus);
-			holder.minusButtonTxt =(ImageView) convertView.findViewById(R.id.offerItemRowMinusTxt);
-			holder.bigTitle = (TextView) convertView.findViewById(R.id.txtBigTitle);
+			holder.plusButton =convertView.findViewById(R.id.offerItemRowPlusBtn);
+			holder.minusButton =convertView.findViewById(R.id.offerItemRowBtnMinus);
+			holder.minusButtonTxt =convertView.findViewById(R.id.offerItemRowMinusTxt);
+			holder.bigTitle = convertView.findViewById(R.id.txtBigTitle);
 			holder.bigTitle.setTextColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemTextFontColor"));
 			holder.bigTitle.setTextSize(PEConfigReader.getModuleByString(featureName).getInt("ItemTextFontSize"));
 			holder.bigTitle.setPadding(0, 0, 0,  (int)(PEConfigReader.getModuleByString(featureName).getInt("ItemTextBottomPadding")*App.getInstance().scale));
 			
 			
-			holder.hersteller = (TextView) convertView.findViewById(R.id.txtHersteller);
+			holder.hersteller = convertView.findViewById(R.id.txtHersteller);
 			holder.hersteller.setPadding(0, 0, 0, 0);
 			
 			
@@ -427,7 +427,7 @@ public class OffersListAdapter extends SectionAdapter {
 				holder.hersteller.setTypeface(null, Typeface.ITALIC);
 			}
 			
-			holder.subtitle1 =(TextView) convertView.findViewById(R.id.txtSubTitle);
+			holder.subtitle1 =convertView.findViewById(R.id.txtSubTitle);
 			holder.subtitle1.setTextColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemSub1FontColor"));
 			holder.subtitle1.setTextSize(PEConfigReader.getModuleByString(featureName).getInt("ItemSub1FontSize"));
 			holder.subtitle1.setPadding(0, 0, 0,  (int)(PEConfigReader.getModuleByString(featureName).getInt("ItemSub1BottomPadding")*App.getInstance().scale));
@@ -448,7 +448,7 @@ public class OffersListAdapter extends SectionAdapter {
 			}
 			
 			
-			holder.subtitle2 =(TextView) convertView.findViewById(R.id.txtSubTitle2);
+			holder.subtitle2 =convertView.findViewById(R.id.txtSubTitle2);
 			holder.subtitle2.setTextColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemSub2FontColor"));
 			holder.subtitle2.setTextSize(PEConfigReader.getModuleByString(featureName).getInt("ItemSub2FontSize"));
 
@@ -467,11 +467,11 @@ public class OffersListAdapter extends SectionAdapter {
 				holder.subtitle2.setTypeface(null, Typeface.ITALIC);
 			}
 			
-			holder.price =(TextView) convertView.findViewById(R.id.offerItemRowPriceLabel);
-			holder.plusIcon=(ImageView) convertView.findViewById(R.id.offerItemRowPlusTxt);
+			holder.price =convertView.findViewById(R.id.offerItemRowPriceLabel);
+			holder.plusIcon=convertView.findViewById(R.id.offerItemRowPlusTxt);
 			
-			holder.itemSeperator=(LinearLayout) convertView.findViewById(R.id.offerItemSeperator);
-			holder.priceBox=(LinearLayout) convertView.findViewById(R.id.offerItemRowPrice);
+			holder.itemSeperator=convertView.findViewById(R.id.offerItemSeperator);
+			holder.priceBox=convertView.findViewById(R.id.offerItemRowPrice);
 			
 			holder.price.setVisibility(View.VISIBLE);
 			holder.priceBox.setVisibility(View.VISIBLE);
@@ -498,8 +498,8 @@ public class OffersListAdapter extends SectionAdapter {
 			holder = (OffersViewHolder) convertView.getTag();
 		}
 		//color badge
-		TextView tv = (TextView) convertView.findViewById(R.id.offerItemRowCounterText);
-		LinearLayout llCounter= (LinearLayout) convertView.findViewById(R.id.offerItemRowCounterBox);
+		TextView tv = convertView.findViewById(R.id.offerItemRowCounterText);
+		LinearLayout llCounter= convertView.findViewById(R.id.offerItemRowCounterBox);
 		llCounter.setBackgroundColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("BadgeBackColor"));
 		tv.setTextColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("BadgeFontColor"));
 		
@@ -750,10 +750,10 @@ public class OffersListAdapter extends SectionAdapter {
 	 */
 	public void plusButtonClicked(View v, OffersDataModel model)	
 	{
-		ImageView ivMinusBtn = (ImageView) v.findViewById(R.id.offerItemRowBtnMinus);
-		TextView tvCounter = (TextView) v.findViewById(R.id.offerItemRowCounterText);
-		LinearLayout llCounter= (LinearLayout) v.findViewById(R.id.offerItemRowCounterBox);
-		ImageView ivMinusTxt = (ImageView) v.findViewById(R.id.offerItemRowMinusTxt);
+		ImageView ivMinusBtn = v.findViewById(R.id.offerItemRowBtnMinus);
+		TextView tvCounter = v.findViewById(R.id.offerItemRowCounterText);
+		LinearLayout llCounter= v.findViewById(R.id.offerItemRowCounterBox);
+		ImageView ivMinusTxt = v.findViewById(R.id.offerItemRowMinusTxt);
 		
 		
 		if(OffersActivity.badgeCounter != null)
@@ -830,10 +830,10 @@ public class OffersListAdapter extends SectionAdapter {
 	 */
 	public void minusButtonClicked(View v, OffersDataModel model)	
 	{ 
-		ImageView ivMinusBtn = (ImageView) v.findViewById(R.id.offerItemRowBtnMinus);
-		TextView tvCounter = (TextView) v.findViewById(R.id.offerItemRowCounterText);
-		LinearLayout llCounter= (LinearLayout) v.findViewById(R.id.offerItemRowCounterBox);
-		ImageView ivMinusTxt = (ImageView) v.findViewById(R.id.offerItemRowMinusTxt);
+		ImageView ivMinusBtn = v.findViewById(R.id.offerItemRowBtnMinus);
+		TextView tvCounter = v.findViewById(R.id.offerItemRowCounterText);
+		LinearLayout llCounter= v.findViewById(R.id.offerItemRowCounterBox);
+		ImageView ivMinusTxt = v.findViewById(R.id.offerItemRowMinusTxt);
 		
 		int currentCount = Integer.parseInt(tvCounter.getText().toString());
 		
@@ -955,7 +955,7 @@ public class OffersListAdapter extends SectionAdapter {
 		if(getSectionHeaderItemViewType(section) == 0)
 		{
 			
-			TextView t1 = (TextView) convertView.findViewById(android.R.id.text1);
+			TextView t1 = convertView.findViewById(android.R.id.text1);
 			// Part 0 is the first-level name and part 1 the second-level name, in the form that
 			// getTableData builds.
 			t1.setText(title.split("###")[0]);
@@ -966,7 +966,7 @@ public class OffersListAdapter extends SectionAdapter {
 			// pixels.
 			t1.setPadding((int)(10 * App.getInstance().scale) , 10, 10, 10);
 			
-			TextView t2 = (TextView) convertView.findViewById(android.R.id.text2);
+			TextView t2 = convertView.findViewById(android.R.id.text2);
 			t2.setText(title.split("###")[1]);
 			t2.setBackgroundColor(PEConfigReader.getModuleByString(featureName).getColorAsInt("ItemGroup2BackColor"));
 			t2.setTextSize(PEConfigReader.getModuleByString(featureName).getInt("ItemGroup2FontSize"));
@@ -975,7 +975,7 @@ public class OffersListAdapter extends SectionAdapter {
 		}
 		else
 		{
-			TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+			TextView tv = convertView.findViewById(android.R.id.text1);
 			tv.setText(title.split(KEY_INDEX)[0]);
 			tv.setPadding((int)(10 * App.getInstance().scale), 10, 10, 10);
 			tv.setMinHeight(0);

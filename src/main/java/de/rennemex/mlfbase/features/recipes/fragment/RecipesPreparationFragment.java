@@ -49,7 +49,7 @@ public class RecipesPreparationFragment extends Fragment {
         ConfigModule module = PEConfigReader.getModuleByString(featureName);
         JsonObject item = getItem();
 
-        ImageView image = (ImageView) view.findViewById(R.id.recipeImage);
+        ImageView image = view.findViewById(R.id.recipeImage);
         String imageUrl = PEImageUrlGenerator.getImageUrlForModelWithArticleGuid(getFeatureType(), featureName, item, getArguments().getString("ARTICLEGUID"));
         if (TextUtils.isEmpty(imageUrl)) {
             image.setVisibility(View.GONE);

@@ -129,7 +129,7 @@ public class ShoppingListListAdapter extends BaseAdapter {
         Context.LAYOUT_INFLATER_SERVICE);
     View rowView = inflater.inflate(R.layout.activity_shoppinglist_rowlayout, parent, false);
 
-    final TextView tvItemName = (TextView) rowView.findViewById(R.id.mainText);
+    final TextView tvItemName = rowView.findViewById(R.id.mainText);
 
     DrawableUtil.processTableItemsTextColor(rowView);
 
@@ -172,11 +172,11 @@ public class ShoppingListListAdapter extends BaseAdapter {
           .getDimensionPixelSize(R.dimen.textsize_table_normaltext));
     }
 
-    ImageButton iconButton = (ImageButton) rowView.findViewById(R.id.drag_handle);
-    final ImageButton iconButtonOrganize = (ImageButton) rowView.findViewById(R.id.minus);
-    ImageButton checkMarkButton = (ImageButton) rowView.findViewById(R.id.check_mark);
-    RelativeLayout llleft = (RelativeLayout) rowView.findViewById(R.id.llleft);
-    RelativeLayout llright = (RelativeLayout) rowView.findViewById(R.id.llright);
+    ImageButton iconButton = rowView.findViewById(R.id.drag_handle);
+    final ImageButton iconButtonOrganize = rowView.findViewById(R.id.minus);
+    ImageButton checkMarkButton = rowView.findViewById(R.id.check_mark);
+    RelativeLayout llleft = rowView.findViewById(R.id.llleft);
+    RelativeLayout llright = rowView.findViewById(R.id.llright);
 
     Feature itemOrigin;
     // A null or unknown origin string makes valueOf throw, so such items are treated as User

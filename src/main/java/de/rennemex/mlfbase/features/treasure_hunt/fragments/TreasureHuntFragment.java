@@ -162,7 +162,7 @@ public class TreasureHuntFragment extends BaseFragment {
                             App.getInstance().DisplayWidth, App.getInstance().DisplayWidth);
                 }
 
-                ImageView imgView = (ImageView) root.findViewById(searchedImageID);
+                ImageView imgView = root.findViewById(searchedImageID);
 
                 // Online slots load the remote image. Offline slots use the bundled default
                 // drawable, and a null drawable leaves the slot unchanged.

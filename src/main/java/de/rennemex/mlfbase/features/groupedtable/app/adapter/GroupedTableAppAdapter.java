@@ -130,9 +130,9 @@ public class GroupedTableAppAdapter extends BaseAdapter {
             // show another position.
             view = LayoutInflater.from(mContext).inflate(R.layout.activity_groupedtabledetails_rowlayout, viewGroup, false);
             vh = new ViewHolder();
-            vh.textView = (TextView) view.findViewById(R.id.mainText);
+            vh.textView = view.findViewById(R.id.mainText);
             view.setTag(vh);
-            arrowImage = (ImageView) view.findViewById(R.id.image1);
+            arrowImage = view.findViewById(R.id.image1);
             arrowImage.setColorFilter(PEConfigReader.getModule(Feature.App).getColorAsInt("ListItemAccessoryColor"), PorterDuff.Mode.MULTIPLY);
         } else {
             vh = (ViewHolder) view.getTag();

@@ -101,7 +101,7 @@ public class GroupedTableRecepieIngredientsListAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.ingredientQuantity)).setText((ingredient.quantity + " " + ingredient.unit).trim());
         ((TextView) convertView.findViewById(R.id.ingredientText)).setText(ingredient.text);
 
-        ImageButton addButton = (ImageButton) convertView.findViewById(R.id.ingredientAdd);
+        ImageButton addButton = convertView.findViewById(R.id.ingredientAdd);
         // Without a shopping list feature there is nowhere to add to.
         addButton.setVisibility(TextUtils.isEmpty(PEConfigReader.getModuleByString(featureName).getString("ShoppingListFeatureName")) ? View.GONE : View.VISIBLE);
         addButton.setOnClickListener(new View.OnClickListener() {

@@ -69,13 +69,13 @@ public class IndexListDetailsListAdapter extends BaseAdapter implements
 					R.layout.activity_indexlistdetails_rowlayout, parent, false);
 
 			holder = new ViewHolder();
-			holder.textView = (TextView) convertView.findViewById(R.id.mainText);
+			holder.textView = convertView.findViewById(R.id.mainText);
 
 			holder.header = (LinearLayout) convertView
 					.findViewById(R.id.section);
 
 			convertView.setTag(holder);
-			arrowImage = (ImageView) convertView.findViewById(R.id.image1);
+			arrowImage = convertView.findViewById(R.id.image1);
 			arrowImage.setColorFilter(
 					PEConfigReader.getModule(Feature.App).getColorAsInt("ListItemAccessoryColor"),
 					PorterDuff.Mode.MULTIPLY );

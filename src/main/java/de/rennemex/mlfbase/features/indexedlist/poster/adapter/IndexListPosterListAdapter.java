@@ -75,10 +75,10 @@ public class IndexListPosterListAdapter extends BaseAdapter implements SectionIn
         if(convertView == null) {
             convertView = LayoutInflater.from(App.getInstance()).inflate(R.layout.activity_indexlistposter_rowlayout, parent, false);
             holder = new ViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.mainText);
-            holder.header = (LinearLayout) convertView.findViewById(R.id.section);
+            holder.textView = convertView.findViewById(R.id.mainText);
+            holder.header = convertView.findViewById(R.id.section);
             convertView.setTag(holder);
-            arrowImage = (ImageView) convertView.findViewById(R.id.image1);
+            arrowImage = convertView.findViewById(R.id.image1);
             arrowImage.setColorFilter(PEConfigReader.getModule(Feature.App).getColorAsInt("ListItemAccessoryColor"), PorterDuff.Mode.MULTIPLY);
 
         } else {
