@@ -143,11 +143,11 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
             PEImageLoader.getInstance().displayImage(aktItemImageUrl, mainImageView, new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingCancelled(String arg0, View arg1) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
 
                 @Override
-                public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // The caption field is named by "DetailsImageText" and is set only after the
                     // image has loaded. A missing or empty field leaves the caption unchanged.
                     if (item.get(PEConfigReader.getModuleByString(featureName).getString("DetailsImageText")) != null && !item.get(PEConfigReader.getModuleByString(featureName).getString("DetailsImageText")).getAsString().isEmpty())
@@ -155,7 +155,7 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
                 }
 
                 @Override
-                public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // Both the image and its caption are hidden, so a failed load leaves no empty
                     // space.
                     mainImageView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class BasicDetailFragment extends Fragment implements GestureOverlayView.
                 }
 
                 @Override
-                public void onLoadingStarted(String arg0, View arg1) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
             });
